@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.graphics.Region
 import android.media.session.MediaSessionManager
+import android.view.View
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.inputmethod.EditorInfo
 import dalvik.system.DelegateLastClassLoader
@@ -28,7 +29,7 @@ object TimestampExternalSyntheticApiModelOutline0 {
 
     @JvmStatic
     fun newTouchDelegateInfo(
-        targetMap: Map<Region, List<AccessibilityNodeInfo>>
+        targetMap: Map<Region, View>
     ): AccessibilityNodeInfo.TouchDelegateInfo {
         return AccessibilityNodeInfo.TouchDelegateInfo(targetMap)
     }

@@ -128,7 +128,7 @@ class ActivityAlerts : ActivityRoot(), KJPDARequest.KJPDAListener {
         super.onPause()
 
         // Stops alert responses from reaching this activity while it is not in the foreground.
-        NetworkUtils.cancelAllAlertRequests()
+        NetworkUtils.INSTANCE.cancelAllAlertRequests()
     }
 
     fun openAreaSetup(view: View) {
@@ -408,7 +408,7 @@ class ActivityAlerts : ActivityRoot(), KJPDARequest.KJPDAListener {
             val color = if (areaAlertCount != 0) {
                 // Accent color and the active icon when any area has Aktivni == true. A null
                 // Aktivni counts as inactive.
-                ContextCompat.getColor(this, areaAlerts.firstOrNull { it.Aktivni == true }?.let {
+                val activeColor = ContextCompat.getColor(this, areaAlerts.firstOrNull { it.Aktivni == true }?.let {
                     icon = R.drawable.ic_alerts_secured_area_active
                     R.color.AccentTextColor
                 } ?: run { R.color.SubtleTextColor })
@@ -420,6 +420,7 @@ class ActivityAlerts : ActivityRoot(), KJPDARequest.KJPDAListener {
                 } else {
                     getString(R.string.alerts_item_status_secured_area, areaAlerts.size)
                 }
+                activeColor
             } else {
                 // Areas exist but none has an alert. Given an error message, the box is dimmed and
                 // disabled; otherwise it shows a count of 0 and stays usable.
@@ -523,34 +524,34 @@ class ActivityAlerts : ActivityRoot(), KJPDARequest.KJPDAListener {
 
         // Pull to refresh and the DB error retry call this again while a dialog may already be up;
         // this check avoids stacking dialogs.
-        if (!DialogHelper.isProgressDialogShowing()) {
-            DialogHelper.showProgressDialog(R.string.wait, supportFragmentManager)
+        if (!DialogHelper.INSTANCE.isProgressDialogShowing()) {
+            DialogHelper.INSTANCE.showProgressDialog(R.string.wait, supportFragmentManager)
         }
 
         try {
             if (vehicleId == -1) {
                 Log.d("test", "test - vehicleId ${vehicleId}")
-                SharedSettingsHelper.getValueInt("Unit").also { vehicleId = it.toInt() }
+                SharedSettingsHelper.INSTANCE.getValueInt("Unit").also { vehicleId = it.toInt() }
             }
             JSONObject().apply {
                 put("vozidlo_id", vehicleId)
 
                 // Only a successful list response dismisses the progress dialog and the refresh
                 // spinner.
-                NetworkUtils.makeRequest(this, this@ActivityAlerts, KJPDARequestType.alertySeznam)
+                NetworkUtils.INSTANCE.makeRequest(this, this@ActivityAlerts, KJPDARequestType.alertySeznam)
             }
         } catch (e: JSONException) { showErrorMessage(null) }
 
         try {
             if (vehicleId == -1) {
                 Log.d("test", "test - vehicleId ${vehicleId}")
-                SharedSettingsHelper.getValueInt("Unit").also { vehicleId = it.toInt() }
+                SharedSettingsHelper.INSTANCE.getValueInt("Unit").also { vehicleId = it.toInt() }
             }
             JSONObject().apply {
                 put("session_id", Utils.getSessionId(this@ActivityAlerts))
                 put("vozidlo_id", vehicleId)
 
-                NetworkUtils.makeRequest(this, this@ActivityAlerts, KJPDARequestType.AlertSledovaniOblastiDostupny)
+                NetworkUtils.INSTANCE.makeRequest(this, this@ActivityAlerts, KJPDARequestType.AlertSledovaniOblastiDostupny)
             }
         } catch (e: JSONException) { showErrorMessage(null) }
     }
@@ -560,7 +561,7 @@ class ActivityAlerts : ActivityRoot(), KJPDARequest.KJPDAListener {
      * the generic error is used.
      */
     private fun showErrorMessage(response: JSONObject?) {
-        DialogHelper.dismissProgressDialog()
+        DialogHelper.INSTANCE.dismissProgressDialog()
         findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = false
         Rtns.ShowAlertDialog(R.string.error, if (response == null || !response.has("Status")) R.string.error_other else VysledekOperace.getStringId(
             VysledekOperace.get(response.getInt("Status"))
@@ -605,7 +606,7 @@ class ActivityAlerts : ActivityRoot(), KJPDARequest.KJPDAListener {
             return
         }
 
-        DialogHelper.showProgressDialog(R.string.wait, supportFragmentManager)
+        DialogHelper.INSTANCE.showProgressDialog(R.string.wait, supportFragmentManager)
         // Set before the request so onResponse can find the box to toggle.
         lastAlertEdited = type
 
@@ -628,7 +629,7 @@ class ActivityAlerts : ActivityRoot(), KJPDARequest.KJPDAListener {
                 put("alert_id", alertId)
                 put("aktivni", newStatus)
 
-                NetworkUtils.makeRequest(this, this@ActivityAlerts, KJPDARequestType.AlertAktivitaEditovat)
+                NetworkUtils.INSTANCE.makeRequest(this, this@ActivityAlerts, KJPDARequestType.AlertAktivitaEditovat)
             }
         } catch (e: JSONException) { showErrorMessage(null) }
     }
@@ -672,7 +673,7 @@ class ActivityAlerts : ActivityRoot(), KJPDARequest.KJPDAListener {
             return
         }
 
-        DialogHelper.showProgressDialog(R.string.wait, supportFragmentManager)
+        DialogHelper.INSTANCE.showProgressDialog(R.string.wait, supportFragmentManager)
         // The progress dialog is shown only after every check has passed, so an early return
         // leaves no dialog open.
         lastAlertEdited = type
@@ -684,7 +685,7 @@ class ActivityAlerts : ActivityRoot(), KJPDARequest.KJPDAListener {
                 // New alerts are always created active.
                 put("aktivni", true)
 
-                NetworkUtils.makeRequest(this, this@ActivityAlerts, requestType)
+                NetworkUtils.INSTANCE.makeRequest(this, this@ActivityAlerts, requestType)
             }
         } catch (e: JSONException) {
             Log.e("ActivityAlerts", "Error creating alert \"$type\"", e)
@@ -701,7 +702,7 @@ class ActivityAlerts : ActivityRoot(), KJPDARequest.KJPDAListener {
             alertySeznam -> {
                 if (isStatusOk(response)) {
                     updateUi(response, type)
-                    DialogHelper.dismissProgressDialog()
+                    DialogHelper.INSTANCE.dismissProgressDialog()
                     findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = false
                 } else {
                     // The first DBChyba triggers one retry of both requests and hides the area box
@@ -726,7 +727,7 @@ class ActivityAlerts : ActivityRoot(), KJPDARequest.KJPDAListener {
                     // The new AlertID replaces the stored id. A missing one (-1) keeps the old
                     // value.
                     switchAlertStatus(lastAlertEdited!!, response!!.optInt("AlertID", -1))
-                    DialogHelper.dismissProgressDialog()
+                    DialogHelper.INSTANCE.dismissProgressDialog()
                     findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = false
                 } else {
                     showErrorMessage(response)
@@ -736,7 +737,7 @@ class ActivityAlerts : ActivityRoot(), KJPDARequest.KJPDAListener {
                 if (isStatusOk(response) && lastAlertEdited != null) {
                     // An edit keeps the existing id; only the active state flips.
                     switchAlertStatus(lastAlertEdited!!, -1)
-                    DialogHelper.dismissProgressDialog()
+                    DialogHelper.INSTANCE.dismissProgressDialog()
                     findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = false
                 } else {
                     showErrorMessage(response)
@@ -769,7 +770,7 @@ class ActivityAlerts : ActivityRoot(), KJPDARequest.KJPDAListener {
                 // Types this screen never sends still clear the progress UI, so no dialog is left
                 // open.
                 Log.e("ActivityAlerts", "unknown response -> ${type?.name}")
-                DialogHelper.dismissProgressDialog()
+                DialogHelper.INSTANCE.dismissProgressDialog()
                 findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = false
             }
         }

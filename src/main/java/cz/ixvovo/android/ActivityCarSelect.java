@@ -757,8 +757,8 @@ public class ActivityCarSelect extends ActivityRoot implements
 			pageCounter++;
 			CallAktualniPoziceViceVozidel aktualniPozice = NetworkUtils.INSTANCE
 					.parse(json, CallAktualniPoziceViceVozidel.class);
-			if (aktualniPozice != null && cz.ixvovo.android.model.Pozice != null) {
-				for (Pozice pozice : cz.ixvovo.android.model.Pozice) {
+			if (aktualniPozice != null && aktualniPozice.Pozice != null) {
+				for (Pozice pozice : aktualniPozice.Pozice) {
 					pozice.PoziceNactena = true;
 					downloadPositions.put(pozice.VozidloID, pozice);
 				}

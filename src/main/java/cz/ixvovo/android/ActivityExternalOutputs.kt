@@ -33,7 +33,7 @@ class ActivityExternalOutputs : ActivityRoot(), KJPDARequest.KJPDAListener
 		{
 			if (selectedVehicle == null)
 			{
-				selectedVehicle = VozidloMeta.vybraneVozidlo
+				selectedVehicle = VozidloMeta.getVybraneVozidlo()
 			}
 			return selectedVehicle!!
 		}
@@ -138,12 +138,12 @@ class ActivityExternalOutputs : ActivityRoot(), KJPDARequest.KJPDAListener
 		{
 			KJPDARequest.KJPDARequestType.stavExternichZarizeni, KJPDARequest.KJPDARequestType.nastavExterniZarizeni ->
 			{
-				val call = NetworkUtils.parse(response,
+				val call = NetworkUtils.INSTANCE.parse(response,
 					CallRoot::class.java
 				)
 				// Only Status 0 counts as success; any other status goes through the same alert
 				// path as a network error.
-				if (call.Status == 0) DialogHelper.dismissProgressDialog() else onVolleyError(
+				if (call.Status == 0) DialogHelper.INSTANCE.dismissProgressDialog() else onVolleyError(
 					null,
 					type
 				)
@@ -156,13 +156,13 @@ class ActivityExternalOutputs : ActivityRoot(), KJPDARequest.KJPDAListener
 
 	override fun onVolleyError(error: VolleyError?, type: KJPDARequest.KJPDARequestType?)
 	{
-		DialogHelper.dismissProgressDialog()
-		DialogHelper.showAlertDialog(R.string.error_try_again, R.string.error, null, supportFragmentManager)
+		DialogHelper.INSTANCE.dismissProgressDialog()
+		DialogHelper.INSTANCE.showAlertDialog(R.string.error_try_again, R.string.error, null, supportFragmentManager)
 	}
 
 	override fun onReauthenticateError(type: KJPDARequest.KJPDARequestType?)
 	{
-		DialogHelper.dismissProgressDialog()
-		DialogHelper.showAlertDialog(R.string.error_try_again, R.string.error, null, supportFragmentManager)
+		DialogHelper.INSTANCE.dismissProgressDialog()
+		DialogHelper.INSTANCE.showAlertDialog(R.string.error_try_again, R.string.error, null, supportFragmentManager)
 	}
 }

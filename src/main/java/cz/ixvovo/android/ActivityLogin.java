@@ -313,7 +313,7 @@ public class ActivityLogin extends FragmentActivity implements KJPDARequest.KJPD
 
     private void handleLogin(JSONObject response) {
         CallPrihlaseniResult prihlaseniResult = NetworkUtils.INSTANCE.parse(response, CallPrihlaseniResult.class);
-        PrihlaseniVysledek vysledek = PrihlaseniVysledek.get(cz.ixvovo.android.model.PrihlaseniVysledek);
+        PrihlaseniVysledek vysledek = PrihlaseniVysledek.get(prihlaseniResult.PrihlaseniVysledek);
         if (vysledek == PrihlaseniVysledek.OK) {
             if (SharedSettingsHelper.INSTANCE.getTrafficDistanceForUser() == 0) {
                 SharedSettingsHelper.INSTANCE.setTrafficDistanceForUser(5000);
@@ -345,7 +345,7 @@ public class ActivityLogin extends FragmentActivity implements KJPDARequest.KJPD
             }
 
         } else {
-            int messageId = PrihlaseniVysledek.getTranslation(cz.ixvovo.android.model.PrihlaseniVysledek);
+            int messageId = PrihlaseniVysledek.getTranslation(prihlaseniResult.PrihlaseniVysledek);
             String errorMsg = getString(messageId == -1 ? R.string.error_other : messageId);
             DialogHelper.INSTANCE.dismissProgressDialog();
             Rtns.ShowAlertDialog(R.string.error, errorMsg, this);

@@ -300,7 +300,7 @@ class ActivitySecuredAreaDetail : ActivityRoot(), FragHeader.EditListener, Fragm
         val data = JSONObject()
         data.put("alert_id", alertArea!!.AlertID)
 
-        NetworkUtils.makeRequest(data, object : KJPDARequest.KJPDAListener {
+        NetworkUtils.INSTANCE.makeRequest(data, object : KJPDARequest.KJPDAListener {
 
             override fun onResponse(response: JSONObject?, requestType: KJPDARequest.KJPDARequestType?) {
                 if (isStatusOk(response)) {
@@ -322,7 +322,7 @@ class ActivitySecuredAreaDetail : ActivityRoot(), FragHeader.EditListener, Fragm
     }
 
     private fun sendData() {
-        DialogHelper.showProgressDialog(R.string.wait, supportFragmentManager)
+        DialogHelper.INSTANCE.showProgressDialog(R.string.wait, supportFragmentManager)
 
         // Only AlertID -1 creates a new area. Create sends vozidlo_id and edit sends alert_id,
         // with the same remaining fields.
@@ -346,7 +346,7 @@ class ActivitySecuredAreaDetail : ActivityRoot(), FragHeader.EditListener, Fragm
         data.put("polomer_oblasti", alertArea!!.PolomerOblasti)
         data.put("aktivni", alertArea!!.Aktivni)
 
-        NetworkUtils.makeRequest(data, object : KJPDARequest.KJPDAListener {
+        NetworkUtils.INSTANCE.makeRequest(data, object : KJPDARequest.KJPDAListener {
 
             override fun onResponse(response: JSONObject?, requestType: KJPDARequest.KJPDARequestType?) {
                 if (isStatusOk(response)) {
@@ -437,7 +437,7 @@ class ActivitySecuredAreaDetail : ActivityRoot(), FragHeader.EditListener, Fragm
      * Falls back to error_other when the response has no "Status" to map.
      */
     private fun showErrorMessage(response: JSONObject?) {
-        DialogHelper.dismissProgressDialog()
+        DialogHelper.INSTANCE.dismissProgressDialog()
         Rtns.ShowAlertDialog(R.string.error,
                 if (response != null && response.has("Status"))
                     VysledekOperace.getStringId(VysledekOperace.get(response.getInt("Status")))
@@ -446,7 +446,7 @@ class ActivitySecuredAreaDetail : ActivityRoot(), FragHeader.EditListener, Fragm
     }
 
     private fun showErrorMessage(strId: Int) {
-        DialogHelper.dismissProgressDialog()
+        DialogHelper.INSTANCE.dismissProgressDialog()
         Rtns.ShowAlertDialog(R.string.error, strId, this)
     }
 

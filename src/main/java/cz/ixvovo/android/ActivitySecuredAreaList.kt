@@ -145,16 +145,16 @@ class ActivitySecuredAreaList : ActivityRoot(), KJPDARequest.KJPDAListener, Frag
 
 		// During pull-to-refresh a progress dialog may already be showing, and a second one is not
 		// stacked on it.
-		if (!DialogHelper.isProgressDialogShowing())
+		if (!DialogHelper.INSTANCE.isProgressDialogShowing())
 		{
-			DialogHelper.showProgressDialog(R.string.wait, supportFragmentManager)
+			DialogHelper.INSTANCE.showProgressDialog(R.string.wait, supportFragmentManager)
 		}
 
 		try
 		{
 			val request = JSONObject()
 			request.put("vozidlo_id", vehicleId)
-			NetworkUtils.makeRequest(
+			NetworkUtils.INSTANCE.makeRequest(
 				request,
 				this,
 				KJPDARequest.KJPDARequestType.AlertSledovaniOblastiSeznam
@@ -200,7 +200,7 @@ class ActivitySecuredAreaList : ActivityRoot(), KJPDARequest.KJPDAListener, Frag
 		}
 
 		setup()
-		DialogHelper.dismissProgressDialog()
+		DialogHelper.INSTANCE.dismissProgressDialog()
 		swipeRefresh?.isRefreshing = false
 	}
 
@@ -223,7 +223,7 @@ class ActivitySecuredAreaList : ActivityRoot(), KJPDARequest.KJPDAListener, Frag
 
 	private fun showErrorMessage(response: JSONObject?)
 	{
-		DialogHelper.dismissProgressDialog()
+		DialogHelper.INSTANCE.dismissProgressDialog()
 		swipeRefresh?.isRefreshing = false
 		findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = false
 		// The message comes from the server's status when one is present, otherwise a generic

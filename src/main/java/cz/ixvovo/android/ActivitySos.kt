@@ -121,13 +121,13 @@ class ActivitySos : ActivityRoot(), FragHeader.EditListener, KJPDARequest.KJPDAL
         }
 
         // The dialog is shown only if none is already up, so repeated calls do not stack dialogs.
-        if (!DialogHelper.isProgressDialogShowing()) {
-            DialogHelper.showProgressDialog(R.string.wait, supportFragmentManager)
+        if (!DialogHelper.INSTANCE.isProgressDialogShowing()) {
+            DialogHelper.INSTANCE.showProgressDialog(R.string.wait, supportFragmentManager)
         }
         try {
             val requestJson = JSONObject()
             requestJson.put("alert_id", this.mAlertId)
-            NetworkUtils.makeRequest(
+            NetworkUtils.INSTANCE.makeRequest(
                 requestJson,
                 this,
                 KJPDARequest.KJPDARequestType.AlertSOSTlacitkoDetail
@@ -140,7 +140,7 @@ class ActivitySos : ActivityRoot(), FragHeader.EditListener, KJPDARequest.KJPDAL
     override fun onResponse(response: JSONObject?, type: KJPDARequest.KJPDARequestType?) {
         // NeznamaChyba is accepted here as well as Ok, so the form still fills from the response.
         if (this.isStatusOk(response, true)) {
-            DialogHelper.dismissProgressDialog()
+            DialogHelper.INSTANCE.dismissProgressDialog()
             this.setup(response)
         } else {
             this.showErrorMessage(response)
@@ -148,7 +148,7 @@ class ActivitySos : ActivityRoot(), FragHeader.EditListener, KJPDARequest.KJPDAL
     }
 
     override fun onVolleyError(error: VolleyError?, type: KJPDARequest.KJPDARequestType?) {
-        DialogHelper.dismissProgressDialog()
+        DialogHelper.INSTANCE.dismissProgressDialog()
         this.showErrorMessage(null)
     }
 
@@ -176,7 +176,7 @@ class ActivitySos : ActivityRoot(), FragHeader.EditListener, KJPDARequest.KJPDAL
 
         // -1 means there was no alert_id extra, so neither create nor update is possible.
         if (this.mAlertId != -1) {
-            DialogHelper.showProgressDialog(R.string.wait, supportFragmentManager)
+            DialogHelper.INSTANCE.showProgressDialog(R.string.wait, supportFragmentManager)
 
             // Ids below 1 (other than -1) create a new alert. Positive ids update the existing
             // one.
@@ -211,7 +211,7 @@ class ActivitySos : ActivityRoot(), FragHeader.EditListener, KJPDARequest.KJPDAL
         requestJson.put("notifikace", this.mEditMessageView.text.toString())
         // On success, the activity closes only if the toggle is unchanged. Otherwise a second
         // request sends the new active state, and the screen closes after that one succeeds.
-        NetworkUtils.makeRequest(
+        NetworkUtils.INSTANCE.makeRequest(
             requestJson, object : KJPDARequest.KJPDAListener {
                 override fun onResponse(
                     response: JSONObject?,
@@ -252,7 +252,7 @@ class ActivitySos : ActivityRoot(), FragHeader.EditListener, KJPDARequest.KJPDAL
         // A new alert carries its active state in the create request itself, so no second request
         // is needed.
         requestJson.put("aktivni", this.mSwitchActive.tag)
-        NetworkUtils.makeRequest(
+        NetworkUtils.INSTANCE.makeRequest(
             requestJson, object : KJPDARequest.KJPDAListener {
                 override fun onResponse(
                     response: JSONObject?,
@@ -293,7 +293,7 @@ class ActivitySos : ActivityRoot(), FragHeader.EditListener, KJPDARequest.KJPDAL
 
     private fun showErrorMessage(response: JSONObject?) {
         // The progress dialog is dismissed first so the error dialog is not hidden behind it.
-        DialogHelper.dismissProgressDialog()
+        DialogHelper.INSTANCE.dismissProgressDialog()
         Rtns.ShowAlertDialog(
             R.string.error,
             if (response != null && response.has("Status"))
@@ -315,12 +315,12 @@ class ActivitySos : ActivityRoot(), FragHeader.EditListener, KJPDARequest.KJPDAL
             return
         }
 
-        DialogHelper.showProgressDialog(R.string.wait, supportFragmentManager)
+        DialogHelper.INSTANCE.showProgressDialog(R.string.wait, supportFragmentManager)
         val requestJson = JSONObject()
         try {
             requestJson.put("alert_id", this.mAlertId)
             requestJson.put("aktivni", newStatus)
-            NetworkUtils.makeRequest(requestJson, object: KJPDARequest.KJPDAListener{
+            NetworkUtils.INSTANCE.makeRequest(requestJson, object: KJPDARequest.KJPDAListener{
                 override fun onResponse(
                     response: JSONObject?,
                     type: KJPDARequest.KJPDARequestType?

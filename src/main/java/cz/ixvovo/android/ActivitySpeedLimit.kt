@@ -141,7 +141,7 @@ class ActivitySpeedLimit : ActivityRoot(), FragHeader.EditListener {
     }
 
     private fun showErrorMessage(jObject: JSONObject?) {
-        DialogHelper.dismissProgressDialog()
+        DialogHelper.INSTANCE.dismissProgressDialog()
 
         // The progress dialog is dismissed first, so the error dialog is not left behind it. A
         // response without "Status" falls back to the generic error text.
@@ -167,7 +167,7 @@ class ActivitySpeedLimit : ActivityRoot(), FragHeader.EditListener {
             return
         }
 
-        DialogHelper.showProgressDialog(R.string.wait, supportFragmentManager)
+        DialogHelper.INSTANCE.showProgressDialog(R.string.wait, supportFragmentManager)
 
         try {
             val jObject = JSONObject()
@@ -177,7 +177,7 @@ class ActivitySpeedLimit : ActivityRoot(), FragHeader.EditListener {
             // inactive.
             jObject.put("aktivni", switchActive.tag)
 
-            NetworkUtils.makeRequest(jObject,
+            NetworkUtils.INSTANCE.makeRequest(jObject,
                 object : KJPDARequest.KJPDAListener {
                     override fun onResponse(
                         jObject: JSONObject?,
@@ -223,14 +223,14 @@ class ActivitySpeedLimit : ActivityRoot(), FragHeader.EditListener {
             return
         }
 
-        DialogHelper.showProgressDialog(R.string.wait, supportFragmentManager)
+        DialogHelper.INSTANCE.showProgressDialog(R.string.wait, supportFragmentManager)
 
         try {
             val jObject = JSONObject()
             jObject.put("alert_id", alertId)
             jObject.put("aktivni", isActive)
 
-            NetworkUtils.makeRequest(jObject,
+            NetworkUtils.INSTANCE.makeRequest(jObject,
                 object : KJPDARequest.KJPDAListener {
                     override fun onResponse(
                         jObject: JSONObject?,
@@ -273,14 +273,14 @@ class ActivitySpeedLimit : ActivityRoot(), FragHeader.EditListener {
             return
         }
 
-        DialogHelper.showProgressDialog(R.string.wait, supportFragmentManager)
+        DialogHelper.INSTANCE.showProgressDialog(R.string.wait, supportFragmentManager)
 
         try {
             val jObject = JSONObject()
             jObject.put("alert_id", alertId)
             jObject.put("rychlost_limit", speedLimit)
 
-            NetworkUtils.makeRequest(jObject,
+            NetworkUtils.INSTANCE.makeRequest(jObject,
                 object : KJPDARequest.KJPDAListener {
                     override fun onResponse(
                         jObject: JSONObject?,

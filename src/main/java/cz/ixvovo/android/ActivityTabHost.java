@@ -291,10 +291,10 @@ public class ActivityTabHost extends ActivityRoot implements View.OnClickListene
 				NotificationType notificationType = NotificationType.get(getIntent().getIntExtra("type", -1));
 				Log.d(TAG, "FCM - onCreate - !isLaunched - " + notificationType);
 
-				if (notificationType == NotificationType.reports) {
+				if (notificationType == NotificationType.ReportingPanel) {
 					// Tab 3 exists only when "panelHlaseni" is true.
 					tabhost.setCurrentTab(3);
-				} else if (notificationType == NotificationType.chat) {
+				} else if (notificationType == NotificationType.Chat) {
 					startChat = true;
 				}
 			}
@@ -348,12 +348,12 @@ public class ActivityTabHost extends ActivityRoot implements View.OnClickListene
 						FragVehicle.class, null);
 
 				// The map tab uses GoogleMapsFragment only for a saved login when
-				// R.bool.positionMaps is false; in every other case it uses OpenLayersMapFragment.
+				// R.bool.positionMaps is false; in every other case too (the map tab is GoogleMapsFragment).
 				if (SharedSettingsHelper.INSTANCE.getValueBoolean(SAVELOGIN, this)) {
 					if (getResources().getBoolean(R.bool.positionMaps))
 						tabhost.addTab(
 								tabhost.newTabSpec("1").setIndicator(createTabView(R.layout.tab_item, R.drawable.ic_tabbar_map_selector)),
-								OpenLayersMapFragment.class, null);
+								GoogleMapsFragment.class, null);
 					else {
 						tabhost.addTab(
 								tabhost.newTabSpec("1").setIndicator(createTabView(R.layout.tab_item, R.drawable.ic_tabbar_map_selector)),
@@ -362,7 +362,7 @@ public class ActivityTabHost extends ActivityRoot implements View.OnClickListene
 				} else {
 					tabhost.addTab(
 							tabhost.newTabSpec("1").setIndicator(createTabView(R.layout.tab_item, R.drawable.ic_tabbar_map_selector)),
-							OpenLayersMapFragment.class, null);
+							GoogleMapsFragment.class, null);
 				}
 				tabhost.addTab(
 						tabhost.newTabSpec("2").setIndicator(createTabView(R.layout.tab_item, R.drawable.ic_tabbar_tracks_selector)),
@@ -475,9 +475,9 @@ public class ActivityTabHost extends ActivityRoot implements View.OnClickListene
 			findViewById(R.id.carSelectContainer).setVisibility(View.VISIBLE);
 		if (findViewById(R.id.hlaseni_filter_container) != null)
 			findViewById(R.id.hlaseni_filter_container).setVisibility(View.INVISIBLE);
-		if (tabhost.getCurrentTab() == 1 && getSupportFragmentManager().findFragmentByTag("1") instanceof OpenLayersMapFragment) {
+		if (tabhost.getCurrentTab() == 1 && getSupportFragmentManager().findFragmentByTag("1") instanceof GoogleMapsFragment) {
 			// mapa v rezimu hledani - zobrazi se hledani misto vyberu jednotky
-			if (((OpenLayersMapFragment) getSupportFragmentManager().findFragmentByTag("1")).isInSearch) {
+			if (((GoogleMapsFragment) getSupportFragmentManager().findFragmentByTag("1")).isInSearch) {
 				if (findViewById(R.id.searchView) != null)
 					findViewById(R.id.searchView).setVisibility(View.VISIBLE);
 				if (findViewById(R.id.carSelectContainer) != null)
@@ -601,7 +601,7 @@ public class ActivityTabHost extends ActivityRoot implements View.OnClickListene
 	public void handleNotification(Intent intent, boolean changeScreen) {
 		NotificationType nt = NotificationType.get(intent.getIntExtra("type", -1));
 		switch (nt) {
-			case reports:
+			case ReportingPanel:
 				Log.d(TAG, "FCM - handleNotification - reports");
 				if (tabhost.getCurrentTab() != 3) {
 					tabhost.setCurrentTab(3);
@@ -612,7 +612,7 @@ public class ActivityTabHost extends ActivityRoot implements View.OnClickListene
 					}
 				}
 				break;
-			case devices:
+			case ExternalDevices:
 				Log.d(TAG, "FCM - handleNotification - devices");
 				int intValue = intent.getIntExtra("unit", -1);
 				if (intValue == -1) {
@@ -668,7 +668,7 @@ public class ActivityTabHost extends ActivityRoot implements View.OnClickListene
 					}
 				}
 				break;
-			case chat:
+			case Chat:
 				Log.d(TAG, "FCM - handleNotification - chat");
 				showChat();
 				break;
@@ -1451,7 +1451,7 @@ public class ActivityTabHost extends ActivityRoot implements View.OnClickListene
 				DialogHelper.INSTANCE.dismissProgressDialog();
 				break;
 
-			case getPosledniPozice:
+			case posledniPozice:
 				Log.d(TAG, "getPosledniPozice response: " + json);
 				CallPoziceResult response = NetworkUtils.INSTANCE.parse(json, CallPoziceResult.class);
 				Log.d(TAG, "onResponse - posledniPozice");
@@ -1463,7 +1463,7 @@ public class ActivityTabHost extends ActivityRoot implements View.OnClickListene
 				setActionBarVehicleIcon();
 
 				break;
-			case getIconVehicle:
+			case ikona:
 				Log.i(TAG, "ikona");
 				try {
 					JSONArray jsonArrayData = json.getJSONArray("Data");
@@ -1499,7 +1499,7 @@ public class ActivityTabHost extends ActivityRoot implements View.OnClickListene
 				}
 
 				break;
-			case alertZamekVozidla:
+			case setAlertZamekVozidla:
 				Log.i(TAG, "setAlertZamekVozidla");
 				CallRoot uzamceniRes = NetworkUtils.INSTANCE.parse(json, CallRoot.class);
 				// Status 0 starts a request of type alertZamekVozidlaRefresh, whose response
@@ -1512,7 +1512,7 @@ public class ActivityTabHost extends ActivityRoot implements View.OnClickListene
 				}
 				break;
 			case alertZamekVozidlaRefresh:
-			case alertZamekVozidlaRefresRequest:
+			case alertZamekVozidla:
 				Log.i(TAG, "alertZamekVozidlaRefresh");
 				// Each refresh response restarts the one-minute timer, so polling continues from
 				// the latest answer.
@@ -1525,7 +1525,7 @@ public class ActivityTabHost extends ActivityRoot implements View.OnClickListene
 				}
 				vozidlo.setStavUzamceno();
 				refreshCarSelect();
-				// The alertZamekVozidlaRefresRequest variant updates the state without dismissing
+				// The alertZamekVozidla variant (the 60 s poll) updates the state without dismissing
 				// the dialog.
 				if (requestType == KJPDARequest.KJPDARequestType.alertZamekVozidlaRefresh) {
 					DialogHelper.INSTANCE.dismissProgressDialog();
@@ -1549,7 +1549,7 @@ public class ActivityTabHost extends ActivityRoot implements View.OnClickListene
 				if (panel)
 					HlaseniMetody.inicializaceHlaseni(getSupportFragmentManager(), this);
 				break;
-			case inicializaceHlaseni:
+			case hlaseniInicializace:
 				Log.i(TAG, "FCM - hlaseniInicializace response: " + json.toString());
 				try {
 					SharedSettingsHelper.INSTANCE.saveValueBoolean("PristupAlerty", json.getBoolean("PristupAlerty"));
@@ -1570,13 +1570,13 @@ public class ActivityTabHost extends ActivityRoot implements View.OnClickListene
 				// request started from the previous response.
 				HlaseniMetody.nacistHlaseni(getSupportFragmentManager(), this);
 				break;
-			case seznamHlaseni:
+			case hlaseniNacist:
 				Log.i(TAG, "FCM - hlaseniNacist response: " + json.toString());
 				new SaveTask(context.getContentResolver(), this, SaveTask.SaveTaskType.seznamHlaseni).execute(json);
 
 				HlaseniMetody.hlaseniPocetNeprectenychZprav(getSupportFragmentManager(), this);
 				break;
-			case potvrzeniDoruceni:
+			case stavExternichZarizeni: case nastavExterniZarizeni:
 				if (NetworkUtils.INSTANCE.parse(json, CallRoot.class).Status == 0) {
 					DialogHelper.INSTANCE.dismissProgressDialog();
 					break;
@@ -1592,7 +1592,7 @@ public class ActivityTabHost extends ActivityRoot implements View.OnClickListene
 					e.printStackTrace();
 				}
 				break;
-			case aktualizovatPrectene:
+			case hlaseniAktualizovatPrectene:
 				Log.d(TAG, "FCM - hlaseniAktualizovatPrectene response: " + json.toString());
 				break;
 			default:

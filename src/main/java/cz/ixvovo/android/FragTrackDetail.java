@@ -138,7 +138,7 @@ public class FragTrackDetail extends FragmentRoot implements AdapterView.OnItemC
                 if (useMaps) {
                     openMapsIntent = new Intent(getActivity(), OpenLayersTrackMap.class);
                 } else {
-                    openMapsIntent = new Intent(getActivity(), GoogleCustomMap.class);
+                    openMapsIntent = new Intent(getActivity(), OpenLayersTrackMap.class);
                 }
                 openMapsIntent.putExtra("vozidloId", vozidloId);
                 // The same track id as trasaId, read again from the arguments.

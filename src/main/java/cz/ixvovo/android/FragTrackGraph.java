@@ -26,6 +26,7 @@ import cz.ixvovo.android.common.SaveTask;
 import cz.ixvovo.android.common.TextFormatter;
 import cz.ixvovo.android.common.Utils;
 import cz.ixvovo.android.model.Bod;
+import cz.ixvovo.android.model.GPSPoloha;
 import cz.ixvovo.android.model.SeznamBodu;
 import cz.ixvovo.android.model.Trasa;
 import cz.ixvovo.android.provider.SeznamBoduMeta;
@@ -233,7 +234,7 @@ public class FragTrackGraph extends FragmentRoot implements LoaderManager.Loader
                 //setup chart
                 SeznamBodu seznamBodu = SeznamBoduMeta.make(cursor);
                 if (seznamBodu != null) {
-                    List<Bod> body = seznamBodu.Polohy;
+                    List<GPSPoloha> body = seznamBodu.Polohy;
                     if (body != null && body.size() > 0) {
                         Log.e("FragTrackGraph", trasaId + " - onLoadFinished - seznamBodu count: " + body.size());
 

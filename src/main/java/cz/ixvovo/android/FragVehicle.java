@@ -418,7 +418,7 @@ public class FragVehicle extends FragmentRoot implements View.OnClickListener, K
 				// Odpovìï s poslední pozicí pro vozidlo
 				CallPoziceResult posledniPozice = NetworkUtils.INSTANCE.parse(response, CallPoziceResult.class);
 				if (posledniPozice != null) {
-					getVehicle().posledniPozice = cz.ixvovo.android.model.Pozice;
+					getVehicle().posledniPozice = posledniPozice.Pozice;
 					if (getActivity() != null && !getActivity().isFinishing()) {
 						if (getActivity() instanceof ActivityTabHost) {
 							((ActivityTabHost) getActivity()).setActionBarVehicleIcon();
@@ -800,7 +800,7 @@ public class FragVehicle extends FragmentRoot implements View.OnClickListener, K
 		if (context == null) {
 			// Without a context no fix can be requested, so the listener gets the same null path
 			// as a failed fix.
-			listener.onLocationChanged(null);
+			listener.onLocationChanged((Location) null);
 			return;
 		}
 

@@ -74,7 +74,7 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
     private GPSPoloha tmpDeparture;
     private GPSPoloha tmpArrival;
 
-    private boolean isInSearch;
+    boolean isInSearch;
     private boolean hasServices;
 
     /**

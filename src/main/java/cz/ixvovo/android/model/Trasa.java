@@ -84,6 +84,11 @@ public class Trasa implements Serializable {
 	public boolean Soukroma;
 
 	/**
+	 * Trasa je ukončená
+	 */
+	public boolean Ukoncena;
+
+	/**
 	 * Ujeto firemně
 	 */
 	public double DelkaFiremni;

@@ -6,7 +6,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 
 import cz.ixvovo.android.KJPda;
-import cz.ixvovo.android.OpenLayersMapFragment;
+import cz.ixvovo.android.GoogleMapsFragment;
 import cz.ixvovo.android.common.Utils;
 import cz.ixvovo.android.model.VysledekOperace;
 
@@ -75,7 +75,7 @@ public class KJPDARequest extends JsonObjectRequest {
                     if (vysledekoperace == VysledekOperace.Neprihlasen) {
                         Log.d(TAG, "Neprihlasen");
                         // Shared static flag, set before re-authentication starts.
-                        OpenLayersMapFragment.authRefresh = true;
+                        GoogleMapsFragment.authRefresh = true;
                         // Passes this request so NetworkUtils can keep its type and listener
                         // through the new login.
                         NetworkUtils.INSTANCE.reauthenticate(this);

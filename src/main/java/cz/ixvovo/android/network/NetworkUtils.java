@@ -100,7 +100,7 @@ public enum NetworkUtils implements KJPDARequest.KJPDAListener {
   NetworkUtils () {
     mQueue = Volley.newRequestQueue(KJPda.getApplication());
     url = KJPda.getServerAddress();
-    trafficUrl = "https://traffic.example/mobile/pdajson.asmx";
+    trafficUrl = KJPda.getApplication().getString(R.string.trafficServerAddress);
     _gson = new Gson();
   }
 

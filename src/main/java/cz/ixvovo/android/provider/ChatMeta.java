@@ -151,14 +151,12 @@ public class ChatMeta implements BaseColumns {
         if (messageTimeStamps == null) return;
         if (messageTimeStamps.length == 0) return;
 
+        // Only the unread flag is cleared. Rows are matched by their time value, one update per
+        // timestamp.
+        ContentValues values = new ContentValues(1);
+        values.put(ZPRAVY_UNREAD, false);
         for (String time : messageTimeStamps) {
-            int updated = resolver.update(ChatMeta.CONTENT_URI_ZPRAVY, new ContentValues(1) {
-                {
-                    // Only the unread flag is cleared. Rows are matched by their time value, one
-                    // update per timestamp.
-                    put(ZPRAVY_UNREAD, false);
-                }
-            }, ChatMeta.ZPRAVY_TIME + "=?", new String[]{ time });
+            int updated = resolver.update(ChatMeta.CONTENT_URI_ZPRAVY, values, ChatMeta.ZPRAVY_TIME + "=?", new String[]{ time });
         }
     }
 
@@ -391,11 +389,9 @@ public class ChatMeta implements BaseColumns {
         final int pocet = 0;
 
         // Reset is an upsert: update the counter row, or create it with 0 if it is absent.
-        int updated = resolver.update(CONTENT_URI_NEPRECTENE_ZPRAVY, new ContentValues(1) {
-            {
-                put(NEPRECTENE_ZPRAVY_POCET, pocet);
-            }
-        }, NEPRECTENE_ZPRAVY_ID + "=" + 0, null);
+        ContentValues values = new ContentValues(1);
+        values.put(NEPRECTENE_ZPRAVY_POCET, pocet);
+        int updated = resolver.update(CONTENT_URI_NEPRECTENE_ZPRAVY, values, NEPRECTENE_ZPRAVY_ID + "=" + 0, null);
 
         if (updated == 1) {
             return;
@@ -419,11 +415,9 @@ public class ChatMeta implements BaseColumns {
 
         // The new value is computed here and then written. The update only succeeds if the row
         // with _id 0 exists.
-        int updated = cr.update(CONTENT_URI_NEPRECTENE_ZPRAVY, new ContentValues(1) {
-            {
-                put(NEPRECTENE_ZPRAVY_POCET, nextCount);
-            }
-        }, NEPRECTENE_ZPRAVY_ID + "=" + 0, null);
+        ContentValues values = new ContentValues(1);
+        values.put(NEPRECTENE_ZPRAVY_POCET, nextCount);
+        int updated = cr.update(CONTENT_URI_NEPRECTENE_ZPRAVY, values, NEPRECTENE_ZPRAVY_ID + "=" + 0, null);
 
         if (updated == 1) {
             Log.d(TAG, "CHAT PUSH increaseUnreadChatPushCount -> updated");

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class VydajeMeta implements BaseColumns {
 
 	public static final Uri CONTENT_URI = Uri.parse("content://" + DatabaseProvider.AUTHORITY + "/vydaje");
-	public static final String CONTENT_TYPE = ContentResolver.CURSOR_TYPE_BASE_DIR + "/vnd.kaktus.vydaje";
+	public static final String CONTENT_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd.kaktus.vydaje";
 
 	private static final String VYDAJE_ID = "id";
 	public static final String VYDAJE_DATUM = "datum";

@@ -1,0 +1,7 @@
+package cz.ixvovo.android.model;
+
+/**
+ * Typ akce pro Utils.logMapShow (zatím nikdo nevolá).
+ */
+public enum AkceTyp {
+}

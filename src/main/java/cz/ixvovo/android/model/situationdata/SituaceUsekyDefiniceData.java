@@ -1,0 +1,9 @@
+package cz.ixvovo.android.model.situationdata;
+
+/**
+ * Odpověď SituaceUsekyDefinice.
+ */
+public class SituaceUsekyDefiniceData {
+
+	public SituaceUsekyDefiniceUsek[] Useky;
+}
