@@ -1,0 +1,83 @@
+package cz.ixvovo.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.android.volley.toolbox.Volley;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import cz.ixvovo.android.common.DialogHelper;
+import cz.ixvovo.android.common.SharedSettingsHelper;
+import cz.ixvovo.android.network.NetworkUtils;
+import cz.ixvovo.android.provider.VozidloMeta;
+import cz.ixvovo.android.service.ChatService;
+import stubserver.StubServer;
+
+/**
+ * Base of the app's tests: plays the phone's part that Robolectric leaves to the host (a fresh
+ * process per test for the app's singletons, the bound ChatService) and runs the stub server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTest {
+
+	static StubServer server;
+
+	@Before
+	public void freshProcess() throws Exception {
+		if (server == null) {
+			server = StubServer.start(18080);
+		}
+		KJPda app = (KJPda) RuntimeEnvironment.getApplication();
+		set(SharedSettingsHelper.INSTANCE, "settings", PreferenceManager.getDefaultSharedPreferences(app));
+		set(SharedSettingsHelper.INSTANCE, "editor", PreferenceManager.getDefaultSharedPreferences(app).edit());
+		set(NetworkUtils.INSTANCE, "mQueue", Volley.newRequestQueue(app));
+		set(NetworkUtils.INSTANCE, "lastRequest", null);
+		set(NetworkUtils.INSTANCE, "lastLoginAttemptTimeInSec", 0);
+		set(DialogHelper.INSTANCE, "pd", null);
+		set(DialogHelper.INSTANCE, "ad", null);
+		set(null, VozidloMeta.class, "vybraneVozidlo", null);
+		ChatService chat = Robolectric.buildService(ChatService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatService.class), chat.onBind(new Intent()));
+	}
+
+	/** Runs the main looper until the condition holds (the app's network and loaders run on their own threads). */
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void set(Object target, String name, Object value) throws Exception {
+		set(target, target.getClass(), name, value);
+	}
+
+	private static void set(Object target, Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(target, value);
+	}
+}
