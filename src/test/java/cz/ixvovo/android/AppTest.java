@@ -4,23 +4,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import cz.ixvovo.android.common.DialogHelper;
 import cz.ixvovo.android.common.SharedSettingsHelper;
+import cz.ixvovo.android.network.KJPDARequest;
 import cz.ixvovo.android.network.NetworkUtils;
 import cz.ixvovo.android.provider.VozidloMeta;
 import cz.ixvovo.android.service.ChatService;
@@ -50,8 +56,13 @@ public abstract class AppTest {
 		set(DialogHelper.INSTANCE, "pd", null);
 		set(DialogHelper.INSTANCE, "ad", null);
 		set(null, VozidloMeta.class, "vybraneVozidlo", null);
+		for (NetworkInfo network : app.getSystemService(ConnectivityManager.class).getAllNetworkInfo()) {
+			ReflectionHelpers.setField(network, "mTypeName", network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+		}
 		ChatService chat = Robolectric.buildService(ChatService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatService.class), chat.onBind(new Intent()));
+		// the process starts again: the application's own start, now with the fresh singletons
+		app.onCreate();
 	}
 
 	/** Runs the main looper until the condition holds (the app's network and loaders run on their own threads). */
@@ -69,6 +80,34 @@ public abstract class AppTest {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A screen's part: what the app's network code hands its listener. */
+	static class Answer implements KJPDARequest.KJPDAListener {
+		JSONObject response;
+		VolleyError error;
+
+		@Override
+		public void onResponse(JSONObject response, KJPDARequest.KJPDARequestType typ) {
+			this.response = response;
+		}
+
+		@Override
+		public void onVolleyError(VolleyError error, KJPDARequest.KJPDARequestType typ) {
+			this.error = error;
+		}
+
+		@Override
+		public void onReauthenticateError(KJPDARequest.KJPDARequestType typ) {
+		}
+	}
+
+	/** Sends a request through NetworkUtils and waits for its answer. */
+	static Answer call(KJPDARequest.KJPDARequestType type, JSONObject body) throws Exception {
+		Answer answer = new Answer();
+		NetworkUtils.INSTANCE.makeRequest(body, answer, type);
+		waitFor(() -> answer.response != null || answer.error != null);
+		return answer;
 	}
 
 	private static void set(Object target, String name, Object value) throws Exception {
