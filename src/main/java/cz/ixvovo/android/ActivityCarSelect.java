@@ -508,7 +508,7 @@ public class ActivityCarSelect extends ActivityRoot implements
 	@Override
 	public void setupHeader() {
 		FragmentManager fm = getSupportFragmentManager();
-		header = (FragHeader) fm.findFragmentById(R.id.mapView);
+		header = (FragHeader) fm.findFragmentById(R.id.header);
 		if (header == null) {
 			header = FragHeader.newInstance();
 			fm.beginTransaction().replace(R.id.header, header).commit();

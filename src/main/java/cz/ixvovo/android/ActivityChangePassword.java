@@ -272,11 +272,11 @@ public class ActivityChangePassword  extends ActivityRoot implements KJPDAReques
             if(response == null || response.optInt("Status", -1) != 0) {
                 onError((String) null);
             } else {
-                // Stored credentials are overwritten only when "checkedState" is true, which keeps
-                // them in step with the new password.
+                // The re-login password always follows the new one; the remembered form password
+                // only when "checkedState" is true.
+                SharedSettingsHelper.INSTANCE.saveValueString("passwordSave", pass);
                 if(SharedSettingsHelper.INSTANCE.getValueBoolean("checkedState")) {
                     SharedSettingsHelper.INSTANCE.saveValueString("passwordSaveLogin", pass);
-                    SharedSettingsHelper.INSTANCE.saveValueString("passwordSave", pass);
                 }
                 pass = null;
                 onSuccess();

@@ -102,7 +102,7 @@ public class ActivityEdit extends FragmentActivity implements FragHeader.EditLis
         setContentView((type == FragEditType.nadrz) ? R.layout.fragment_edit_fuel : R.layout.fragment_edit);
 
         FragmentManager manager = getSupportFragmentManager();
-        header = (FragHeader) manager.findFragmentById(R.id.mapView);
+        header = (FragHeader) manager.findFragmentById(R.id.header);
         if (header == null) {
             header = FragHeader.newInstance();
             manager.beginTransaction().replace(R.id.header, header).commit();

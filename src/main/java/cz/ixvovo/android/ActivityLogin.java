@@ -77,6 +77,7 @@ public class ActivityLogin extends FragmentActivity implements KJPDARequest.KJPD
     public EditText etEmail;
     public EditText etPass;
     Boolean isPassValid;
+    private String sentName, sentPass;
 
     private FragHeader header;
     private ToggleSwitcher cbRemember;
@@ -189,6 +190,8 @@ public class ActivityLogin extends FragmentActivity implements KJPDARequest.KJPD
             saveData();
             hideKeyboard();
             JSONObject requestObject = new JSONObject();
+            sentName = name;
+            sentPass = pass;
 
             try {
                 requestObject.put("jmeno", name);
@@ -319,11 +322,9 @@ public class ActivityLogin extends FragmentActivity implements KJPDARequest.KJPD
                 SharedSettingsHelper.INSTANCE.setTrafficDistanceForUser(5000);
             }
 
-            etPass = findViewById(R.id.editTextLogInPassword);
-            etEmail = findViewById(R.id.editTextLogInEmail);
-
-            SharedSettingsHelper.INSTANCE.saveValueString(userNameSave, etEmail.getText().toString());
-            SharedSettingsHelper.INSTANCE.saveValueString(passwordSave, etPass.getText().toString());
+            // the credentials that were sent (the demo login types none), for re-login
+            SharedSettingsHelper.INSTANCE.saveValueString(userNameSave, sentName);
+            SharedSettingsHelper.INSTANCE.saveValueString(passwordSave, sentPass);
             SharedSettingsHelper.INSTANCE.saveValueString("Jmeno", prihlaseniResult.Jmeno);
             isPassValid = true;
             try {

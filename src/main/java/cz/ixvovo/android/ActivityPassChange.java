@@ -271,9 +271,9 @@ public class ActivityPassChange extends FragmentActivity implements
 										}
 									}).show();
 
-							// The remembered login password is replaced only when the user chose
-							// to be remembered. This keeps automatic login working with the new
-							// password.
+							// The re-login password is always replaced; the remembered form
+							// password only when the user chose to be remembered.
+							SharedSettingsHelper.INSTANCE.saveValueString("passwordSave", password);
 							if (SharedSettingsHelper.INSTANCE.getValueBoolean("checkedState")) {
 								SharedSettingsHelper.INSTANCE.saveValueString("passwordSaveLogin", password);
 							}
@@ -296,7 +296,9 @@ public class ActivityPassChange extends FragmentActivity implements
 	}
 
 	@Override
-	public void onVolleyError(VolleyError error, KJPDARequest.KJPDARequestType requestType) {}
+	public void onVolleyError(VolleyError error, KJPDARequest.KJPDARequestType requestType) {
+		DialogHelper.INSTANCE.dismissProgressDialog();
+	}
 
 	@Override
 	public void onReauthenticateError(KJPDARequest.KJPDARequestType requestType) {}

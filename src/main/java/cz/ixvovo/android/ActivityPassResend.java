@@ -169,7 +169,9 @@ public class ActivityPassResend extends FragmentActivity implements
 	}
 
 	@Override
-	public void onVolleyError(VolleyError error, KJPDARequest.KJPDARequestType requestType) {}
+	public void onVolleyError(VolleyError error, KJPDARequest.KJPDARequestType requestType) {
+		DialogHelper.INSTANCE.dismissProgressDialog();
+	}
 
 	@Override
 	public void onReauthenticateError(KJPDARequest.KJPDARequestType requestType) {}

@@ -115,13 +115,13 @@ public enum DialogHelper {
 
 					repeat = 7;
 				} else {
-					// dialog jeste neni pripraven, zkusi se to znovu za chvili
+					// dialog jeste neni pripraven, zkusi se to znovu za chvili (ne po jeho zavreni)
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
 
 						@Override
 						public void run() {
-							if(repeat != 0) {
+							if(repeat != 0 && pd != null) {
 								repeat--;
 								changeMessage(msg, fm);
 							}
