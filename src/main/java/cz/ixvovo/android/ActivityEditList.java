@@ -249,9 +249,9 @@ public class ActivityEditList extends FragmentActivity implements AdapterView.On
 		// there.
 		data.move(-1);
         adapter.swapCursor(data);
+        list.setAdapter(adapter);
         if (position != 0)
             list.setSelection(adapter.getScrollItemPosition(position));
-        list.setAdapter(adapter);
 
 		list.postDelayed(new Runnable() {
 			@Override

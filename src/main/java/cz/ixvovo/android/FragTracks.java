@@ -195,13 +195,11 @@ public class FragTracks extends FragmentRoot implements AdapterView.OnItemClickL
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        // With zero rows, the adapter keeps whatever cursor it already had and only the empty text
-        // is reset. The refresh spinner is stopped in both cases.
+        // The new cursor replaces the old one (closed by the loader) even when it has zero rows;
+        // the empty text then shows. The refresh spinner is stopped in both cases.
         if (data.getCount() == 0)
             tv.setText(R.string.noTrack);
-        else {
-            adapter.swapCursor(data);
-        }
+        adapter.swapCursor(data);
 
         list.onRefreshComplete();
     }

@@ -280,7 +280,12 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
         map.setMyLocationEnabled(true);
         map.getUiSettings().setMyLocationButtonEnabled(false);
         map.setOnMarkerClickListener(this);
-
+        // A position that arrived before the map is drawn now.
+        if (refresh == 3 && posledniViceVozidel != null) {
+            showLastPositions();
+        } else if (refresh == 1 && posledniPozice != null) {
+            showLastPosition();
+        }
     }
 
     @Override
@@ -299,6 +304,7 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
 
 
     private void showLastPositions() {
+        if (map == null) return; // drawn in onMapReady
         // Map type codes 1 to 4 from ActivityTabHost select normal, satellite, terrain and hybrid;
         // any other code keeps the current type.
         int type = ((ActivityTabHost) getActivity()).getMapType();
@@ -359,6 +365,7 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
     }
 
     private void showNearestPosition() {
+        if (map == null) return; // drawn in onMapReady
         int type = ((ActivityTabHost) getActivity()).getMapType();
         switch (type) {
             case 1:
@@ -396,6 +403,7 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
     }
 
     private void showLastPosition() {
+        if (map == null) return; // drawn in onMapReady
         int type = ((ActivityTabHost) getActivity()).getMapType();
         switch (type) {
             case 1:
@@ -449,7 +457,7 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
 
     private void showLastTrack() {
         // Without a loaded track, the last position is shown instead.
-        if (posledniTrasa == null) {
+        if (posledniTrasa == null || map == null) {
             showLastPosition();
             return;
         }

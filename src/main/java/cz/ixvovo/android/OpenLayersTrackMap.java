@@ -160,7 +160,7 @@ public class OpenLayersTrackMap extends ActivityRoot
 
 				// An empty position list throws here; the catch below logs it and nothing is
 				// drawn.
-				Utils.evaluateJavascript(mapWebView, "initMap(" + poloha.get(0).WGSDelka + "," + poloha.get(0).WGSDelka + ")");
+				Utils.evaluateJavascript(mapWebView, "initMap(" + poloha.get(0).WGSDelka + "," + poloha.get(0).WGSSirka + ")");
 				Utils.evaluateJavascript(mapWebView, "initPopup()");
 
 				Utils.evaluateJavascript(mapWebView, "showTrack('" + polohaJS + "')");
