@@ -445,7 +445,11 @@ public final class StubServer {
         });
 
         // ---- expenses
-        on("seznamvydaju", (q, u, d) -> d.add("Vydaje", range(a(veh(q, u), "vydaje"), "Datum", date(q, "datum_od"), date(q, "datum_do"))));
+        on("seznamvydaju", (q, u, d) -> { // oldest first: the app lists them by its row id, newest row on top
+            JsonArray r = range(a(veh(q, u), "vydaje"), "Datum", date(q, "datum_od"), date(q, "datum_do")), o = new JsonArray();
+            for (int k = r.size() - 1; k >= 0; k--) o.add(r.get(k));
+            d.add("Vydaje", o);
+        });
         on("vydajvychozihodnoty", (q, u, d) -> {
             JsonObject v = veh(q, u), x = db.root.getAsJsonObject("vychoziVydaj");
             JsonObject p = a(v, "paliva").size() == 0 ? null : find(a(db.root, "paliva"), "ID", a(v, "paliva").get(0).getAsString());
@@ -462,7 +466,7 @@ public final class StubServer {
             JsonObject fuel = null;
             for (JsonObject p : l(a(db.root, "paliva"))) if (s(p, "Hodnota").equalsIgnoreCase(palivo)) fuel = p;
             if (find(a(db.root, "meny"), "ID", s(q, "mena")) == null) throw new Fail(40, "Neznámá měna " + s(q, "mena") + ".");
-            if (!a(db.root, "sazbyDPH").contains(new JsonPrimitive(sazba))) throw new Fail(41, "Neplatná sazba DPH " + s(q, "dph_sazba") + " %.");
+            if (!a(db.root, "sazbyDPH").contains(new JsonPrimitive(sazba))) throw new Fail(18); // the app's own code for a wrong VAT rate, shown as its wrongDPH text
             if (!(Math.abs(zaklad + dph - celkem) < 0.011)) throw new Fail(60, "Celková částka není součtem základu a DPH.");
             if (phm && fuel == null) throw new Fail(60, "Neznámé palivo " + palivo + ".");
             if (e == null) a(v, "vydaje").add(e = obj("ID", db.nextId++, "Zamek", false));

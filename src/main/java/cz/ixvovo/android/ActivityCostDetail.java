@@ -166,10 +166,11 @@ public class ActivityCostDetail extends ActivityRoot implements AdapterView.OnIt
     }
 
     /**
-     * Rounds to two decimals with the given BigDecimal rounding mode.
+     * Rounds to two decimals with the given BigDecimal rounding mode, from the double's shortest
+     * decimal text (1.01 stays 1.01).
      */
     private double round(double value, int roundType) {
-        BigDecimal decimal = new BigDecimal(value);
+        BigDecimal decimal = BigDecimal.valueOf(value);
         decimal = decimal.setScale(2, roundType);
         return decimal.doubleValue();
     }

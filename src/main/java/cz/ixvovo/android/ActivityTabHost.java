@@ -263,7 +263,7 @@ public class ActivityTabHost extends ActivityRoot implements View.OnClickListene
 				findViewById(R.id.carselectArrow).setOnClickListener(this);
 
 			// Zpracuje notifikaci ulozenou pri zavreni
-			if (SharedSettingsHelper.INSTANCE.getValueBoolean(SAVELOGIN, this) && SharedSettingsHelper.INSTANCE.getValueBoolean("close")) {
+			if (SharedSettingsHelper.INSTANCE.getValueBoolean(SAVELOGIN, this) && SharedSettingsHelper.INSTANCE.getValueBoolean("Close")) {
 				handleNotificationClose();
 			}
 		}
@@ -561,7 +561,7 @@ public class ActivityTabHost extends ActivityRoot implements View.OnClickListene
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		handleNotification(intent, true);
-		SharedSettingsHelper.INSTANCE.saveValueBoolean("close", false);
+		SharedSettingsHelper.INSTANCE.saveValueBoolean("Close", false);
 		Log.d("NFC TEST", "onNewIntent, action: " + intent.getAction());
 
 		// Handled only while a write is armed. The action is cleared and the flag dropped so the
@@ -679,19 +679,19 @@ public class ActivityTabHost extends ActivityRoot implements View.OnClickListene
 
 	/**
 	 * Replays a device notification whose data was stored in shared settings while the app was
-	 * closed. It runs only when "nostaylogin" is set and clears "close" afterwards.
+	 * closed. It runs only when "Nostaylogin" is set and clears "Close" afterwards.
 	 */
 	public void handleNotificationClose() {
 		Log.d(TAG, "FCM - handleNotificationClose");
-		if (!SharedSettingsHelper.INSTANCE.getValueBoolean("nostaylogin"))
+		if (!SharedSettingsHelper.INSTANCE.getValueBoolean("Nostaylogin"))
 			return;
 
-		int intValue = SharedSettingsHelper.INSTANCE.getValueInt("unit");
+		int intValue = SharedSettingsHelper.INSTANCE.getValueInt("Unit");
 		boolean succes = SharedSettingsHelper.INSTANCE
-				.getValueBoolean("succes");
+				.getValueBoolean("Succes");
 		String devicesMessage = SharedSettingsHelper.INSTANCE
-				.getValueString("processDevicesMessage");
-		queryType = QueryType.getType(SharedSettingsHelper.INSTANCE.getValueInt("type"));
+				.getValueString("ProcessDevicesMessage");
+		queryType = QueryType.getType(SharedSettingsHelper.INSTANCE.getValueInt("Type"));
 
 		if (vozidlo == null || vozidlo.ID != intValue) {
 			VozidloMeta.setSelected(getContentResolver(), VozidloMeta.getVybraneVozidlo().ID,
@@ -706,7 +706,7 @@ public class ActivityTabHost extends ActivityRoot implements View.OnClickListene
 			vozidlo.zarizeni = VozidloMeta.parseExterniZarizeni(devicesMessage, vozidlo.zarizeni,
 					queryType == QueryType.Zapis);
 			VozidloMeta.updateExternalState(getContentResolver(), vozidlo.ID, vozidlo.zarizeni);
-			SharedSettingsHelper.INSTANCE.saveValueBoolean("close", false);
+			SharedSettingsHelper.INSTANCE.saveValueBoolean("Close", false);
 			queryType = null;
 		} else {
 			if (queryType == QueryType.Zapis) {
@@ -715,7 +715,7 @@ public class ActivityTabHost extends ActivityRoot implements View.OnClickListene
 			}
 
 			handleMsgFromExternalUnits(false);
-			SharedSettingsHelper.INSTANCE.saveValueBoolean("close", false);
+			SharedSettingsHelper.INSTANCE.saveValueBoolean("Close", false);
 		}
 
 	}

@@ -3,7 +3,10 @@ package cz.ixvovo.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -15,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -50,8 +54,26 @@ public abstract class AppTest {
 		set(DialogHelper.INSTANCE, "pd", null);
 		set(DialogHelper.INSTANCE, "ad", null);
 		set(null, VozidloMeta.class, "vybraneVozidlo", null);
+		// the phone names its networks; Robolectric leaves the names null
+		for (NetworkInfo ni : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo())
+			ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
 		ChatService chat = Robolectric.buildService(ChatService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatService.class), chat.onBind(new Intent()));
+	}
+
+	/** Logs in from the launcher as a seed user and returns the main screen it opens. */
+	static ActivityTabHost loginAs(String name, String pass) {
+		ActivityTabHost launcher = Robolectric.buildActivity(ActivityTabHost.class).setup().get();
+		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+		((android.widget.EditText) login.findViewById(R.id.editTextLogInEmail)).setText(name);
+		((android.widget.EditText) login.findViewById(R.id.editTextLogInPassword)).setText(pass);
+		login.findViewById(R.id.buttonLog).performClick();
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null && next[0].getComponent() != null
+				&& next[0].getComponent().getClassName().equals(ActivityTabHost.class.getName()));
+		ActivityTabHost host = Robolectric.buildActivity(ActivityTabHost.class, next[0]).setup().get();
+		waitFor(() -> host.tabhost != null && VozidloMeta.getVybraneVozidlo() != null);
+		return host;
 	}
 
 	/** Runs the main looper until the condition holds (the app's network and loaders run on their own threads). */

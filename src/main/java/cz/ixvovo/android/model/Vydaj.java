@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Expense record sent to the server by zapisVydaj. As a Parcelable it carries only the date,
- * currency id, VAT rate and fuel type id and name.
+ * currency id, VAT rate, fuel type id and name, and the name.
  */
 public class Vydaj implements Parcelable {
 
@@ -154,6 +154,7 @@ public class Vydaj implements Parcelable {
         dest.writeDouble(SazbaDPH);
         dest.writeInt(TypPalivaID);
         dest.writeString(TypPalivaNazev);
+        dest.writeString(Nazev);
 
     }
 
@@ -162,7 +163,7 @@ public class Vydaj implements Parcelable {
 
         @Override
         public Vydaj createFromParcel(Parcel in) {
-            // Apart from the five parceled fields, the restored object keeps default values.
+            // Apart from the six parceled fields, the restored object keeps default values.
             // tempDate mirrors Datum.
             Vydaj vydaj = new Vydaj();
             vydaj.Datum = in.readString();
@@ -171,6 +172,7 @@ public class Vydaj implements Parcelable {
             vydaj.SazbaDPH = in.readDouble();
             vydaj.TypPalivaID = in.readInt();
             vydaj.TypPalivaNazev = in.readString();
+            vydaj.Nazev = in.readString();
             return vydaj;
         }
 

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ChatMeta implements BaseColumns {
@@ -443,9 +444,12 @@ public class ChatMeta implements BaseColumns {
 	// Helper
 	public static String[] convertRecipients(String recipients) {
 		if (recipients == null) return new String[0];
-		// This splits on a bare comma with no trimming, so "3, 7" yields "3" and " 7".
-		String[] tmp = recipients.split(",");
-		return tmp;
+		// Stored as JSON array text by insertOrUpdateMessages, e.g. ["3","7"] yields "3" and "7".
+		try {
+			return convertRecipients(new JSONArray(recipients));
+		} catch (JSONException e) {
+			return new String[0];
+		}
 	}
 
 	/**
