@@ -3,6 +3,7 @@ package cz.ixvovo.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -65,6 +66,21 @@ public abstract class AppTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ChatService.class), chat.onBind(new Intent()));
 		// the process starts again: the application's own start, now with the fresh singletons
 		app.onCreate();
+	}
+
+	/** Logs in from the launcher as a seed user and returns the main screen it opens. */
+	static ActivityTabHost loginAs(String name, String pass) {
+		ActivityTabHost launcher = Robolectric.buildActivity(ActivityTabHost.class).setup().get();
+		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+		((android.widget.EditText) login.findViewById(R.id.editTextLogInEmail)).setText(name);
+		((android.widget.EditText) login.findViewById(R.id.editTextLogInPassword)).setText(pass);
+		login.findViewById(R.id.buttonLog).performClick();
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null && next[0].getComponent() != null
+				&& next[0].getComponent().getClassName().equals(ActivityTabHost.class.getName()));
+		ActivityTabHost host = Robolectric.buildActivity(ActivityTabHost.class, next[0]).setup().get();
+		waitFor(() -> host.tabhost != null && VozidloMeta.getVybraneVozidlo() != null);
+		return host;
 	}
 
 	/** Runs the main looper until the condition holds (the app's network and loaders run on their own threads). */
