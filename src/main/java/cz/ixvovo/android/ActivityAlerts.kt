@@ -56,7 +56,7 @@ class ActivityAlerts : ActivityRoot(), KJPDARequest.KJPDAListener {
 
     /**
      * Set only by the AlertSledovaniOblastiDostupny response. setupArea shows the area box only
-     * when this is already true at the time the list is processed.
+     * when this is true; that response sets the box up again, whichever of the two came first.
      */
     private var showBoxArea: Boolean = false
     /**
@@ -748,12 +748,11 @@ class ActivityAlerts : ActivityRoot(), KJPDARequest.KJPDAListener {
                     // getBoolean throws if Stav is absent from an OK response.
                     showBoxArea = response?.getBoolean("Stav") ?: false
                     Log.d("showBoxArea", "response $response, showBoxArea $showBoxArea")
-                    // This branch only hides the box. Showing it is left to the next processed
-                    // list.
+                    // The list may have come first, so an available area box is set up here too.
                     if (!showBoxArea) {
                         boxArea.visibility = View.GONE
                         Rtns.ShowAlertDialog(R.string.error, getString(R.string.alertsCantBeSet), this)
-                    }
+                    } else setupArea(null)
                 } else {
                     if (isStatusDBError(response) && hideDbError) {
                         Log.d("DB error", "AlertSledovaniOblastiDostupny response $response")
@@ -811,6 +810,7 @@ class ActivityAlerts : ActivityRoot(), KJPDARequest.KJPDAListener {
 
     private fun hideAlerts() {
         boxArea.visibility = View.GONE
+        boxSpeed.visibility = View.GONE
         boxSos.visibility = View.GONE
         boxEngine.visibility = View.GONE
         boxObdDisconnect.visibility = View.GONE

@@ -13,6 +13,7 @@ import android.util.Log
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.webkit.JavascriptInterface
+import android.webkit.GeolocationPermissions
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -125,7 +126,10 @@ class ActivitySecuredAreaDetail : ActivityRoot(), FragHeader.EditListener, Fragm
         // The page's JavaScript sees this object as window.Android.
         mapView.addJavascriptInterface(WebAppInterface(this), "Android")
         val webSettings = mapView.settings
-        class CustomWebChromeClient : WebChromeClient()
+        // Grants the page's geolocation request, which the position button's showCurrentLocation() makes.
+        class CustomWebChromeClient : WebChromeClient() {
+            override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) { callback?.invoke(origin, true, false) }
+        }
         mapView.webChromeClient = CustomWebChromeClient()
         webSettings.javaScriptEnabled = true
         WebView.setWebContentsDebuggingEnabled(true)
@@ -134,7 +138,7 @@ class ActivitySecuredAreaDetail : ActivityRoot(), FragHeader.EditListener, Fragm
 
         findViewById<View>(R.id.delete).setOnClickListener { deleteArea() }
 
-        findViewById<View>(R.id.arrow).setOnClickListener { toggleBottomPanel() }
+        findViewById<View>(R.id.arrow).setOnClickListener { toggleBottomPanel(true) }
 
         findViewById<TextView>(R.id.name).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i2: Int, i3: Int) {}
@@ -206,7 +210,7 @@ class ActivitySecuredAreaDetail : ActivityRoot(), FragHeader.EditListener, Fragm
 
         // The expand animation reads measured panel and arrow heights. The delay lets layout
         // supply them first.
-        if (!bottomPanelCollapsedByUser) Handler(Looper.getMainLooper()).postDelayed({ toggleBottomPanel() }, 200)
+        if (!bottomPanelCollapsedByUser) Handler(Looper.getMainLooper()).postDelayed({ if (!isBottomPanelExpanded()) expandBottomPanel(false) }, 200)
     }
 
     private fun setup() {
@@ -396,6 +400,8 @@ class ActivitySecuredAreaDetail : ActivityRoot(), FragHeader.EditListener, Fragm
 
         switchEnter(false)
         switchExit(false)
+        // The map stays put; its centre, sent again through onMoveEnd, is the next area's centre.
+        Utils.evaluateJavascript(mapView, "setOnMoveEndListener()")
     }
 
     private fun switchEnter(enter: Boolean) {

@@ -328,7 +328,7 @@ public class KJPDARequest extends JsonObjectRequest {
                 case alertySeznam:
                     return "alertyseznam";
                 case alertPrekroceniRychlostiVytvorit:
-                    return "alertprekrocenirychlostivytvorit\n";
+                    return "alertprekrocenirychlostivytvorit";
                 case alertSosTlacitkoVytvorit:
                     return "alertsostlacitkovytvorit";
                 case alertOstatniVytvorit:

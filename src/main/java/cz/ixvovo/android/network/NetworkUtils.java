@@ -277,16 +277,16 @@ public enum NetworkUtils implements KJPDARequest.KJPDAListener {
   }
 
   public void cancelAllAlertRequests() {
-    mQueue.cancelAll(KJPDARequest.KJPDARequestType.AlertAktivitaEditovat);
-    mQueue.cancelAll(KJPDARequest.KJPDARequestType.AlertOstatniSeznam);
-    mQueue.cancelAll(KJPDARequest.KJPDARequestType.AlertPrekroceniRychlostiLimitEditovat);
-    mQueue.cancelAll(KJPDARequest.KJPDARequestType.AlertSOSTlacitkoDetail);
-    mQueue.cancelAll(KJPDARequest.KJPDARequestType.AlertSOSTlacitkoEditovat);
-    mQueue.cancelAll(KJPDARequest.KJPDARequestType.AlertSledovaniOblastiEditovat);
-    mQueue.cancelAll(KJPDARequest.KJPDARequestType.AlertSledovaniOblastiSeznam);
-    mQueue.cancelAll(KJPDARequest.KJPDARequestType.AlertSledovaniOblastiSmazat);
-    mQueue.cancelAll(KJPDARequest.KJPDARequestType.AlertSledovaniOblastiVytvorit);
-    mQueue.cancelAll(KJPDARequest.KJPDARequestType.AlertSledovaniOblastiDostupny);
+    mQueue.cancelAll(KJPDARequest.KJPDARequestType.AlertAktivitaEditovat.name());
+    mQueue.cancelAll(KJPDARequest.KJPDARequestType.AlertOstatniSeznam.name());
+    mQueue.cancelAll(KJPDARequest.KJPDARequestType.AlertPrekroceniRychlostiLimitEditovat.name());
+    mQueue.cancelAll(KJPDARequest.KJPDARequestType.AlertSOSTlacitkoDetail.name());
+    mQueue.cancelAll(KJPDARequest.KJPDARequestType.AlertSOSTlacitkoEditovat.name());
+    mQueue.cancelAll(KJPDARequest.KJPDARequestType.AlertSledovaniOblastiEditovat.name());
+    mQueue.cancelAll(KJPDARequest.KJPDARequestType.AlertSledovaniOblastiSeznam.name());
+    mQueue.cancelAll(KJPDARequest.KJPDARequestType.AlertSledovaniOblastiSmazat.name());
+    mQueue.cancelAll(KJPDARequest.KJPDARequestType.AlertSledovaniOblastiVytvorit.name());
+    mQueue.cancelAll(KJPDARequest.KJPDARequestType.AlertSledovaniOblastiDostupny.name());
   }
 
   /**
