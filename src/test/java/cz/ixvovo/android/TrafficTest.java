@@ -18,7 +18,6 @@ public class TrafficTest extends AppTest {
 
 	@Test
 	public void favouriteRoadIsFoundAndAdded() {
-		new AlertsTest().namedNetworks();
 		AlertsTest.login();
 		FragTrafficFavouriteAdd add = Robolectric.buildActivity(FragTrafficFavouriteAdd.class).setup().get();
 		ListView list = add.findViewById(R.id.oblibeneList);
