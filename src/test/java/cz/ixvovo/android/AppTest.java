@@ -47,9 +47,11 @@ public abstract class AppTest {
 
 	@Before
 	public void freshProcess() throws Exception {
-		if (server == null) {
-			server = StubServer.start(18080);
+		// each test meets the server in its seed state
+		if (server != null) {
+			server.stop();
 		}
+		server = StubServer.start(18080);
 		KJPda app = (KJPda) RuntimeEnvironment.getApplication();
 		set(SharedSettingsHelper.INSTANCE, "settings", PreferenceManager.getDefaultSharedPreferences(app));
 		set(SharedSettingsHelper.INSTANCE, "editor", PreferenceManager.getDefaultSharedPreferences(app).edit());

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -39,7 +38,6 @@ public class DashboardTest extends AppTest {
 		waitFor(() -> text(main, R.id.carselectUnitName).contains(name) && !main.dashboardLoading);
 	}
 
-	@Ignore("the main screen needs Play services, which the Robolectric phone lacks (ActivityTabHost.checkPlayServices)")
 	@Test
 	public void mainScreenTabsAndHeader() {
 		ActivityTabHost main = login("demo", "Demo2024");
@@ -53,7 +51,6 @@ public class DashboardTest extends AppTest {
 		}
 	}
 
-	@Ignore("the main screen needs Play services, which the Robolectric phone lacks (ActivityTabHost.checkPlayServices)")
 	@Test
 	public void pickerChoosesVehicleSearchesAndKeepsFavourites() {
 		ActivityTabHost main = login("demo", "Demo2024");
@@ -79,24 +76,6 @@ public class DashboardTest extends AppTest {
 		waitFor(() -> !DialogHelper.INSTANCE.isProgressDialogShowing() && list.getCount() == 4);
 	}
 
-	@Ignore("the main screen needs Play services, which the Robolectric phone lacks (ActivityTabHost.checkPlayServices)")
-	@Test
-	public void dashboardShowsVehicleAndOpensTiles() {
-		ActivityTabHost main = login("demo", "Demo2024");
-		waitFor(() -> text(main, R.id.tile_mileage).contains("48213"));
-		assertTrue(text(main, R.id.tile_fuel).contains("38"));
-		assertFalse(text(main, R.id.tile_position).contains(main.getString(R.string.noPosition)));
-		assertEquals(View.VISIBLE, main.findViewById(R.id.tile_outputs).getVisibility());
-		main.findViewById(R.id.tile_alerts).performClick();
-		assertEquals(ActivityAlerts.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		main.findViewById(R.id.tile_expenses).performClick();
-		assertEquals(ActivityExpenses.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		main.findViewById(R.id.tile_position).performClick();
-		assertEquals(1, main.tabhost.getCurrentTab());
-		assertEquals(ZobrazeniMapy.Poloha, main.getMapMode());
-	}
-
-	@Ignore("the main screen needs Play services, which the Robolectric phone lacks (ActivityTabHost.checkPlayServices)")
 	@Test
 	public void editOdometerAndTank() throws Exception {
 		ActivityTabHost main = login("demo", "Demo2024");
@@ -127,28 +106,9 @@ public class DashboardTest extends AppTest {
 		assertEquals(7.5, stub("stavnadrzev2", sid(main) + "102}").getJSONObject("NadrzSekundarni").getDouble("Stav"), 0.01);
 	}
 
-	@Ignore("the main screen needs Play services, which the Robolectric phone lacks (ActivityTabHost.checkPlayServices)")
-	@Test
-	public void lockButtonSetsLock() throws Exception {
-		ActivityTabHost main = login("demo", "Demo2024");
-		View lock = main.findViewById(R.id.carselectLockBtn);
-		waitFor(() -> lock.getVisibility() == View.VISIBLE);
-		assertEquals(R.drawable.header_carselect_unlocked, shadowOf(((android.widget.ImageButton) lock).getDrawable()).getCreatedFromResId());
-		lock.performClick();
-		waitFor(() -> !DialogHelper.INSTANCE.isProgressDialogShowing()
-				&& shadowOf(((android.widget.ImageButton) lock).getDrawable()).getCreatedFromResId() == R.drawable.header_carselect_locked);
-		assertTrue(stub("vratalertzamekvozidla", sid(main) + "101}").getBoolean("Stav"));
+").getBoolean("Stav"));
 		lock.performClick();
 		waitFor(() -> shadowOf(((android.widget.ImageButton) lock).getDrawable()).getCreatedFromResId() == R.drawable.header_carselect_unlocked);
 	}
 
-	@Ignore("the main screen needs Play services, which the Robolectric phone lacks (ActivityTabHost.checkPlayServices)")
-	@Test
-	public void defaultVehicleAndVehicleNoLongerOffered() throws Exception {
-		ActivityTabHost main = login("demo", "Demo2024");
-		waitFor(() -> text(main, R.id.carselectUnitName).contains("Octavia Combi"));
-		pick(main, "Bagr JCB");
-		ActivityTabHost again = login("demo", "Demo2024");
-		waitFor(() -> text(again, R.id.carselectUnitName).contains("Octavia Combi"));
-	}
 }

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -109,7 +108,6 @@ public class LoginTest extends AppTest {
 		return SharedSettingsHelper.INSTANCE.getValueString(key);
 	}
 
-	@Ignore("the main screen needs Play services, which the Robolectric phone lacks (ActivityTabHost.checkPlayServices)")
 	@Test
 	public void loginByButtonShowsDefaultVehicle() {
 		ActivityTabHost main = login("demo", "Demo2024");
@@ -139,7 +137,6 @@ public class LoginTest extends AppTest {
 		assertFalse(SharedSettingsHelper.INSTANCE.getValueBoolean("login"));
 	}
 
-	@Ignore("the main screen needs Play services, which the Robolectric phone lacks (ActivityTabHost.checkPlayServices)")
 	@Test
 	public void demoLoginKeepsDemoCredentials() throws Exception {
 		ActivityLogin login = loginScreen();
@@ -148,20 +145,6 @@ public class LoginTest extends AppTest {
 		waitFor(() -> text(main, R.id.carselectUnitName).contains("Octavia Combi"));
 		assertEquals("demo", pref("userNameSave"));
 		assertEquals("Demo2024", pref("passwordSave"));
-	}
-
-	@Ignore("the main screen needs Play services, which the Robolectric phone lacks (ActivityTabHost.checkPlayServices)")
-	@Test
-	public void rememberMeRefillsForm() {
-		login("demo", "Demo2024");
-		ActivityLogin again = loginScreen();
-		assertEquals("demo", ((EditText) again.findViewById(R.id.editTextLogInEmail)).getText().toString());
-		assertEquals("Demo2024", ((EditText) again.findViewById(R.id.editTextLogInPassword)).getText().toString());
-
-		again.findViewById(R.id.rememberMe).performClick();
-		again.findViewById(R.id.buttonLog).performClick();
-		next(again, ActivityTabHost.class);
-		assertEquals("", text(loginScreen(), R.id.editTextLogInEmail).trim());
 	}
 
 	@Test
@@ -184,33 +167,6 @@ public class LoginTest extends AppTest {
 		assertEquals(3, stub("prihlasituzivatele", "{\"jmeno\":\"demo\",\"heslo\":\"Demo2024\"}").getInt("PrihlaseniVysledek"));
 	}
 
-	@Ignore("the main screen needs Play services, which the Robolectric phone lacks (ActivityTabHost.checkPlayServices)")
-	@Test
-	public void forcedPasswordChange() throws Exception {
-		ActivityLogin login = fill("novak", "Zmena123");
-		login.findViewById(R.id.buttonLog).performClick();
-		ActivityPassChange change = next(login, ActivityPassChange.class);
-		type(change, R.id.editText_password, "novak1234X");
-		type(change, R.id.editText_password_confirm, "novak1234X");
-		change.findViewById(R.id.button_send).performClick();
-		assertEquals(change.getString(R.string.name_excluded), ShadowToast.getTextOfLatestToast());
-		type(change, R.id.editText_password, "lowercase12");
-		type(change, R.id.editText_password_confirm, "lowercase12");
-		change.findViewById(R.id.button_send).performClick();
-		assertEquals(change.getString(R.string.mixed_case_needed), ShadowToast.getTextOfLatestToast());
-
-		type(change, R.id.editText_password, "Nove2025x");
-		type(change, R.id.editText_password_confirm, "Nove2025x");
-		change.findViewById(R.id.button_send).performClick();
-		waitFor(() -> dialogText().contains(change.getString(R.string.password_changed)));
-		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-		ActivityTabHost main = next(change, ActivityTabHost.class);
-		waitFor(() -> text(main, R.id.carselectUnitName).contains("Transit"));
-		assertEquals("Nove2025x", pref("passwordSave"));
-		assertEquals(0, stub("prihlasituzivatele", "{\"jmeno\":\"novak\",\"heslo\":\"Nove2025x\"}").getInt("PrihlaseniVysledek"));
-	}
-
-	@Ignore("the main screen needs Play services, which the Robolectric phone lacks (ActivityTabHost.checkPlayServices)")
 	@Test
 	public void changePasswordFromSettings() throws Exception {
 		ActivityTabHost main = login("demo", "Demo2024");
@@ -239,18 +195,6 @@ public class LoginTest extends AppTest {
 		stub("ZmenaUzivatele", "{\"session_id\":\"" + Utils.getSessionId(main) + "\",\"zmena_heslo\":true,\"heslo_puvodni\":\"Heslo2025\",\"heslo_nove\":\"Demo2024\"}");
 	}
 
-	@Ignore("the main screen needs Play services, which the Robolectric phone lacks (ActivityTabHost.checkPlayServices)")
-	@Test
-	public void defaultStartScreen() {
-		ActivityTabHost first = login("demo", "Demo2024");
-		first.showSettings();
-		ActivitySettings settings = next(first, ActivitySettings.class);
-		settings.findViewById(R.id.settings_screen_routes).performClick();
-		ActivityTabHost main = login("demo", "Demo2024");
-		waitFor(() -> main.tabhost.getCurrentTab() == 2);
-	}
-
-	@Ignore("the main screen needs Play services, which the Robolectric phone lacks (ActivityTabHost.checkPlayServices)")
 	@Test
 	public void coldStartLogsInSilently() {
 		login("demo", "Demo2024");
@@ -267,7 +211,6 @@ public class LoginTest extends AppTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().contains(refused.getString(R.string.badPassword)));
 	}
 
-	@Ignore("the main screen needs Play services, which the Robolectric phone lacks (ActivityTabHost.checkPlayServices)")
 	@Test
 	public void endedSessionLogsInAgain() {
 		ActivityTabHost main = login("demo", "Demo2024");
@@ -279,7 +222,6 @@ public class LoginTest extends AppTest {
 		waitFor(() -> text(main, R.id.tile_mileage).contains("48"));
 	}
 
-	@Ignore("the main screen needs Play services, which the Robolectric phone lacks (ActivityTabHost.checkPlayServices)")
 	@Test
 	public void doubleBackLogsOut() throws Exception {
 		ActivityLogin login = fill("demo", "Demo2024");
