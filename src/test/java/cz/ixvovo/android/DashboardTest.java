@@ -106,9 +106,4 @@ public class DashboardTest extends AppTest {
 		assertEquals(7.5, stub("stavnadrzev2", sid(main) + "102}").getJSONObject("NadrzSekundarni").getDouble("Stav"), 0.01);
 	}
 
-").getBoolean("Stav"));
-		lock.performClick();
-		waitFor(() -> shadowOf(((android.widget.ImageButton) lock).getDrawable()).getCreatedFromResId() == R.drawable.header_carselect_unlocked);
-	}
-
 }
