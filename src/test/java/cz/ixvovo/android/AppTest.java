@@ -45,6 +45,11 @@ public abstract class AppTest {
 
 	static StubServer server;
 
+	static {
+		// the server is started anew for every test: no connection may outlive it
+		System.setProperty("http.keepAlive", "false");
+	}
+
 	@Before
 	public void freshProcess() throws Exception {
 		// each test meets the server in its seed state
