@@ -101,6 +101,8 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		// Tabs set up after the window is attached switch their fragments from then on.
+		mAttached = true;
 		if (mFragmentManager == null) return;
 		String currentTag = getCurrentTabTag();
 		FragmentTransaction ft = null;
@@ -115,7 +117,6 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
 				}
 			}
 		}
-		mAttached = true;
 		ft = doTabChanged(currentTag, ft);
 		if (ft != null) {
 			ft.commit();
