@@ -84,6 +84,9 @@ public final class StubServer {
     /** The photos uploaded for a vehicle (nahrajfoto), oldest first. */
     public synchronized List<byte[]> photos(int vozidloId) { return db.photos.getOrDefault(vozidloId, List.of()); }
 
+    /** A copy of the vehicle's stored state (driver, trip purpose, devices, trips). */
+    public synchronized JsonObject vehicle(int id) { return db.vehicle(id).deepCopy(); }
+
     /** Ends every session, as an expired login would (the next call answers Status 1). */
     public synchronized void endSessions() { db.sessions.clear(); }
 

@@ -1,5 +1,6 @@
 package cz.ixvovo.android
 
+import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -58,19 +59,6 @@ class ActivityExternalOutputs : ActivityRoot(), KJPDARequest.KJPDAListener
 
 	fun nextOutput()
 	{
-		var index = -1
-		for (externiZarizeni in vehicle.zarizeni)
-		{
-			if (externiZarizeni.Nazev == selectedOutput.Nazev) break
-			index++
-		}
-		if (index < 0) index = vehicle.zarizeni.size - 1
-		selectedOutput = vehicle.zarizeni[index]
-		updateView(index)
-	}
-
-	fun previousOutput()
-	{
 		var index = 1
 		for (externiZarizeni in vehicle.zarizeni)
 		{
@@ -78,6 +66,19 @@ class ActivityExternalOutputs : ActivityRoot(), KJPDARequest.KJPDAListener
 			index++
 		}
 		if (index >= vehicle.zarizeni.size) index = 0
+		selectedOutput = vehicle.zarizeni[index]
+		updateView(index)
+	}
+
+	fun previousOutput()
+	{
+		var index = -1
+		for (externiZarizeni in vehicle.zarizeni)
+		{
+			if (externiZarizeni.Nazev == selectedOutput.Nazev) break
+			index++
+		}
+		if (index < 0) index = vehicle.zarizeni.size - 1
 		selectedOutput = vehicle.zarizeni[index]
 		updateView(index)
 	}
@@ -130,6 +131,16 @@ class ActivityExternalOutputs : ActivityRoot(), KJPDARequest.KJPDAListener
 		findViewById<TextView>(R.id.output_index).text = currentText
 		findViewById<TextView>(R.id.output_name).text = selectedOutput.Nazev
 		findViewById<TextView>(R.id.output_status).text = getString(selectedOutput.getStateText())
+	}
+
+	// A pushed result is stored by ActivityRoot; the vehicle is read again to show it.
+	override fun handleNotification(intent: Intent, success: Boolean)
+	{
+		super.handleNotification(intent, success)
+		selectedVehicle = null
+		val index = vehicle.zarizeni.indexOfFirst { it.Typ == selectedOutput.Typ }
+		selectedOutput = vehicle.zarizeni[index]
+		updateView(index)
 	}
 
 	override fun onResponse(response: JSONObject?, type: KJPDARequest.KJPDARequestType?)

@@ -89,6 +89,7 @@ public class ActivityRoot extends FragmentActivity {
 	BroadcastReceiver pushReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			handleNotification(intent, true);
 		}
 	};
 

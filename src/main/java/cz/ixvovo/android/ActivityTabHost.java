@@ -189,7 +189,7 @@ public class ActivityTabHost extends ActivityRoot implements View.OnClickListene
 			Log.d(TAG, "onCreate intent: " + getIntent().getExtras().toString());
 			// Read before super.onCreate so the value is already set if the login screen is shown;
 			// showLogin forwards it to ActivityLogin.
-			vehicleIdFromNfc = getIntent().getExtras().getInt("vehicleIdFromNfc", -2);
+			vehicleIdFromNfc = NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction()) ? NfcHelper.getVehicleIdFromNfc(getIntent()) : getIntent().getExtras().getInt("vehicleIdFromNfc", -2);
 		}
 		super.onCreate(savedInstanceState);
 
@@ -583,7 +583,7 @@ public class ActivityTabHost extends ActivityRoot implements View.OnClickListene
 					} else {
 						NfcAdapter mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
 						if (mNfcAdapter != null && isResumed) {
-							tagWriteEnabled = true;
+							tagWriteEnabled = false;
 							mNfcAdapter.disableForegroundDispatch(this);
 						}
 					}

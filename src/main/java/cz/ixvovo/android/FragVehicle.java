@@ -632,6 +632,7 @@ public class FragVehicle extends FragmentRoot implements View.OnClickListener, K
 
 			refresh();
 			((ActivityTabHost) getActivity()).handleMsgFromExternalUnits(true);
+			((ActivityTabHost) getActivity()).registerDriver();
 
 			DialogHelper.INSTANCE.dismissProgressDialog();
 		}

@@ -282,7 +282,7 @@ public class FragmentVehicleLogin extends FragmentRoot implements View.OnClickLi
         if (currentActivity == null) {
             return;
         }
-        currentActivity.tagWriteEnabled = true;
+        currentActivity.tagWriteEnabled = false;
         NfcAdapter nfc = NfcAdapter.getDefaultAdapter(getContext());
         // The platform allows disabling foreground dispatch only while the activity is resumed, so
         // the call is skipped otherwise.
