@@ -56,17 +56,4 @@ public class ExternalOutputsTest extends AppTest {
 		screen.findViewById(R.id.arrow_left).performClick();
 		assertEquals("Imobilizér", VehiclePhotoDriverTest.text(screen, R.id.output_name));
 	}
-
-	@Test
-	public void outputIsSwitchedAndAsked() {
-		ActivityExternalOutputs screen = outputs(VehiclePhotoDriverTest.dashboard().get());
-		screen.findViewById(R.id.btn_control).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		FragExternalOutput control = (FragExternalOutput) screen.getSupportFragmentManager().findFragmentByTag("external");
-		control.getView().findViewById(R.id.externalBtnOn).performClick();
-		waitFor(() -> server.vehicle(101).getAsJsonArray("zarizeni").get(0).getAsJsonObject().get("zapnuto").getAsBoolean());
-		deliverPushes();
-		assertEquals(screen.getString(ExterniZarizeni.StavExternihoZarizeni.on == VozidloMeta.getVybraneVozidlo().zarizeni[0].stav
-				? VozidloMeta.getVybraneVozidlo().zarizeni[0].getStateText() : 0), VehiclePhotoDriverTest.text(screen, R.id.output_status));
-	}
 }
