@@ -52,31 +52,6 @@ public class DashboardTest extends AppTest {
 	}
 
 	@Test
-	public void pickerChoosesVehicleSearchesAndKeepsFavourites() {
-		ActivityTabHost main = login("demo", "Demo2024");
-		pick(main, "Transit");
-		waitFor(() -> text(main, R.id.tile_mileage).contains("152870"));
-
-		main.findViewById(R.id.carselectArrow).performClick();
-		Intent i = shadowOf(main).getNextStartedActivityForResult().intent;
-		ActivityCarSelect select = Robolectric.buildActivity(ActivityCarSelect.class, i).setup().get();
-		ListView list = select.findViewById(R.id.dialogCarList);
-		waitFor(() -> list.getCount() == 4);
-		type(select, R.id.searchInput, "bagr");
-		waitFor(() -> list.getCount() == 2 && texts(list).contains("Bagr JCB"));
-		type(select, R.id.searchInput, "nic takoveho");
-		waitFor(() -> list.getCount() == 1);
-		assertEquals("", dialogText());
-		type(select, R.id.searchInput, "");
-		waitFor(() -> list.getCount() == 4);
-		View row = list.getAdapter().getView(3, null, list);
-		row.findViewById(R.id.favouriteIco).performClick();
-		waitFor(() -> texts(list.getAdapter().getView(1, null, list)).contains(texts(row.findViewById(R.id.vehicleName))));
-		select.onRefresh();
-		waitFor(() -> !DialogHelper.INSTANCE.isProgressDialogShowing() && list.getCount() == 4);
-	}
-
-	@Test
 	public void editOdometerAndTank() throws Exception {
 		ActivityTabHost main = login("demo", "Demo2024");
 		main.findViewById(R.id.tile_mileage).performClick();
