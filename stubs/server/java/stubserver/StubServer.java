@@ -513,7 +513,9 @@ public final class StubServer {
             if (z == null) throw new Fail(60);
             boolean down = b(q, "gprs") && !b(v, "gprs");
             if (!down) z.addProperty("zapnuto", b(q, "zapnuto"));
-            pushDevices(u, v, down ? 34 : 0);
+            // a command the unit did not get comes back as asked, so that it can be sent again
+            if (down) db.push(u, "Type", "1", "Unit", s(v, "ID"), "Status", "34", "Devices", "[" + G.toJson(obj("id", z.get("Typ"), "enabled", b(q, "zapnuto") ? 1 : 0)) + "]");
+            else pushDevices(u, v, 0);
         });
 
         // ---- alerts; vehicle Zamceno: 0 locked, 1 unlocked, null no lock alert

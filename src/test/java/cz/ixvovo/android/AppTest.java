@@ -62,6 +62,8 @@ public abstract class AppTest {
 		KJPda app = (KJPda) RuntimeEnvironment.getApplication();
 		set(SharedSettingsHelper.INSTANCE, "settings", PreferenceManager.getDefaultSharedPreferences(app));
 		set(SharedSettingsHelper.INSTANCE, "editor", PreferenceManager.getDefaultSharedPreferences(app).edit());
+		// KJPda.onCreate marked the start in the settings of the previous test's app
+		SharedSettingsHelper.INSTANCE.setLaunched(true);
 		set(NetworkUtils.INSTANCE, "mQueue", Volley.newRequestQueue(app));
 		set(NetworkUtils.INSTANCE, "lastRequest", null);
 		set(NetworkUtils.INSTANCE, "lastLoginAttemptTimeInSec", 0);

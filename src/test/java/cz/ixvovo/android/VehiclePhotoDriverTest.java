@@ -41,19 +41,26 @@ import java.io.OutputStream;
 import java.util.List;
 
 import cz.ixvovo.android.common.NfcHelper;
+import cz.ixvovo.android.network.FcmMessagingService;
 import cz.ixvovo.android.view.ExpandableBoxView;
 
 public class VehiclePhotoDriverTest extends AppTest {
 
 	/** Logs demo in from the launcher and waits for the dashboard of vehicle 101. */
 	static ActivityController<ActivityTabHost> dashboard() {
-		ActivityTabHost start = Robolectric.buildActivity(ActivityTabHost.class).setup().get();
-		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, started(start, ActivityLogin.class.getName())).setup().get();
+		// the phone's FCM hands the app its token, which the login sends to the server
+		Robolectric.buildService(FcmMessagingService.class).create().get().onNewToken("fcm-token-1");
+		ActivityController<ActivityTabHost> start = Robolectric.buildActivity(ActivityTabHost.class).setup();
+		ActivityController<ActivityLogin> lc = Robolectric.buildActivity(ActivityLogin.class, started(start.get(), ActivityLogin.class.getName())).setup();
+		ActivityLogin login = lc.get();
 		((EditText) login.findViewById(R.id.editTextLogInEmail)).setText("demo");
 		((EditText) login.findViewById(R.id.editTextLogInPassword)).setText("Demo2024");
 		login.findViewById(R.id.buttonLog).performClick();
 		Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = started(login, ActivityTabHost.class.getName())) != null);
+		// the new task clears the screens before it
+		start.pause().stop().destroy();
+		lc.pause().stop().destroy();
 		ActivityController<ActivityTabHost> c = Robolectric.buildActivity(ActivityTabHost.class, next[0]).setup();
 		waitFor(() -> c.get().findViewById(R.id.tile_outputs) != null && c.get().findViewById(R.id.tile_outputs).getVisibility() == View.VISIBLE);
 		return c;
