@@ -1,10 +1,7 @@
 package cz.ixvovo.android;
 
 import android.app.Activity;
-import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import com.google.android.gms.maps.SupportMapFragment;
 
@@ -20,13 +17,9 @@ public class FragGoogleMap extends SupportMapFragment {
     }
 
     /**
-     * Adds a transparent full-size FrameLayout on top of the parent's children; parentView must be
-     * a ViewGroup, or the cast throws.
+     * Prepares the parent the way the other map screens do.
      */
     public static void setupView(View parentView, Activity ctx) {
-        FrameLayout frameLayout = new FrameLayout(ctx);
-        frameLayout.setBackgroundColor(Color.TRANSPARENT);
-        ((ViewGroup) parentView).addView(frameLayout,
-                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        OpenlayersTrackMapFragment.setupView(parentView, ctx);
     }
 }
