@@ -229,7 +229,7 @@ public class ActivityTabHost extends ActivityRoot implements View.OnClickListene
 				Log.d("ZobrazeniMapy", "savedInstance null - Poloha");
 			}
 
-			SharedSettingsHelper.INSTANCE.getValueInt("mapType");
+			mapType = SharedSettingsHelper.INSTANCE.getValueInt("mapType");
 
 			setContentView(R.layout.tabhost);
 

@@ -280,9 +280,13 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
         map.setMyLocationEnabled(true);
         map.getUiSettings().setMyLocationButtonEnabled(false);
         map.setOnMarkerClickListener(this);
-        // A position that arrived before the map is drawn now.
-        if (refresh == 3 && posledniViceVozidel != null) {
+        // A reply that arrived before the map is drawn now.
+        if (isInSearch && nejblizsiPoziceJednotky != null) {
+            showNearestPosition();
+        } else if (refresh == 3 && posledniViceVozidel != null) {
             showLastPositions();
+        } else if (refresh == 2 && posledniTrasa != null && posledniTrasa.cPolohy != null) {
+            showLastTrack();
         } else if (refresh == 1 && posledniPozice != null) {
             showLastPosition();
         }
