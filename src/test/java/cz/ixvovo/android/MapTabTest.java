@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Looper;
 import android.util.SparseBooleanArray;
 import android.view.KeyEvent;
@@ -21,18 +22,19 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
 
+import cz.ixvovo.android.common.MapUtils;
 import cz.ixvovo.android.common.SharedSettingsHelper;
 import cz.ixvovo.android.common.Utils;
 import cz.ixvovo.android.model.Pozice;
 import cz.ixvovo.android.model.Trasa;
 import cz.ixvovo.android.model.ZobrazeniMapy;
 import cz.ixvovo.android.provider.PolohyMeta;
-import cz.ixvovo.android.provider.VozidloMeta;
 
 /**
  * Map tab jobs as far as the host allows: Google's renderer never hands over a map here, so the
@@ -113,6 +115,9 @@ public class MapTabTest extends AppTest {
 		assertEquals(102, all[1].VozidloID);
 		assertEquals(50.015, all[1].WGS_Sirka, 1e-6);
 		assertEquals(ZobrazeniMapy.ViceVozidel, main.getMapMode());
+		// several vehicles give no single target to navigate to
+		click(map, R.id.mapNavigate);
+		assertTrue(dialogText().contains(main.getString(R.string.errorPosition)));
 	}
 
 	@Test
@@ -165,6 +170,10 @@ public class MapTabTest extends AppTest {
 		click(map, R.id.fullscreenMap);
 		assertEquals(R.id.carSelectContainer, ((RelativeLayout.LayoutParams) main.findViewById(android.R.id.tabcontent).getLayoutParams()).getRules()[RelativeLayout.BELOW]);
 
+		// no device location here: the app's message
+		click(map, R.id.showMyLocation);
+		assertEquals(main.getString(R.string.errorGPS), ShadowToast.getTextOfLatestToast());
+
 		View refresh = map.getView().findViewById(R.id.refreshMap);
 		refresh.setPressed(true);
 		refresh.performClick();
@@ -209,5 +218,12 @@ public class MapTabTest extends AppTest {
 		main.findViewById(R.id.tile_track).performClick();
 		assertTrue(dialogText().contains(main.getString(R.string.personalTripMapWarning)));
 		assertEquals(0, main.tabhost.getCurrentTab());
+	}
+
+	@Test
+	public void speedColoursRunFromGreenToRed() {
+		assertEquals(Color.GREEN, MapUtils.findPointColor(0, 142));
+		assertEquals(Color.YELLOW, MapUtils.findPointColor(71, 142));
+		assertEquals(Color.RED, MapUtils.findPointColor(142, 142));
 	}
 }
