@@ -592,6 +592,7 @@ public class FragVehicle extends FragmentRoot implements View.OnClickListener, K
 
 	@Override
 	public void onUnitChanged() {
+		((ActivityTabHost)getActivity()).dashboardLoading = true;
 		getVehicle().getStavTachometru(getFragmentManager(), this);
 	}
 

@@ -399,7 +399,7 @@ public class FragmentVehicleLogin extends FragmentRoot implements View.OnClickLi
 
     @Override
     public void onSaveTaskEnd(Object result, SaveTask.SaveTaskType type) {
-        boolean error = false;
+        boolean error = result == null;
         if (result instanceof Integer) {
             if (type == SaveTask.SaveTaskType.pridatUcel) {
                 error = (((Integer) result).intValue() == -1);
@@ -435,6 +435,7 @@ public class FragmentVehicleLogin extends FragmentRoot implements View.OnClickLi
                     FragmentActivity activity = getActivity();
                     if (activity != null) {
                         ((ActivityTabHost)activity).hideVehicleLoginFragment(true);
+                        ((ActivityTabHost)activity).notifyActivity(true);
                     }
                     break;
 

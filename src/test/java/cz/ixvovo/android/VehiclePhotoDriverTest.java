@@ -3,6 +3,7 @@ package cz.ixvovo.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.nfc.INfcTag;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.Ndef;
+import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -38,11 +43,13 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 import cz.ixvovo.android.common.NfcHelper;
 import cz.ixvovo.android.network.FcmMessagingService;
 import cz.ixvovo.android.view.ExpandableBoxView;
+import stubserver.StubServer;
 
 public class VehiclePhotoDriverTest extends AppTest {
 
@@ -129,8 +136,10 @@ public class VehiclePhotoDriverTest extends AppTest {
 	}
 
 	@Test
-	public void driverLogsInWithPurpose() {
+	public void driverLogsInWithPurpose() throws Exception {
 		ActivityTabHost tab = dashboard().get();
+		DashboardTest.pick(tab, "Transit");
+		assertFalse(LoginTest.text(tab, R.id.tile_track).contains("Petr Svoboda"));
 		tab.findViewById(R.id.tile_login_to_vehicle).performClick();
 		waitFor(() -> purpose(tab, "Servis vozidla") != null);
 		assertEquals("Petr Svoboda", text(tab, R.id.username));
@@ -139,8 +148,19 @@ public class VehiclePhotoDriverTest extends AppTest {
 		tab.findViewById(R.id.btn_private).performClick();
 		done(tab);
 		assertEquals(View.VISIBLE, tab.findViewById(android.R.id.tabcontent).getVisibility());
-		assertEquals("Servis vozidla", server.vehicle(101).get("ucel").getAsString());
-		assertTrue(server.vehicle(101).get("soukroma").getAsBoolean());
+		assertEquals("Servis vozidla", server.vehicle(102).get("ucel").getAsString());
+		assertTrue(server.vehicle(102).get("soukroma").getAsBoolean());
+		// the dashboard loads again and shows the driver of the running trip
+		waitFor(() -> !tab.dashboardLoading && LoginTest.text(tab, R.id.tile_track).contains("Petr Svoboda"));
+
+		// an assignment the server never answers keeps the panel open and says so
+		tab.findViewById(R.id.tile_login_to_vehicle).performClick();
+		waitFor(() -> purpose(tab, "Servis vozidla") != null);
+		server.stop();
+		tab.findViewById(R.id.rightHeaderBtn).performClick();
+		waitFor(() -> LoginTest.dialogText().contains(tab.getString(R.string.error_try_again)));
+		assertEquals(View.VISIBLE, tab.findViewById(R.id.vehicle_login_content).getVisibility());
+		server = StubServer.start(18080);
 	}
 
 	@Test
@@ -191,28 +211,50 @@ public class VehiclePhotoDriverTest extends AppTest {
 		assertEquals("Transit", text(tab, R.id.carselectUnitName));
 	}
 
+	/** A tag held to the phone: NDEF, of the given state and size; what is written to it lands in written[0]. */
+	static Tag tag(int cardState, int maxSize, NdefMessage[] written) {
+		Bundle ndef = new Bundle();
+		ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, cardState);
+		ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, maxSize);
+		INfcTag chip = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[]{INfcTag.class}, (p, m, a) -> {
+			if (m.getName().equals("ndefWrite")) written[0] = (NdefMessage) a[1];
+			return m.getReturnType() == boolean.class ? Boolean.TRUE : m.getReturnType() == int.class ? Integer.valueOf(0) : null;
+		});
+		Tag tag = new Tag(new byte[]{1, 2, 3, 4}, new int[]{TagTechnology.NDEF}, new Bundle[]{ndef}, 1, 1L, chip);
+		// Robolectric leaves Ndef.connect() empty: the tag stands connected as the phone's connect() leaves it
+		ReflectionHelpers.setField(tag, "mConnectedTechnology", TagTechnology.NDEF);
+		return tag;
+	}
+
 	@Test
-	public void tagRegistersDriver() {
+	public void tagIsWrittenThenRegistersDriver() {
 		ActivityController<ActivityTabHost> c = dashboard();
 		ActivityTabHost tab = c.get();
+		DashboardTest.pick(tab, "Bagr JCB");
 		ShadowNfcAdapter.setNfcHardwareExists(true);
 		shadowOf(tab.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-		ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(tab));
-		nfc.setEnabled(true);
+		shadowOf(NfcAdapter.getDefaultAdapter(tab)).setEnabled(true);
 		tab.findViewById(R.id.tile_login_to_vehicle).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		tab.findViewById(R.id.nfc_push).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> tab.tagWriteEnabled);
-		// closing the write dialog leaves write mode (Robolectric's tags refuse the write itself)
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		// the phone's foreground dispatch hands the tag held to it to the main screen, which writes it
+		NdefMessage[] written = new NdefMessage[1];
+		c.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag(Ndef.NDEF_MODE_READ_WRITE, 512, written)));
 		waitFor(() -> !tab.tagWriteEnabled);
+		assertEquals("OK", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals("https://127.0.0.1:18080/registerDriver?idJednotky=103", written[0].getRecords()[0].toUri().toString());
+		assertEquals("cz.sherlogtrace.KJPdaSTO", new String(written[0].getRecords()[1].getPayload()));
+		// a read-only tag, or one too small for the message, is not written
+		NdefMessage[] none = new NdefMessage[1];
+		assertFalse(NfcHelper.writeTag(tab, tag(Ndef.NDEF_MODE_READ_ONLY, 512, none), 103));
+		assertFalse(NfcHelper.writeTag(tab, tag(Ndef.NDEF_MODE_READ_WRITE, 20, none), 103));
+		assertNull(none[0]);
 
-		// a tag of vehicle 103 read by the phone starts the launcher, which registers the driver
-		NdefMessage written = new NdefMessage(NdefRecord.createUri("https://127.0.0.1:18080/registerDriver?idJednotky=103"),
-				NdefRecord.createApplicationRecord("cz.sherlogtrace.KJPdaSTO"));
-		Intent read = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, written.getRecords()[0].toUri())
-				.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{written});
+		// the written tag read by the phone starts the launcher, which registers the driver
+		Intent read = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, written[0].getRecords()[0].toUri())
+				.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{written[0]});
 		assertTrue(tab.getPackageManager().queryIntentActivities(read, 0).stream().anyMatch(r -> r.activityInfo.name.equals(ActivityTabHost.class.getName())));
 		ActivityTabHost fromTag = Robolectric.buildActivity(ActivityTabHost.class, read).setup().get();
 		waitFor(() -> server.vehicle(103).get("Ridic").getAsString().equals("Petr Svoboda"));
