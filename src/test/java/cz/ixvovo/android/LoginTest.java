@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -71,9 +72,7 @@ public class LoginTest extends AppTest {
 	static ActivityTabHost login(String name, String pass) {
 		ActivityLogin login = fill(name, pass);
 		login.findViewById(R.id.buttonLog).performClick();
-		ActivityTabHost main = next(login, ActivityTabHost.class);
-		waitFor(() -> main.tabhost != null && !main.dashboardLoading);
-		return main;
+		return settle(next(login, ActivityTabHost.class));
 	}
 
 	static String text(Activity a, int id) {
@@ -167,6 +166,75 @@ public class LoginTest extends AppTest {
 		assertEquals(3, stub("prihlasituzivatele", "{\"jmeno\":\"demo\",\"heslo\":\"Demo2024\"}").getInt("PrihlaseniVysledek"));
 	}
 
+	/** Waits until the main screen's dashboard chain has ended, so no work of it runs into the next test. */
+	static ActivityTabHost settle(ActivityTabHost a) {
+		waitFor(() -> a.tabhost != null && !a.dashboardLoading && ReflectionHelpers.<Boolean>getField(a, "defaultScreenShown"));
+		return a;
+	}
+
+	/** A later start of the app (a new process) that is not kept logged in: the login screen. */
+	static ActivityLogin coldStartLogin() {
+		SharedSettingsHelper.INSTANCE.setLaunched(true);
+		return loginScreen();
+	}
+
+	@Test
+	public void rememberMeRefillsForm() {
+		ActivityLogin login = fill("demo", "Demo2024");
+		login.findViewById(R.id.stayLogin).performClick();
+		login.findViewById(R.id.buttonLog).performClick();
+		settle(next(login, ActivityTabHost.class));
+		ActivityLogin again = coldStartLogin();
+		assertEquals("demo", ((EditText) again.findViewById(R.id.editTextLogInEmail)).getText().toString());
+		assertEquals("Demo2024", ((EditText) again.findViewById(R.id.editTextLogInPassword)).getText().toString());
+
+		again.findViewById(R.id.rememberMe).performClick();
+		again.findViewById(R.id.buttonLog).performClick();
+		settle(next(again, ActivityTabHost.class));
+		assertEquals("", text(coldStartLogin(), R.id.editTextLogInEmail).trim());
+	}
+
+	@Test
+	public void forcedPasswordChange() throws Exception {
+		ActivityLogin login = fill("novak", "Zmena123");
+		login.findViewById(R.id.buttonLog).performClick();
+		ActivityPassChange change = next(login, ActivityPassChange.class);
+		type(change, R.id.editText_password, "novak1234X");
+		type(change, R.id.editText_password_confirm, "novak1234X");
+		change.findViewById(R.id.button_send).performClick();
+		assertEquals(change.getString(R.string.name_excluded), ShadowToast.getTextOfLatestToast());
+		type(change, R.id.editText_password, "lowercase12");
+		type(change, R.id.editText_password_confirm, "lowercase12");
+		change.findViewById(R.id.button_send).performClick();
+		assertEquals(change.getString(R.string.mixed_case_needed), ShadowToast.getTextOfLatestToast());
+
+		type(change, R.id.editText_password, "Nove2025x");
+		type(change, R.id.editText_password_confirm, "Nove2025x");
+		change.findViewById(R.id.button_send).performClick();
+		waitFor(() -> dialogText().contains(change.getString(R.string.password_changed)));
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		ActivityTabHost main = settle(next(change, ActivityTabHost.class));
+		assertTrue(text(main, R.id.carselectUnitName).contains("Transit"));
+		assertEquals("Nove2025x", pref("passwordSave"));
+		SharedSettingsHelper.INSTANCE.setLaunched(true);
+		allowLogin();
+		ActivityTabHost cold = settle(Robolectric.buildActivity(ActivityTabHost.class).setup().get());
+		assertTrue(text(cold, R.id.carselectUnitName).contains("Transit"));
+	}
+
+	@Test
+	public void defaultStartScreen() {
+		ActivityTabHost first = login("demo", "Demo2024");
+		first.showSettings();
+		ActivitySettings settings = next(first, ActivitySettings.class);
+		settings.findViewById(R.id.settings_screen_routes).performClick();
+		first.odhlasit(false);
+		ActivityLogin login = next(first, ActivityLogin.class);
+		allowLogin();
+		login.findViewById(R.id.buttonLog).performClick();
+		assertEquals(2, settle(next(login, ActivityTabHost.class)).tabhost.getCurrentTab());
+	}
+
 	@Test
 	public void changePasswordFromSettings() throws Exception {
 		ActivityTabHost main = login("demo", "Demo2024");
@@ -192,7 +260,6 @@ public class LoginTest extends AppTest {
 		waitFor(change::isFinishing);
 		assertEquals("Heslo2025", pref("passwordSave"));
 		assertEquals("Heslo2025", pref("passwordSaveLogin"));
-		stub("ZmenaUzivatele", "{\"session_id\":\"" + Utils.getSessionId(main) + "\",\"zmena_heslo\":true,\"heslo_puvodni\":\"Heslo2025\",\"heslo_nove\":\"Demo2024\"}");
 	}
 
 	@Test
@@ -223,18 +290,20 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
-	public void doubleBackLogsOut() throws Exception {
+	public void doubleBackLogsOutAndInAgain() throws Exception {
 		ActivityLogin login = fill("demo", "Demo2024");
 		login.findViewById(R.id.stayLogin).performClick();
 		login.findViewById(R.id.buttonLog).performClick();
-		ActivityTabHost main = next(login, ActivityTabHost.class);
-		waitFor(() -> main.tabhost != null);
+		ActivityTabHost main = settle(next(login, ActivityTabHost.class));
 		String session = Utils.getSessionId(main);
 		main.onBackPressed();
 		assertEquals(main.getString(R.string.onceMoreEnd), ShadowToast.getTextOfLatestToast());
 		main.onBackPressed();
-		next(main, ActivityLogin.class);
+		ActivityLogin again = next(main, ActivityLogin.class);
 		assertFalse(SharedSettingsHelper.INSTANCE.getValueBoolean("login"));
+		allowLogin();
+		again.findViewById(R.id.buttonLog).performClick();
+		assertTrue(text(settle(next(again, ActivityTabHost.class)), R.id.carselectUnitName).contains("Octavia Combi"));
 		waitFor(() -> {
 			try {
 				return stub("nastaveniuzivatele", "{\"session_id\":\"" + session + "\"}").getInt("Status") == 1;
