@@ -267,8 +267,8 @@ public class LoginTest extends AppTest {
 		login("demo", "Demo2024");
 		SharedSettingsHelper.INSTANCE.setLaunched(true);
 		allowLogin();
-		ActivityTabHost cold = Robolectric.buildActivity(ActivityTabHost.class).setup().get();
-		waitFor(() -> cold.tabhost != null && text(cold, R.id.carselectUnitName).contains("Octavia Combi"));
+		ActivityTabHost cold = settle(Robolectric.buildActivity(ActivityTabHost.class).setup().get());
+		assertTrue(text(cold, R.id.carselectUnitName).contains("Octavia Combi"));
 
 		SharedSettingsHelper.INSTANCE.saveValueString("passwordSave", "jine");
 		SharedSettingsHelper.INSTANCE.setLaunched(true);
