@@ -631,7 +631,8 @@ public class ActivityCarSelect extends ActivityRoot implements
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		switch (loader.getId()) {
 		case 0:
-			if (mRefresh) {
+			// while a search is shown, the full list (reloaded on every change of the table) stays out
+			if (mRefresh && !filter) {
 				try {
 					adapter.swapCursor(data);
 					adapter.notifyDataSetChanged();

@@ -52,6 +52,11 @@ public abstract class AppTest {
 
 	@Before
 	public void freshProcess() throws Exception {
+		// the last test's requests die with its process: none may answer into this one
+		Field queue = NetworkUtils.class.getDeclaredField("mQueue");
+		queue.setAccessible(true);
+		((com.android.volley.RequestQueue) queue.get(NetworkUtils.INSTANCE)).cancelAll(request -> true);
+		((com.android.volley.RequestQueue) queue.get(NetworkUtils.INSTANCE)).stop();
 		// each test meets the server in its seed state
 		if (server != null) {
 			server.stop();
