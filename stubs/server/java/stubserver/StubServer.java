@@ -463,6 +463,7 @@ public final class StubServer {
             JsonObject v = veh(q, u), e = q.has("vydaj_id") && i(q, "vydaj_id") != 0 ? find(a(v, "vydaje"), "ID", s(q, "vydaj_id")) : null;
             if (i(q, "vydaj_id") != 0 && e == null) throw new Fail(60, "Výdaj neexistuje.");
             if (e != null && b(e, "Zamek")) throw new Fail(11, "Výdaj je uzamčen.");
+            if (s(q, "nazev", "").isBlank()) throw new Fail(60, "Chybí název výdaje.");
             String datum = date(q, "datum"), palivo = s(q, "palivo", "");
             double zaklad = f(q, "castka_zaklad"), dph = f(q, "castka_dph"), celkem = f(q, "castka_celkem"), sazba = f(q, "dph_sazba");
             boolean phm = b(q, "phm");

@@ -41,6 +41,7 @@ import cz.ixvovo.android.view.ToggleSwitcher;
 import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -265,16 +266,16 @@ public class ActivityCostDetail extends ActivityRoot implements AdapterView.OnIt
                 curValue = vydaj.Misto;
                 break;
             case 3:
-                final GregorianCalendar date = new GregorianCalendar();
-                // The picker is seeded from tempDate. Only year, month and day are replaced, so
-                // the time of day from tempDate is kept.
+                final GregorianCalendar date = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+                // The picker is seeded from tempDate, read as UTC like the text it came from. Only
+                // year, month and day are replaced, so the time of day from tempDate is kept.
                 date.setTime(Utils.getDate(vydaj.tempDate));
                 DatePickerDialog.OnDateSetListener o = new DatePickerDialog.OnDateSetListener() {
 
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         date.set(year, monthOfYear, dayOfMonth);
-                        vydaj.Datum = vydaj.tempDate = Utils.getTimeForServer(
+                        vydaj.Datum = vydaj.tempDate = Utils.getTimeForGraph(
                                 "yyyy-MM-dd HH:mm:ss.SSS", date.getTime());
                         adapter.notifyDataSetChanged();
                     }

@@ -47,7 +47,7 @@ import org.json.JSONObject;
 /**
  * Lists the selected vehicle's expenses grouped by day. A refresh downloads expenses, then
  * currencies, fuels and service tasks. Each is saved by a SaveTask before the next request starts,
- * and the list is swapped in only when that chain ends.
+ * and the list shows each load of the table as it comes.
  */
 @SuppressWarnings("ALL")
 public class FragCosts extends FragmentRoot implements AdapterView.OnItemClickListener, KJPDARequest.KJPDAListener,
@@ -65,8 +65,8 @@ public class FragCosts extends FragmentRoot implements AdapterView.OnItemClickLi
 	private FragHeader header;
 	public boolean check_refresh;
 	/**
-	 * Set true just before the loader is restarted at the end of a save chain. onLoadFinished
-	 * swaps the cursor only while it is true, so other deliveries leave the list unchanged.
+	 * Set true just before the loader is restarted at the end of a save chain; cleared by the next
+	 * delivery.
 	 */
 	private boolean mFirstLoader;
 
@@ -101,8 +101,7 @@ public class FragCosts extends FragmentRoot implements AdapterView.OnItemClickLi
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Cleared on every start, so the first load from initLoader does not fill the list. Data
-		// appears once the save chain restarts the loader.
+		// Cleared on every start.
 		mFirstLoader = false;
 		setupHeader();
 	}
@@ -222,18 +221,15 @@ public class FragCosts extends FragmentRoot implements AdapterView.OnItemClickLi
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		// moveToFirst also leaves the cursor on its first row, which initializeSections reads
-		// before advancing. An empty result only sets the empty text and keeps the adapter's
-		// current cursor.
+		// before advancing. Every delivery is swapped in, as the loader closes the cursor it replaces.
 		if (!cursor.moveToFirst()) {
 			tv.setText(R.string.noCosts);
+			adapter.swapCursor(null);
 		} else {
-			if (mFirstLoader) {
-				adapter.swapCursor(cursor);
-				mFirstLoader = false;
-			}
+			adapter.swapCursor(cursor);
+			mFirstLoader = false;
 		}
-		// Called on every delivery so the pull-to-refresh spinner stops even when the cursor is
-		// ignored.
+		// Called on every delivery so the pull-to-refresh spinner stops.
 		list.onRefreshComplete();
 	}
 

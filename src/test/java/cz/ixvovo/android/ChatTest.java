@@ -1,6 +1,10 @@
 package cz.ixvovo.android;
 
 import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.os.Looper;
+import org.robolectric.shadows.ShadowAlertDialog;
+import cz.ixvovo.android.common.DialogHelper;
 import android.content.Context;
 import com.google.firebase.messaging.RemoteMessage;
 import org.robolectric.RuntimeEnvironment;
@@ -81,6 +85,94 @@ public class ChatTest extends AppTest {
 		c.setDoOutput(true);
 		try (OutputStream o = c.getOutputStream()) { o.write(body.getBytes(StandardCharsets.UTF_8)); }
 		return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("d");
+	}
+
+	/** Logs in and plays the phone starting the service the main screen asks for; the first sync fills the tables. */
+	static ActivityTabHost synced() {
+		ActivityTabHost host = loginAs("demo", "Demo2024");
+		waitFor(() -> host.chatService != null);
+		host.chatService.onStartCommand(shadowOf(host.getApplication()).getNextStartedService(), 0, 1);
+		waitFor(() -> ChatMeta.getMessages(host.getContentResolver()).size() == 3);
+		return host;
+	}
+
+	/** The header's chat button. */
+	static ActivityChat open(ActivityTabHost host) {
+		host.findViewById(R.id.btn_chat).performClick();
+		ActivityChat chat = Robolectric.buildActivity(ActivityChat.class, shadowOf(host).getNextStartedActivity()).setup().get();
+		waitFor(() -> chat.chatService != null);
+		return chat;
+	}
+
+	static void send(ActivityChat chat, String text) {
+		((EditText) chat.findViewById(R.id.chat_input)).setText(text);
+		chat.findViewById(R.id.chat_send).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens the picker and taps the given rows (0 = all). */
+	static void pick(ActivityChat chat, int... rows) {
+		chat.findViewById(R.id.chat_recipients).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		RecyclerView users = chat.findViewById(R.id.recycler_chat);
+		for (int row : rows) {
+			users.measure(0, 0);
+			users.layout(0, 0, 480, 800);
+			users.getChildAt(row).findViewById(R.id.button).performClick();
+		}
+		chat.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void syncOpenReadAndOlder() {
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		ActivityTabHost host = synced();
+		ChatMessage asked = ChatMeta.getMessages(cr).get(1);
+		assertEquals("Dispečink", asked.senderName);
+		assertArrayEquals(new String[]{"42"}, asked.recipientIds);
+
+		ActivityChat chat = open(host);
+		ListView list = chat.findViewById(R.id.chat_list);
+		waitFor(() -> ExpensesTest.texts(list).contains("Stojí na Vinohradech."));
+		waitFor(() -> ChatMeta.getMessages(cr).stream().noneMatch(m -> m.unread));
+		assertFalse(ExpensesTest.texts(list).contains("Octavia je po servisu."));
+		ExpensesTest.pull(list); // a week before the oldest one
+		waitFor(() -> ExpensesTest.texts(list).contains("Octavia je po servisu."));
+		String t = ExpensesTest.texts(list);
+		assertTrue(t, t.indexOf("Octavia je po servisu.") < t.indexOf("Zítra porada"));
+	}
+
+	@Test
+	public void sendToAllAndToPicked() throws Exception {
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		ActivityChat chat = open(synced());
+		ListView list = chat.findViewById(R.id.chat_list);
+		send(chat, "Ahoj všem");
+		waitFor(() -> ExpensesTest.texts(list).contains("Ahoj všem"));
+		assertEquals("", ((EditText) chat.findViewById(R.id.chat_input)).getText().toString());
+		pick(chat, 0, 2); // all off, Jan Novák on
+		assertEquals("Komu: Jan Novák", ((TextView) chat.findViewById(R.id.chat_recipients)).getText().toString());
+		send(chat, "Jen pro Jana");
+		waitFor(() -> ExpensesTest.texts(list).contains("Jen pro Jana"));
+		ChatMessage sent = ChatMeta.getMessages(cr).stream().filter(m -> m.text.equals("Jen pro Jana")).findFirst().get();
+		assertArrayEquals(new String[]{"43"}, sent.recipientIds);
+		assertEquals("Jan Novák", sent.recipientNames);
+
+		String seen = asNovak("chatzpravy", "{\"datum\":\"2000-01-01 00:00:00.000\"}").toString();
+		assertTrue(seen, seen.contains("Ahoj všem") && seen.contains("Jen pro Jana"));
+	}
+
+	@Test
+	public void emptyOrUnaddressedMessageNotSent() throws Exception {
+		ActivityChat chat = open(synced());
+		send(chat, "   ");
+		assertFalse(DialogHelper.INSTANCE.isProgressDialogShowing());
+		pick(chat, 0); // nobody left
+		assertEquals("Komu: nikomu, vyberte příjemce", ((TextView) chat.findViewById(R.id.chat_recipients)).getText().toString());
+		send(chat, "Haló");
+		assertEquals(chat.getString(R.string.chat_no_recipients), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(2, asNovak("chatzpravy", "{\"datum\":\"2000-01-01 00:00:00.000\"}").getAsJsonArray("Zpravy").size()); // the seed's two to all
 	}
 
 	@Test
