@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.os.Looper;
 import org.robolectric.shadows.ShadowAlertDialog;
 import cz.ixvovo.android.common.DialogHelper;
+import cz.ixvovo.android.common.SharedSettingsHelper;
 import android.content.Context;
 import com.google.firebase.messaging.RemoteMessage;
 import org.robolectric.RuntimeEnvironment;
@@ -173,6 +174,13 @@ public class ChatTest extends AppTest {
 		send(chat, "Haló");
 		assertEquals(chat.getString(R.string.chat_no_recipients), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(2, asNovak("chatzpravy", "{\"datum\":\"2000-01-01 00:00:00.000\"}").getAsJsonArray("Zpravy").size()); // the seed's two to all
+	}
+
+	@Test
+	public void startsOnChatWhenChosen() {
+		SharedSettingsHelper.INSTANCE.saveValueString("app_default_screen", "Chat");
+		ActivityTabHost main = loginAs("demo", "Demo2024");
+		waitFor(() -> ExpensesTest.started(main, ActivityChat.class));
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import java.util.TimeZone;
 import com.google.gson.JsonObject;
 import org.json.JSONObject;
 
+import cz.ixvovo.android.common.SharedSettingsHelper;
 import cz.ixvovo.android.common.Utils;
 import cz.ixvovo.android.network.KJPDARequest;
 
@@ -69,6 +70,20 @@ public class ExpensesTest extends AppTest {
 		DashboardTest.pick(main, "Transit");
 		t = texts(expenses(main));
 		assertTrue(t, t.contains("Říčany, OMV") && !t.contains("Parkovné"));
+	}
+
+	/** The user's choice of start screen in the settings opens it right after the login. */
+	@Test
+	public void startsOnExpensesWhenChosen() {
+		SharedSettingsHelper.INSTANCE.saveValueString("app_default_screen", "Expenses");
+		ActivityTabHost main = loginAs("demo", "Demo2024");
+		waitFor(() -> started(main, ActivityExpenses.class));
+	}
+
+	static boolean started(Activity a, Class<?> screen) {
+		for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; )
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return true;
+		return false;
 	}
 
 	static void pull(ListView list) {
