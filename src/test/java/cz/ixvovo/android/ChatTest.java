@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -39,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import cz.ixvovo.android.model.ChatMessage;
 import cz.ixvovo.android.network.FcmMessagingService;
 import cz.ixvovo.android.provider.ChatMeta;
+import cz.ixvovo.android.service.ChatService;
 
 public class ChatTest extends AppTest {
 
@@ -88,10 +90,19 @@ public class ChatTest extends AppTest {
 		return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("d");
 	}
 
+	static ChatService service;
+
+	/** The process ends with the test: its service stops polling. */
+	@After
+	public void stopService() {
+		if (service != null) service.onDestroy();
+		service = null;
+	}
+
 	/** Logs in and plays the phone starting the service the main screen asks for; the first sync fills the tables. */
 	static ActivityTabHost synced() {
 		ActivityTabHost host = loginAs("demo", "Demo2024");
-		waitFor(() -> host.chatService != null);
+		waitFor(() -> (service = host.chatService) != null);
 		host.chatService.onStartCommand(shadowOf(host.getApplication()).getNextStartedService(), 0, 1);
 		waitFor(() -> ChatMeta.getMessages(host.getContentResolver()).size() == 3);
 		return host;

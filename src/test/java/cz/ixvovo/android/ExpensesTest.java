@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -31,6 +32,7 @@ import java.util.TimeZone;
 import com.google.gson.JsonObject;
 import org.json.JSONObject;
 
+import cz.ixvovo.android.common.DialogHelper;
 import cz.ixvovo.android.common.SharedSettingsHelper;
 import cz.ixvovo.android.common.Utils;
 import cz.ixvovo.android.network.KJPDARequest;
@@ -44,9 +46,13 @@ public class ExpensesTest extends AppTest {
 	static ActivityExpenses expenses(ActivityTabHost main) {
 		main.findViewById(R.id.tile_expenses).performClick();
 		ActivityExpenses e = Robolectric.buildActivity(ActivityExpenses.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		ListView list = e.findViewById(android.R.id.list);
-		waitFor(() -> texts(list).contains("Tankování"));
+		shows(e, "Tankování");
 		return e;
+	}
+
+	/** Waits for the list to show all the parts once the download chain has ended. */
+	static void shows(Activity a, String... parts) {
+		waitFor(() -> !DialogHelper.INSTANCE.isProgressDialogShowing() && Arrays.stream(parts).allMatch(texts(a)::contains));
 	}
 
 	static String texts(Activity a) {
@@ -65,7 +71,7 @@ public class ExpensesTest extends AppTest {
 		call(KJPDARequest.KJPDARequestType.zapisVydaj, new JSONObject("{vozidlo_id:101,nazev:'Myčka',mena:'EUR',dph_sazba:21,castka_zaklad:10,castka_dph:2.1,castka_celkem:12.1,datum:'"
 				+ Utils.getTimeForServer("yyyy-MM-dd HH:mm:ss.SSS", new Date()) + "'}"));
 		pull(expenses.findViewById(android.R.id.list));
-		waitFor(() -> texts(expenses).contains("Myčka | ") && texts(expenses).contains("Parkovné"));
+		shows(expenses, "Myčka | ", "Parkovné");
 
 		DashboardTest.pick(main, "Transit");
 		t = texts(expenses(main));
@@ -113,7 +119,7 @@ public class ExpensesTest extends AppTest {
 		assertEquals("100.00", row(detail, 11));
 		assertEquals("82.64", row(detail, 10));
 		saveAndBack(expenses, detail, start[0]);
-		waitFor(() -> texts(expenses).contains("Tankování |  | ") && texts(expenses).contains(" | 100.00 | CZK |"));
+		shows(expenses, "Tankování |  | ", " | 100.00 | CZK |");
 		JsonObject saved = server.vehicle(101).getAsJsonArray("vydaje").get(3).getAsJsonObject();
 		assertEquals(2.5, saved.get("PocetLitru").getAsDouble(), 0);
 		assertEquals(17.36, saved.get("CastkaDPH").getAsDouble(), 0);
@@ -149,7 +155,7 @@ public class ExpensesTest extends AppTest {
 			shadowOf(detail).receiveResult(pick, shadowOf(currencies).getResultCode(), shadowOf(currencies).getResultIntent());
 			assertEquals("Euro", row(detail, 8));
 			saveAndBack(expenses, detail, start);
-			waitFor(() -> texts(expenses).contains("Brno, Vídeňská | ") && texts(expenses).contains(" | 1800.00 | EUR |"));
+			shows(expenses, "Brno, Vídeňská | ", " | 1800.00 | EUR |");
 			String now = server.vehicle(101).getAsJsonArray("vydaje").get(0).getAsJsonObject().get("Datum").getAsString();
 			assertEquals(String.format("%d-%02d-%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH)), now.substring(0, 10));
 			assertEquals(was.substring(11, 19), now.substring(11, 19)); // the time of day stays
