@@ -192,6 +192,7 @@ public class ChatTest extends AppTest {
 		SharedSettingsHelper.INSTANCE.saveValueString("app_default_screen", "Chat");
 		ActivityTabHost main = loginAs("demo", "Demo2024");
 		waitFor(() -> ExpensesTest.started(main, ActivityChat.class));
+		waitFor(() -> !main.dashboardLoading);
 	}
 
 	@Test

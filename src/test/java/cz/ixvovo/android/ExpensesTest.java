@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -50,9 +51,9 @@ public class ExpensesTest extends AppTest {
 		return e;
 	}
 
-	/** Waits for the list to show all the parts once the download chain has ended. */
+	/** Waits for the list to show all the parts once the download chain has ended (its progress dialog gone). */
 	static void shows(Activity a, String... parts) {
-		waitFor(() -> !DialogHelper.INSTANCE.isProgressDialogShowing() && Arrays.stream(parts).allMatch(texts(a)::contains));
+		waitFor(() -> ReflectionHelpers.getField(DialogHelper.INSTANCE, "pd") == null && Arrays.stream(parts).allMatch(texts(a)::contains));
 	}
 
 	static String texts(Activity a) {
@@ -84,6 +85,7 @@ public class ExpensesTest extends AppTest {
 		SharedSettingsHelper.INSTANCE.saveValueString("app_default_screen", "Expenses");
 		ActivityTabHost main = loginAs("demo", "Demo2024");
 		waitFor(() -> started(main, ActivityExpenses.class));
+		waitFor(() -> !main.dashboardLoading);
 	}
 
 	static boolean started(Activity a, Class<?> screen) {
