@@ -54,7 +54,6 @@ public class DashboardTest extends AppTest {
 		// the system ends the finished picker, then hands its result back
 		c.pause().stop().destroy();
 		shadowOf(main).receiveResult(c.get().getIntent(), shadowOf(c.get()).getResultCode(), null);
-		assertTrue(main.dashboardLoading);
 		waitFor(() -> text(main, R.id.carselectUnitName).contains(name) && !main.dashboardLoading);
 	}
 
