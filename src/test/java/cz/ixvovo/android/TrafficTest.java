@@ -1,20 +1,175 @@
 package cz.ixvovo.android;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.locks.Lock;
+
+import cz.ixvovo.android.common.SharedSettingsHelper;
 import cz.ixvovo.android.provider.OblibeneUsekyMeta;
+import cz.ixvovo.android.provider.UsekyBodyMeta;
+import cz.ixvovo.android.view.DistanceSettingsView;
 
+/**
+ * Traffic screens where the code places them. The phone's parts Robolectric lacks are played here:
+ * Play services' location (a client connects, the phone's last fix) and the map renderer (a GoogleMap
+ * that records the lines drawn and the camera moves).
+ */
+@Config(shadows = {TrafficTest.LocationClient.class, TrafficTest.FusedLocation.class},
+		instrumentedPackages = "com.google.android.gms.internal.location")
 public class TrafficTest extends AppTest {
+
+	static Location here;
+	static final List<PolylineOptions> lines = new ArrayList<>();
+	static String camera;
+
+	@Implements(className = "com.google.android.gms.common.api.internal.zabe", isInAndroidSdk = false)
+	public static class LocationClient {
+		private List<GoogleApiClient.ConnectionCallbacks> callbacks;
+		private boolean connected;
+
+		@Implementation
+		protected void __constructor__(Context c, Lock l, Looper lo, ClientSettings s, GoogleApiAvailability g, Api.AbstractClientBuilder<?, ?> b,
+				Map<?, ?> m, List<GoogleApiClient.ConnectionCallbacks> cb, List<?> f, Map<?, ?> m2, int i, int j, ArrayList<?> al) {
+			callbacks = cb;
+		}
+
+		@Implementation
+		protected void connect() {
+			new Handler(Looper.getMainLooper()).post(() -> {
+				connected = true;
+				for (GoogleApiClient.ConnectionCallbacks cb : new ArrayList<>(callbacks)) cb.onConnected(null);
+			});
+		}
+
+		@Implementation
+		protected void disconnect() {
+			connected = false;
+		}
+
+		@Implementation
+		protected boolean isConnected() {
+			return connected;
+		}
+	}
+
+	@Implements(className = "com.google.android.gms.internal.location.zzbb", isInAndroidSdk = false)
+	public static class FusedLocation {
+		@Implementation
+		protected Location getLastLocation(GoogleApiClient client) {
+			if (!client.isConnected()) throw new IllegalStateException("GoogleApiClient is not connected yet.");
+			return here;
+		}
+	}
+
+	static <T> T fake(Class<T> type) {
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
+			if (m.getName().equals("addPolyline")) lines.add((PolylineOptions) a[0]);
+			if (m.getName().equals("clear")) lines.clear();
+			if (m.getName().startsWith("newLatLng")) camera = m.getName() + Arrays.toString(a);
+			Class<?> r = m.getReturnType();
+			return r.isInterface() ? fake(r) : r.isPrimitive() && r != void.class ? Array.get(Array.newInstance(r, 1), 0) : null;
+		}));
+	}
+
+	@Before
+	public void phone() {
+		here = new Location("fused");
+		here.setLatitude(50.0312);
+		here.setLongitude(14.5221);
+		lines.clear();
+		camera = null;
+		ReflectionHelpers.setStaticField(CameraUpdateFactory.class, "zza", fake(ICameraUpdateFactoryDelegate.class));
+	}
+
+	/** Puts FragTraffic into the main screen's traffic container; its sub-screen gets the map. */
+	static FragTraffic traffic(ActivityTabHost tabs) {
+		FragTraffic t = FragTraffic.newInstance();
+		tabs.getSupportFragmentManager().beginTransaction().replace(R.id.trafficContent, t).commitNow();
+		tabs.getSupportFragmentManager().executePendingTransactions();
+		return t;
+	}
+
+	static <T> T sub(ActivityTabHost tabs) {
+		tabs.getSupportFragmentManager().executePendingTransactions();
+		return (T) tabs.getSupportFragmentManager().findFragmentById(R.id.trafficSubContent);
+	}
+
+	static void later(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+	}
+
+	@Test
+	public void trafficMapAroundMe() {
+		ActivityTabHost tabs = loginAs("demo", "Demo2024");
+		traffic(tabs);
+		FragTrafficMap map = sub(tabs);
+		map.onMapReady(new GoogleMap(fake(IGoogleMapDelegate.class)));
+		// D1's three sections lie within 500 m, each drawn as two lines
+		waitFor(() -> lines.size() == 6);
+		assertEquals("newLatLngZoom[lat/lng: (50.0312,14.5221), 13.0]", camera);
+		assertEquals(View.VISIBLE, tabs.findViewById(R.id.trafficContent).getVisibility());
+		assertTrue(UsekyBodyMeta.hasPosition(tabs.getContentResolver(), 13));
+
+		// the distance slider dragged to its top: 10 km reaches the Jižní spojka and Magistrála too
+		map.getView().findViewById(R.id.mapDistanceSettings).performClick();
+		DistanceSettingsView distance = map.getView().findViewById(R.id.distanceView);
+		later(100);
+		assertEquals(View.VISIBLE, distance.getVisibility());
+		distance.draw(new Canvas(Bitmap.createBitmap(distance.getWidth(), distance.getHeight(), Bitmap.Config.ARGB_8888)));
+		long t = SystemClock.uptimeMillis();
+		distance.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, distance.getWidth() - 1, 0, 0));
+		distance.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, distance.getWidth() - 1, 0, 0));
+		assertEquals(10000, SharedSettingsHelper.INSTANCE.getTrafficDistanceForUser());
+		waitFor(() -> lines.size() == 14);
+
+		// fullscreen, then another tab closes the traffic screen
+		map.getView().findViewById(R.id.fullscreenMap).performClick();
+		assertEquals(0, ((android.widget.RelativeLayout.LayoutParams) tabs.findViewById(R.id.trafficContent).getLayoutParams()).getRules()[android.widget.RelativeLayout.BELOW]);
+		tabs.tabhost.getTabWidget().getChildTabViewAt(2).performClick();
+		waitFor(() -> tabs.getSupportFragmentManager().findFragmentById(R.id.trafficContent) == null);
+		assertEquals(View.INVISIBLE, tabs.findViewById(R.id.trafficContent).getVisibility());
+		assertFalse(SharedSettingsHelper.INSTANCE.getValueBoolean("isTrafficMap"));
+	}
 
 	@Test
 	public void favouriteRoadIsFoundAndAdded() {
