@@ -188,6 +188,7 @@ public class FragTrafficUseky extends Fragment implements TrafficRequest.Traffic
         list.addHeaderView(oldDataView, null, false);
         list.addFooterView(nextPage);
 
+        list.setAdapter(adapter);
         list.setOnItemClickListener(this);
         list.setOnRefreshListener(this);
 

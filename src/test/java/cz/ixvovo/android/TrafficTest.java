@@ -3,7 +3,9 @@ package cz.ixvovo.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -34,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Array;
@@ -44,6 +48,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.Lock;
 
+import cz.ixvovo.android.common.DialogHelper;
 import cz.ixvovo.android.common.SharedSettingsHelper;
 import cz.ixvovo.android.provider.OblibeneUsekyMeta;
 import cz.ixvovo.android.provider.UsekyBodyMeta;
@@ -169,6 +174,124 @@ public class TrafficTest extends AppTest {
 		waitFor(() -> tabs.getSupportFragmentManager().findFragmentById(R.id.trafficContent) == null);
 		assertEquals(View.INVISIBLE, tabs.findViewById(R.id.trafficContent).getVisibility());
 		assertFalse(SharedSettingsHelper.INSTANCE.getValueBoolean("isTrafficMap"));
+	}
+
+	/** The road names a list shows, read through its adapter. */
+	static List<String> names(ListView list) {
+		List<String> r = new ArrayList<>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.usekItemName);
+			if (name != null) r.add(name.getText().toString());
+		}
+		return r;
+	}
+
+	static void tap(ListView list, String road, boolean longPress) {
+		int i = names(list).indexOf(road) + list.getHeaderViewsCount();
+		View row = list.getAdapter().getView(i, null, list);
+		if (longPress) list.getOnItemLongClickListener().onItemLongClick(list, row, i, 0);
+		else list.performItemClick(row, i, 0);
+	}
+
+	static Intent started(Activity from, Class<?> type) {
+		Intent[] i = new Intent[1];
+		waitFor(() -> (i[0] = shadowOf(from).getNextStartedActivity()) != null && i[0].getComponent().getClassName().equals(type.getName()));
+		return i[0];
+	}
+
+	@Test
+	public void roadListSearchPagingAndRoadMap() {
+		ActivityTabHost tabs = loginAs("demo", "Demo2024");
+		SharedSettingsHelper.INSTANCE.saveValueInt(FragTraffic.MODE, FragTraffic.TrafficMode.useky.ordinal());
+		traffic(tabs);
+		FragTrafficUseky useky = sub(tabs);
+		ListView list = useky.getView().findViewById(R.id.usekyList);
+		later(1500);
+		waitFor(() -> names(list).equals(List.of("D1 Praha - Brno")));
+
+		// one more page: page 1 comes back empty, paging stops there and the list stays
+		list.performItemClick(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list), list.getAdapter().getCount() - 1, 0);
+		waitFor(() -> (int) ReflectionHelpers.getField(useky, "maxPage") == 0);
+		assertEquals(List.of("D1 Praha - Brno"), names(list));
+
+		EditText search = list.findViewById(R.id.searchInput);
+		search.setText("jizni");
+		search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitFor(() -> names(list).equals(List.of("Jižní spojka")));
+
+		// the road on its own map: its two sections, the camera on their bounds
+		tap(list, "Jižní spojka", false);
+		Intent road = started(tabs, ActivityCustomTrafficMap.class);
+		assertEquals(3, road.getIntExtra("komunikaceId", 0));
+		ActivityCustomTrafficMap map = Robolectric.buildActivity(ActivityCustomTrafficMap.class, road).setup().get();
+		map.onMapReady(new GoogleMap(fake(IGoogleMapDelegate.class)));
+		waitFor(() -> lines.size() == 4);
+		assertTrue(camera, camera.startsWith("newLatLngBounds[LatLngBounds{southwest=lat/lng: (50.048,14.44), northeast=lat/lng: (50.062,14.528)}, 20]"));
+
+		tabs.findViewById(R.id.trafficFavouritesBtn).performClick();
+		assertTrue(sub(tabs) instanceof FragTrafficFavourites);
+	}
+
+	@Test
+	public void favouritesShownOpenedAndRemoved() {
+		ActivityTabHost tabs = loginAs("demo", "Demo2024");
+		OblibeneUsekyMeta.insert(4, tabs.getContentResolver());
+		OblibeneUsekyMeta.insert(1, tabs.getContentResolver());
+		SharedSettingsHelper.INSTANCE.saveValueInt(FragTraffic.MODE, FragTraffic.TrafficMode.oblibene.ordinal());
+		traffic(tabs);
+		FragTrafficFavourites favourites = sub(tabs);
+		ListView list = favourites.getView().findViewById(R.id.usekyList);
+		waitFor(() -> names(list).size() == 2);
+		assertTrue(names(list).containsAll(List.of("Magistrála", "D1 Praha - Brno")));
+
+		tap(list, "D1 Praha - Brno", true);
+		waitFor(() -> names(list).equals(List.of("Magistrála")));
+		tap(list, "Magistrála", false);
+		assertEquals(4, started(tabs, ActivityCustomTrafficMap.class).getIntExtra("komunikaceId", 0));
+		tabs.findViewById(R.id.rightHeaderSmallBtn).performClick();
+		started(tabs, FragTrafficFavouriteAdd.class);
+	}
+
+	@Test
+	public void othersRowLogsOut() {
+		ActivityTabHost tabs = loginAs("demo", "Demo2024");
+		tabs.getSupportFragmentManager().beginTransaction().add(android.R.id.tabcontent, new FragOther()).commitNow();
+		tabs.getSupportFragmentManager().executePendingTransactions();
+		FragOthers others = (FragOthers) tabs.getSupportFragmentManager().findFragmentById(R.id.fragment_other);
+		ListView list = others.getView().findViewById(R.id.othersList);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(tabs.getString(R.string.menuMainLogout), ((TextView) row.findViewById(R.id.othersItemtext)).getText().toString());
+		list.performItemClick(row, 0, 0);
+		started(tabs, ActivityLogin.class);
+		assertFalse(SharedSettingsHelper.INSTANCE.getValueBoolean("login"));
+	}
+
+	@Test
+	public void noFixNoServiceNoFavourites() throws Exception {
+		ActivityTabHost tabs = loginAs("demo", "Demo2024");
+		// the phone has no fix: the road list says so and asks nothing
+		here = null;
+		SharedSettingsHelper.INSTANCE.saveValueInt(FragTraffic.MODE, FragTraffic.TrafficMode.useky.ordinal());
+		traffic(tabs);
+		later(1500);
+		assertEquals(tabs.getString(R.string.errorGPS), ShadowToast.getTextOfLatestToast());
+		assertFalse(DialogHelper.INSTANCE.isProgressDialogShowing());
+
+		// no favourites: nothing is asked, the list stays empty
+		tabs.findViewById(R.id.trafficFavouritesBtn).performClick();
+		FragTrafficFavourites favourites = sub(tabs);
+		waitFor(() -> !DialogHelper.INSTANCE.isProgressDialogShowing());
+		assertTrue(names(favourites.getView().findViewById(R.id.usekyList)).isEmpty());
+
+		// the traffic service is down: a search ends in the connection error
+		tabs.findViewById(R.id.trafficUsekyBtn).performClick();
+		FragTrafficUseky useky = sub(tabs);
+		server.stop();
+		EditText search = useky.getView().findViewById(R.id.searchInput);
+		search.setText("d1");
+		search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(tabs.getString(R.string.error_connection), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
