@@ -57,11 +57,13 @@ public abstract class AppTest {
 		queue.setAccessible(true);
 		((com.android.volley.RequestQueue) queue.get(NetworkUtils.INSTANCE)).cancelAll(request -> true);
 		((com.android.volley.RequestQueue) queue.get(NetworkUtils.INSTANCE)).stop();
-		// each test meets the server in its seed state
-		if (server != null) {
-			server.stop();
+		// each test meets the server in its seed state; a test class with its own sandbox may have left its own running
+		Object last = System.getProperties().get("stubserver");
+		if (last != null) {
+			((Runnable) last).run();
 		}
 		server = StubServer.start(18080);
+		System.getProperties().put("stubserver", (Runnable) () -> server.stop());
 		KJPda app = (KJPda) RuntimeEnvironment.getApplication();
 		set(SharedSettingsHelper.INSTANCE, "settings", PreferenceManager.getDefaultSharedPreferences(app));
 		set(SharedSettingsHelper.INSTANCE, "editor", PreferenceManager.getDefaultSharedPreferences(app).edit());
