@@ -20,8 +20,8 @@ import java.util.concurrent.Executors;
 import static stubserver.Data.*;
 
 /**
- * Stand-in for the vehicle-tracking JSON web service the app talks to, written from the app's calls
- * (notes/protocol.md): the main service under POST /kjpda/&lt;method&gt;, the traffic service under
+ * Stand-in for the vehicle-tracking JSON web service the app talks to, written from the app's calls:
+ * the main service under POST /kjpda/&lt;method&gt;, the traffic service under
  * POST /traffic/&lt;Method&gt;, address search GET /search?q= and reverse geocoding GET /reverse?lat=&amp;lon=.
  * Listens on 127.0.0.1 only. FCM pushes it would send are kept per device token (takePushes).
  */

@@ -28,6 +28,7 @@ import cz.ixvovo.android.service.ChatService;
 import cz.ixvovo.android.view.FragHeader;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import eu.erikw.PullToRefreshListView;
 
@@ -289,6 +290,9 @@ public class ActivityChat extends ActivityRoot implements ChatService.ChatListen
 
 			String from = own ? getString(R.string.chat_me) : message.senderName;
 			String to = message.toAllUsers ? getString(R.string.chat_to_all) : message.recipientNames;
+			// The user is not among the chat users the server lists, so the names leave the user out.
+			if (!message.toAllUsers && Arrays.asList(message.recipientIds).contains(getOwnId()))
+				to = to.isEmpty() ? getString(R.string.chat_me) : getString(R.string.chat_me) + ", " + to;
 			((TextView) v.findViewById(R.id.chat_message_info)).setText(getString(R.string.chat_message_info,
 					from, to, Utils.getCorrectTime("d.M. HH:mm", message.time)));
 

@@ -347,8 +347,7 @@ public class ActivityTabHost extends ActivityRoot implements View.OnClickListene
 						tabhost.newTabSpec("0").setIndicator(createTabView(R.layout.tab_item, R.drawable.ic_tabbar_home_selector)),
 						FragVehicle.class, null);
 
-				// The map tab uses GoogleMapsFragment only for a saved login when
-				// R.bool.positionMaps is false; in every other case too (the map tab is GoogleMapsFragment).
+				// The map tab is GoogleMapsFragment in every case, whether the login is saved or not.
 				if (SharedSettingsHelper.INSTANCE.getValueBoolean(SAVELOGIN, this)) {
 					if (getResources().getBoolean(R.bool.positionMaps))
 						tabhost.addTab(

@@ -132,12 +132,14 @@ public class FragTrackDetail extends FragmentRoot implements AdapterView.OnItemC
                     Rtns.ShowAlertDialog(R.string.error, R.string.personalTripMapWarning, getActivity());
                     return;
                 }
-                // A resource flag chooses which map screen opens.
+                // A resource flag chooses the branch; both open the same map screen.
                 final boolean useMaps = getResources().getBoolean(R.bool.positionMaps);
                 Intent openMapsIntent = null;
                 if (useMaps) {
+                    // OpenLayersTrackMap opens.
                     openMapsIntent = new Intent(getActivity(), OpenLayersTrackMap.class);
                 } else {
+                    // OpenLayersTrackMap opens here too.
                     openMapsIntent = new Intent(getActivity(), OpenLayersTrackMap.class);
                 }
                 openMapsIntent.putExtra("vozidloId", vozidloId);

@@ -280,16 +280,7 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
         map.setMyLocationEnabled(true);
         map.getUiSettings().setMyLocationButtonEnabled(false);
         map.setOnMarkerClickListener(this);
-        // A reply that arrived before the map is drawn now.
-        if (isInSearch && nejblizsiPoziceJednotky != null) {
-            showNearestPosition();
-        } else if (refresh == 3 && posledniViceVozidel != null) {
-            showLastPositions();
-        } else if (refresh == 2 && posledniTrasa != null && posledniTrasa.cPolohy != null) {
-            showLastTrack();
-        } else if (refresh == 1 && posledniPozice != null) {
-            showLastPosition();
-        }
+
     }
 
     @Override
@@ -308,7 +299,6 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
 
 
     private void showLastPositions() {
-        if (map == null) return; // drawn in onMapReady
         // Map type codes 1 to 4 from ActivityTabHost select normal, satellite, terrain and hybrid;
         // any other code keeps the current type.
         int type = ((ActivityTabHost) getActivity()).getMapType();
@@ -369,7 +359,6 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
     }
 
     private void showNearestPosition() {
-        if (map == null) return; // drawn in onMapReady
         int type = ((ActivityTabHost) getActivity()).getMapType();
         switch (type) {
             case 1:
@@ -407,7 +396,6 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
     }
 
     private void showLastPosition() {
-        if (map == null) return; // drawn in onMapReady
         int type = ((ActivityTabHost) getActivity()).getMapType();
         switch (type) {
             case 1:
@@ -461,7 +449,7 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
 
     private void showLastTrack() {
         // Without a loaded track, the last position is shown instead.
-        if (posledniTrasa == null || map == null) {
+        if (posledniTrasa == null) {
             showLastPosition();
             return;
         }

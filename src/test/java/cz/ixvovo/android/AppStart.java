@@ -30,7 +30,10 @@ public class AppStart extends AppTest {
 			Activity login = screen;
 			waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 			screen = follow(screen);
-			waitFor(() -> true);
+		}
+		if (screen instanceof ActivityTabHost) {
+			// printed once the dashboard's loading chain has ended
+			LoginTest.settle((ActivityTabHost) screen);
 		}
 		print(screen);
 	}

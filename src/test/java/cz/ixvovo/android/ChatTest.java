@@ -147,6 +147,7 @@ public class ChatTest extends AppTest {
 		ActivityChat chat = open(host);
 		ListView list = chat.findViewById(R.id.chat_list);
 		waitFor(() -> ExpensesTest.texts(list).contains("Stojí na Vinohradech."));
+		assertTrue(ExpensesTest.texts(list).contains("Dispečink → Já, "));
 		waitFor(() -> ChatMeta.getMessages(cr).stream().noneMatch(m -> m.unread));
 		assertFalse(ExpensesTest.texts(list).contains("Octavia je po servisu."));
 		ExpensesTest.pull(list); // a week before the oldest one

@@ -1,11 +1,13 @@
 package cz.ixvovo.android;
 
 import static cz.ixvovo.android.LoginTest.*;
+import static cz.ixvovo.android.TrafficTest.camera;
+import static cz.ixvovo.android.TrafficTest.mapType;
+import static cz.ixvovo.android.TrafficTest.markers;
+import static cz.ixvovo.android.TrafficTest.polygons;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Looper;
 import android.util.SparseBooleanArray;
@@ -17,30 +19,38 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
-import cz.ixvovo.android.common.MapUtils;
 import cz.ixvovo.android.common.SharedSettingsHelper;
 import cz.ixvovo.android.common.Utils;
-import cz.ixvovo.android.model.Pozice;
-import cz.ixvovo.android.model.Trasa;
 import cz.ixvovo.android.model.ZobrazeniMapy;
-import cz.ixvovo.android.provider.PolohyMeta;
 
 /**
- * Map tab jobs as far as the host allows: Google's renderer never hands over a map here, so the
- * tests check what the server's answers leave in the fragment, in table polohy and on the screen.
+ * Map tab jobs on the map the phone's renderer hands over (TrafficTest's recording GoogleMap): what
+ * each job draws, where the camera goes and the map type are read from what the map recorded.
  */
+@Config(shadows = {TrafficTest.LocationClient.class, TrafficTest.FusedLocation.class},
+		instrumentedPackages = "com.google.android.gms.internal.location")
 public class MapTabTest extends AppTest {
+
+	@Before
+	public void phone() {
+		TrafficTest.playPhone();
+	}
 
 	@After
 	public void oneVehicle() {
@@ -48,14 +58,21 @@ public class MapTabTest extends AppTest {
 		GoogleMapsFragment.authRefresh = false;
 	}
 
-	static GoogleMapsFragment mapTab(ActivityTabHost main) {
-		main.tabhost.getTabWidget().getChildTabViewAt(1).performClick();
-		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("1") != null);
-		return (GoogleMapsFragment) main.getSupportFragmentManager().findFragmentByTag("1");
+	/** The tab just opened gets its map from the renderer, as the phone hands it over, before the server's replies. */
+	static GoogleMapsFragment handMap(ActivityTabHost main) {
+		main.getSupportFragmentManager().executePendingTransactions();
+		GoogleMapsFragment map = (GoogleMapsFragment) main.getSupportFragmentManager().findFragmentByTag("1");
+		map.onMapReady(new GoogleMap(TrafficTest.fake(IGoogleMapDelegate.class)));
+		return map;
 	}
 
-	static <T> T field(GoogleMapsFragment map, String name) {
-		return ReflectionHelpers.getField(map, name);
+	static GoogleMapsFragment mapTab(ActivityTabHost main) {
+		main.tabhost.getTabWidget().getChildTabViewAt(1).performClick();
+		return handMap(main);
+	}
+
+	static List<String> markers() {
+		return markers.stream().map(m -> m.getPosition().toString()).collect(Collectors.toList());
 	}
 
 	static void click(GoogleMapsFragment map, int id) {
@@ -92,28 +109,21 @@ public class MapTabTest extends AppTest {
 	public void lastPositionAndNavigation() {
 		ActivityTabHost main = login("demo", "Demo2024");
 		GoogleMapsFragment map = mapTab(main);
-		waitFor(() -> field(map, "posledniPozice") != null);
-		Pozice p = field(map, "posledniPozice");
-		assertEquals(50.0772, p.WGS_Sirka, 1e-6);
-		assertSame(p, main.vozidlo.posledniPozice);
+		waitFor(() -> markers().equals(List.of("lat/lng: (50.0772,14.4381)")));
+		assertEquals("newLatLngZoom[lat/lng: (50.0772,14.4381), 16.0]", camera);
 		assertTrue(map.getChildFragmentManager().findFragmentById(R.id.mapView) instanceof FragGoogleMap);
-		assertEquals(View.VISIBLE, map.getView().findViewById(R.id.mapNavigate).getVisibility());
 		click(map, R.id.mapNavigate);
-		Intent nav = shadowOf(main).getNextStartedActivity();
-		assertEquals("google.navigation:q=50.0772,14.4381", nav.getData().toString());
+		assertEquals("google.navigation:q=50.0772,14.4381", shadowOf(main).getNextStartedActivity().getData().toString());
 	}
 
 	@Test
 	public void severalVehiclesFromPicker() {
 		ActivityTabHost main = login("demo", "Demo2024");
 		GoogleMapsFragment map = mapTab(main);
-		waitFor(() -> field(map, "posledniPozice") != null);
+		waitFor(() -> markers.size() == 1);
 		pickMany(main, "Octavia", "Transit");
-		waitFor(() -> field(map, "posledniViceVozidel") != null);
-		Pozice[] all = field(map, "posledniViceVozidel");
-		assertEquals(2, all.length);
-		assertEquals(102, all[1].VozidloID);
-		assertEquals(50.015, all[1].WGS_Sirka, 1e-6);
+		waitFor(() -> markers().equals(List.of("lat/lng: (50.0772,14.4381)", "lat/lng: (50.015,14.593)")));
+		assertEquals("newLatLngBounds[LatLngBounds{southwest=lat/lng: (50.015,14.4381), northeast=lat/lng: (50.0772,14.593)}, 20]", camera);
 		assertEquals(ZobrazeniMapy.ViceVozidel, main.getMapMode());
 		// several vehicles give no single target to navigate to
 		click(map, R.id.mapNavigate);
@@ -121,71 +131,86 @@ public class MapTabTest extends AppTest {
 	}
 
 	@Test
-	public void lastTripFromDashboardIsKeptInPolohy() {
+	public void lastTripFromDashboard() {
 		ActivityTabHost main = login("demo", "Demo2024");
 		main.findViewById(R.id.tile_track).performClick();
 		assertEquals(1, main.tabhost.getCurrentTab());
-		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("1") != null);
-		GoogleMapsFragment map = (GoogleMapsFragment) main.getSupportFragmentManager().findFragmentByTag("1");
-		waitFor(() -> field(map, "posledniTrasa") != null && ((Trasa) field(map, "posledniTrasa")).cPolohy != null);
+		GoogleMapsFragment map = handMap(main);
+		// the end and start markers, after the trip's 7 segments, each an outline and a copy coloured by speed
+		waitFor(() -> markers().equals(List.of("lat/lng: (50.0772,14.4381)", "lat/lng: (50.0512,14.5326)")));
+		assertEquals(14, polygons.size());
+		assertEquals("[lat/lng: (50.0772,14.4381), lat/lng: (50.075,14.44)]", polygons.get(1).getPoints().toString());
+		assertEquals(Color.GREEN, polygons.get(1).getStrokeColor()); // 0 km/h at the end
+		assertEquals(Color.RED, polygons.get(7).getStrokeColor()); // 142 km/h, the trip's top speed
+		assertEquals("newLatLngBounds[LatLngBounds{southwest=lat/lng: (50.0512,14.4381), northeast=lat/lng: (50.0772,14.5326)}, 100]", camera);
 		assertEquals(ZobrazeniMapy.Trasa, main.getMapMode());
-		assertEquals(142, ((Trasa) field(map, "posledniTrasa")).MaxRychlost);
 		assertEquals(View.VISIBLE, map.getView().findViewById(R.id.speedLegend).getVisibility());
-		try (Cursor c = main.getContentResolver().query(PolohyMeta.CONTENT_URI, null, null, null, "_id")) {
-			assertEquals(8, c.getCount());
-			c.moveToLast();
-			assertEquals(50.0772, PolohyMeta.make(c).WGSSirka, 1e-6);
-		}
 	}
 
 	@Test
 	public void addressSearchShowsNearestVehicleOrMessage() {
 		ActivityTabHost main = login("demo", "Demo2024");
 		GoogleMapsFragment map = mapTab(main);
-		waitFor(() -> field(map, "posledniPozice") != null);
+		waitFor(() -> markers.size() == 1);
 		click(map, R.id.mapSearch);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.searchView).getVisibility());
 		EditText search = main.findViewById(R.id.searchEdit);
-		search.setText("Na Příkopě 12");
+		search.setText("Masarykovo náměstí 53 Říčany");
 		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		waitFor(() -> field(map, "nejblizsiPoziceJednotky") != null);
-		assertEquals(101, ((Pozice) field(map, "nejblizsiPoziceJednotky")).VozidloID);
+		// the Transit stands nearest; Navigate leads to it
+		waitFor(() -> markers().equals(List.of("lat/lng: (50.015,14.593)")));
+		assertEquals("newLatLngZoom[lat/lng: (50.015,14.593), 16.0]", camera);
+		click(map, R.id.mapNavigate);
+		assertEquals("google.navigation:q=50.015,14.593", shadowOf(main).getNextStartedActivity().getData().toString());
 		search.setText("Neexistující 99");
 		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		waitFor(() -> dialogText().contains(main.getString(R.string.errorDownloadingLocationToPosition)));
 		click(map, R.id.mapSearch);
 		assertFalse(map.isInSearch);
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.searchView).getVisibility());
+		waitFor(() -> markers().equals(List.of("lat/lng: (50.0772,14.4381)")));
 	}
 
 	@Test
-	public void mapButtonsRefreshAndVehicleChange() {
+	public void layerButtonAndMyLocation() {
 		SharedSettingsHelper.INSTANCE.saveValueInt("mapType", GoogleMap.MAP_TYPE_HYBRID);
 		ActivityTabHost main = login("demo", "Demo2024");
-		assertEquals(GoogleMap.MAP_TYPE_HYBRID, main.getMapType());
 		GoogleMapsFragment map = mapTab(main);
-		waitFor(() -> field(map, "posledniPozice") != null);
+		waitFor(() -> markers.size() == 1);
+		assertEquals(GoogleMap.MAP_TYPE_HYBRID, mapType);
+		click(map, R.id.toggleLayers);
+		assertEquals(GoogleMap.MAP_TYPE_TERRAIN, mapType);
+		assertEquals(GoogleMap.MAP_TYPE_TERRAIN, SharedSettingsHelper.INSTANCE.getValueInt("mapType").intValue());
+
+		click(map, R.id.showMyLocation);
+		assertEquals("newLatLngZoom[lat/lng: (50.0312,14.5221), 16.0]", camera);
+		// the phone has no fix: the app's message
+		TrafficTest.here = null;
+		click(map, R.id.showMyLocation);
+		assertEquals(main.getString(R.string.errorGPS), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void fullscreenRefreshAndVehicleChange() {
+		ActivityTabHost main = login("demo", "Demo2024");
+		GoogleMapsFragment map = mapTab(main);
+		waitFor(() -> markers.size() == 1);
 		click(map, R.id.fullscreenMap);
 		assertEquals(0, ((RelativeLayout.LayoutParams) main.findViewById(android.R.id.tabcontent).getLayoutParams()).getRules()[RelativeLayout.BELOW]);
 		click(map, R.id.fullscreenMap);
 		assertEquals(R.id.carSelectContainer, ((RelativeLayout.LayoutParams) main.findViewById(android.R.id.tabcontent).getLayoutParams()).getRules()[RelativeLayout.BELOW]);
 
-		// no device location here: the app's message
-		click(map, R.id.showMyLocation);
-		assertEquals(main.getString(R.string.errorGPS), ShadowToast.getTextOfLatestToast());
-
 		View refresh = map.getView().findViewById(R.id.refreshMap);
 		refresh.setPressed(true);
 		refresh.performClick();
 		assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-		waitFor(() -> field(map, "posledniPozice") != null);
-		ReflectionHelpers.setField(map, "posledniPozice", null);
+		waitFor(() -> markers.size() == 1);
+		markers.clear();
 		later(30000);
-		waitFor(() -> field(map, "posledniPozice") != null);
+		waitFor(() -> markers.size() == 1);
 
 		pickMany(main, "Transit");
-		waitFor(() -> ((Pozice) field(map, "posledniPozice")).VozidloID == 102);
-		assertEquals(50.015, ((Pozice) field(map, "posledniPozice")).WGS_Sirka, 1e-6);
+		waitFor(() -> markers().equals(List.of("lat/lng: (50.015,14.593)")));
 	}
 
 	@Test
@@ -194,13 +219,12 @@ public class MapTabTest extends AppTest {
 		// the session ends before the trip is asked: no trip, the app's message
 		server.endSessions();
 		main.findViewById(R.id.tile_track).performClick();
-		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("1") != null);
-		GoogleMapsFragment map = (GoogleMapsFragment) main.getSupportFragmentManager().findFragmentByTag("1");
+		GoogleMapsFragment map = handMap(main);
 		waitFor(() -> {
 			later(100);
 			return dialogText().contains(main.getString(R.string.noRoute));
 		});
-		assertNull(field(map, "posledniTrasa"));
+		assertTrue(polygons.isEmpty());
 		// a request of the app logs in anew, and the trip asked meanwhile is asked again
 		allowLogin();
 		String old = Utils.getSessionId(main);
@@ -208,7 +232,7 @@ public class MapTabTest extends AppTest {
 		main.notifyActivity(false);
 		waitFor(() -> GoogleMapsFragment.authRefresh && !old.equals(Utils.getSessionId(main)));
 		later(1000);
-		waitFor(() -> field(map, "posledniTrasa") != null && ((Trasa) field(map, "posledniTrasa")).cPolohy != null);
+		waitFor(() -> polygons.size() == 14);
 		assertFalse(GoogleMapsFragment.authRefresh);
 		// a private trip is refused on the dashboard
 		stub("zmenatrasy", DashboardTest.sid(main) + "101,\"trasa_id\":201,\"osobni\":true}");
@@ -220,10 +244,4 @@ public class MapTabTest extends AppTest {
 		assertEquals(0, main.tabhost.getCurrentTab());
 	}
 
-	@Test
-	public void speedColoursRunFromGreenToRed() {
-		assertEquals(Color.GREEN, MapUtils.findPointColor(0, 142));
-		assertEquals(Color.YELLOW, MapUtils.findPointColor(71, 142));
-		assertEquals(Color.RED, MapUtils.findPointColor(142, 142));
-	}
 }

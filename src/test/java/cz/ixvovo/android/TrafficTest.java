@@ -28,7 +28,11 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.internal.maps.zzi;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,7 +69,10 @@ public class TrafficTest extends AppTest {
 
 	static Location here;
 	static final List<PolylineOptions> lines = new ArrayList<>();
+	static final List<PolygonOptions> polygons = new ArrayList<>();
+	static final List<MarkerOptions> markers = new ArrayList<>();
 	static String camera;
+	static int mapType;
 
 	@Implements(className = "com.google.android.gms.common.api.internal.zabe", isInAndroidSdk = false)
 	public static class LocationClient {
@@ -109,7 +116,15 @@ public class TrafficTest extends AppTest {
 	static <T> T fake(Class<T> type) {
 		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
 			if (m.getName().equals("addPolyline")) lines.add((PolylineOptions) a[0]);
-			if (m.getName().equals("clear")) lines.clear();
+			if (m.getName().equals("addPolygon")) polygons.add((PolygonOptions) a[0]);
+			if (m.getName().equals("addMarker")) markers.add((MarkerOptions) a[0]);
+			if (m.getName().equals("clear")) {
+				lines.clear();
+				polygons.clear();
+				markers.clear();
+			}
+			if (m.getName().equals("setMapType")) mapType = (int) a[0];
+			if (m.getName().equals("getMapType")) return mapType;
 			if (m.getName().startsWith("newLatLng")) camera = m.getName() + Arrays.toString(a);
 			Class<?> r = m.getReturnType();
 			return r.isInterface() ? fake(r) : r.isPrimitive() && r != void.class ? Array.get(Array.newInstance(r, 1), 0) : null;
@@ -118,12 +133,21 @@ public class TrafficTest extends AppTest {
 
 	@Before
 	public void phone() {
+		playPhone();
+	}
+
+	/** The phone's last fix and a map renderer that records, ready before a screen asks for them. */
+	static void playPhone() {
 		here = new Location("fused");
 		here.setLatitude(50.0312);
 		here.setLongitude(14.5221);
 		lines.clear();
+		polygons.clear();
+		markers.clear();
 		camera = null;
+		mapType = GoogleMap.MAP_TYPE_NORMAL;
 		ReflectionHelpers.setStaticField(CameraUpdateFactory.class, "zza", fake(ICameraUpdateFactoryDelegate.class));
+		BitmapDescriptorFactory.zza(fake(zzi.class));
 	}
 
 	/** Puts FragTraffic into the main screen's traffic container; its sub-screen gets the map. */

@@ -129,6 +129,8 @@ public class TripsTest extends AppTest {
 
 	static ActivityViewPagerTrackDetail openTrip(ActivityTabHost tabs, String place) {
 		ListView list = tripList(tabs);
+		// after a vehicle change the old list stays until the new vehicle's trips are in
+		waitFor(() -> screen(list).contains(place));
 		click(list, row(list, place));
 		ActivityViewPagerTrackDetail detail = LoginTest.next(tabs, ActivityViewPagerTrackDetail.class);
 		later(() -> page(detail) != null && page(detail).getAdapter().getCount() == 8);

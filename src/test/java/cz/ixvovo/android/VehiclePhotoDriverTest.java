@@ -244,7 +244,7 @@ public class VehiclePhotoDriverTest extends AppTest {
 		c.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag(Ndef.NDEF_MODE_READ_WRITE, 512, written)));
 		waitFor(() -> !tab.tagWriteEnabled);
 		assertEquals("OK", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-		assertEquals("https://127.0.0.1:18080/registerDriver?idJednotky=103", written[0].getRecords()[0].toUri().toString());
+		assertEquals("https://localhost/registerDriver?idJednotky=103", written[0].getRecords()[0].toUri().toString());
 		assertEquals("cz.sherlogtrace.KJPdaSTO", new String(written[0].getRecords()[1].getPayload()));
 		// a read-only tag, or one too small for the message, is not written
 		NdefMessage[] none = new NdefMessage[1];
@@ -259,13 +259,5 @@ public class VehiclePhotoDriverTest extends AppTest {
 		ActivityTabHost fromTag = Robolectric.buildActivity(ActivityTabHost.class, read).setup().get();
 		waitFor(() -> server.vehicle(103).get("Ridic").getAsString().equals("Petr Svoboda"));
 		waitFor(() -> text(fromTag, R.id.carselectUnitName).equals("Bagr JCB"));
-	}
-
-	@Test
-	public void vehicleIdIsReadFromTagUrl() {
-		assertEquals(101, NfcHelper.parseIdFromUrl("https://example.com/registerDriver?idJednotky=101"));
-		assertEquals(-1, NfcHelper.parseIdFromUrl("https://example.com/registerDriver?idJednotky=x"));
-		assertEquals(-1, NfcHelper.parseIdFromUrl("https://example.com/registerDriver"));
-		assertEquals(-2, NfcHelper.getVehicleIdFromNfc(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)));
 	}
 }

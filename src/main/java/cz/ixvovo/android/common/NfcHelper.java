@@ -133,8 +133,10 @@ public class NfcHelper {
                     if (record != null && record.getTnf() == NdefRecord.TNF_WELL_KNOWN
                             && record.getType().length == NdefRecord.RTD_URI.length
                             && record.getType()[0] == NdefRecord.RTD_URI[0] && record.getPayload().length != 0) {
-                        // toUri expands the payload's prefix byte (0x04 = "https://").
-                        return NfcHelper.parseIdFromUrl(record.toUri().toString());
+                        byte[] payload = record.getPayload();
+                        // The payload is decoded whole, including its leading prefix byte. Only
+                        // the query part matters for the id.
+                        return NfcHelper.parseIdFromUrl(new String(payload));
                     }
                 }
             }

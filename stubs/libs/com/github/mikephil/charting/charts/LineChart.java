@@ -298,7 +298,6 @@ public class LineChart extends View {
 		}
 		// The entry nearest to the finger along the x axis, over all data sets.
 		Entry best = null;
-		int bestSet = -1;
 		float bestDist = Float.MAX_VALUE;
 		for (int s = 0; s < data.getDataSets().size(); s++) {
 			ILineDataSet set = data.getDataSets().get(s);
@@ -308,13 +307,12 @@ public class LineChart extends View {
 				if (dist < bestDist) {
 					bestDist = dist;
 					best = e;
-					bestSet = s;
 				}
 			}
 		}
 		if (best != null && best != highlighted) {
 			highlighted = best;
-			highlight = new Highlight(best.getX(), best.getY(), bestSet);
+			highlight = new Highlight();
 			if (selectedListener != null) selectedListener.onValueSelected(best, highlight);
 			invalidate();
 		}

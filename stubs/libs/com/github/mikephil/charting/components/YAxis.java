@@ -8,7 +8,7 @@ import android.graphics.Paint;
 
 public class YAxis extends AxisBase {
 
-	public enum YAxisLabelPosition { OUTSIDE_CHART, INSIDE_CHART }
+	public enum YAxisLabelPosition { OUTSIDE_CHART }
 
 	private YAxisLabelPosition position = YAxisLabelPosition.OUTSIDE_CHART;
 	/** Highest label value drawn so far; its label is the widest one. */
