@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -28,6 +29,12 @@ import cz.ixvovo.android.model.ZobrazeniMapy;
 import stubserver.StubServer;
 
 public class DashboardTest extends AppTest {
+
+	/** The map tab opened here gets its map as the phone's renderer hands it over. */
+	@Before
+	public void phone() {
+		TrafficTest.playPhone();
+	}
 
 	static String sid(ActivityTabHost main) {
 		return "{\"session_id\":\"" + Utils.getSessionId(main) + "\",\"vozidlo_id\":";
@@ -69,6 +76,7 @@ public class DashboardTest extends AppTest {
 		assertNotNull(main.vozidlo.posledniPozice);
 		for (int tab : new int[]{2, 3, 1, 0}) {
 			main.tabhost.getTabWidget().getChildTabViewAt(tab).performClick();
+			if (tab == 1) MapTabTest.handMap(main);
 			waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(String.valueOf(tab)) != null);
 			assertEquals(tab, main.tabhost.getCurrentTab());
 		}
@@ -143,8 +151,10 @@ public class DashboardTest extends AppTest {
 		main.findViewById(R.id.tile_outputs).performClick();
 		assertEquals(ActivityExternalOutputs.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		main.findViewById(R.id.tile_track).performClick();
+		MapTabTest.handMap(main);
 		assertEquals(ZobrazeniMapy.Trasa, main.getMapMode());
 		main.tabhost.getTabWidget().getChildTabViewAt(0).performClick();
+		main.getSupportFragmentManager().executePendingTransactions();
 		main.findViewById(R.id.tile_position).performClick();
 		assertEquals(1, main.tabhost.getCurrentTab());
 		assertEquals(ZobrazeniMapy.Poloha, main.getMapMode());
