@@ -37,6 +37,7 @@ import com.google.android.gms.internal.maps.zzi;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -247,8 +248,11 @@ public class TrafficTest extends AppTest {
 		tap(list, "Jižní spojka", false);
 		Intent road = started(tabs, ActivityCustomTrafficMap.class);
 		assertEquals(3, road.getIntExtra("komunikaceId", 0));
-		ActivityCustomTrafficMap map = Robolectric.buildActivity(ActivityCustomTrafficMap.class, road).setup().get();
-		map.onMapReady(new GoogleMap(fake(IGoogleMapDelegate.class)));
+		// the map asked for on resume comes before the screen's first layout starts the sections' loader
+		ActivityController<ActivityCustomTrafficMap> shown =
+				Robolectric.buildActivity(ActivityCustomTrafficMap.class, road).create().start().postCreate(null).resume();
+		shown.get().onMapReady(new GoogleMap(fake(IGoogleMapDelegate.class)));
+		shown.visible();
 		waitFor(() -> lines.size() == 4);
 		assertTrue(camera, camera.startsWith("newLatLngBounds[LatLngBounds{southwest=lat/lng: (50.048,14.44), northeast=lat/lng: (50.062,14.528)}, 20]"));
 
