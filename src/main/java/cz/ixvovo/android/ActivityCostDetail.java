@@ -362,6 +362,8 @@ public class ActivityCostDetail extends ActivityRoot implements AdapterView.OnIt
     @Override
     public void onHeaderRightBtnClick() {
 
+        if (vydaj == null)
+            return;
         vydaj.zapisVydaj(vozidloId, vozidloDruh, getSupportFragmentManager(), this);
 
     }
@@ -624,6 +626,8 @@ public class ActivityCostDetail extends ActivityRoot implements AdapterView.OnIt
                     title.setText(R.string.currency);
                     if (vydaj.Mena != null)
                         value.setText(vydaj.Mena.Hodnota);
+                    else
+                        value.setText(null);
                     image.setImageResource(R.drawable.mena_ico);
                     break;
                 case 9:
