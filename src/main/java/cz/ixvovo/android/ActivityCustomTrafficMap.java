@@ -75,7 +75,7 @@ public class ActivityCustomTrafficMap extends ActivityRoot implements MapMenu.Ma
 		}
 
 		// Get header fragment
-		header = (FragHeader) fm.findFragmentById(R.id.mapView);
+		header = (FragHeader) fm.findFragmentById(R.id.header);
 		// If we are returning from orientation change than there is still a fragment
 		if (header == null) {
 			// create fragment
@@ -179,11 +179,12 @@ public class ActivityCustomTrafficMap extends ActivityRoot implements MapMenu.Ma
 
 	@Override
 	public void showMyLocation(){
-		Location mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 		// The location is passed on only while the client is connected. getLastLocation can return
 		// null when no fix is known.
-		if (mGoogleApiClient.isConnected())
+		if (mGoogleApiClient.isConnected()) {
+			Location mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 			MapUtils.showMyLocation(this, map, mCurrentLocation);
+		}
 	}
 
 	@Override
@@ -257,8 +258,8 @@ public class ActivityCustomTrafficMap extends ActivityRoot implements MapMenu.Ma
 		// Create a lat lng boundaries to zoom by
 		double southLatitude = Double.MAX_VALUE;
 		double westLongitude = Double.MAX_VALUE;
-		double northLatitude = Double.MIN_VALUE;
-		double eastLongitude = Double.MIN_VALUE;
+		double northLatitude = -Double.MAX_VALUE;
+		double eastLongitude = -Double.MAX_VALUE;
 		
 		// Remove old lines, new is going to be add
 		map.clear();
