@@ -443,6 +443,10 @@ public class ActivityEdit extends FragmentActivity implements FragHeader.EditLis
         // and "12." pass; ".5", "-3" and "1e3" fail. The separator was turned into a dot above, so
         // "1234,5" passes too.
         if (!data.matches("[0-9]{1,13}(\\.[0-9]*)?")) {
+            if (EditType == FragEditType.nadrzPrimarni)
+                editPrimarni = false;
+            if (EditType == FragEditType.nadrzSekundarni)
+                editSekundarni = false;
             Rtns.ShowAlertDialog(R.string.error, R.string.error_number_format, this);
         } else {
             switch (EditType) {
