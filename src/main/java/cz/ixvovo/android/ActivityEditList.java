@@ -195,7 +195,7 @@ public class ActivityEditList extends FragmentActivity implements AdapterView.On
 		FragmentManager fm = getSupportFragmentManager();
  	   
 	   	// Get header fragment
-		header = (FragHeader) fm.findFragmentById(R.id.mapView);
+		header = (FragHeader) fm.findFragmentById(R.id.header);
 	   	// If we are returning from orientation change than there is still a fragment
 		if (header == null) {
 			// create fragment
@@ -228,7 +228,7 @@ public class ActivityEditList extends FragmentActivity implements AdapterView.On
 	
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-
+		adapter.swapCursor(null);
 	}
 
 	@Override
@@ -313,6 +313,7 @@ public class ActivityEditList extends FragmentActivity implements AdapterView.On
 	public void onVolleyError(VolleyError error, KJPDARequest.KJPDARequestType type) {
 		// Put dialog into correct state
 		DialogHelper.INSTANCE.dismissProgressDialog();
+		getSupportLoaderManager().initLoader(0, null, this);
 		list.onRefreshComplete();
 
         final RelativeLayout contentLayout = findViewById(R.id.carSelect);
