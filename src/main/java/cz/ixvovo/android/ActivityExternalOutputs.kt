@@ -138,7 +138,7 @@ class ActivityExternalOutputs : ActivityRoot(), KJPDARequest.KJPDAListener
 	{
 		super.handleNotification(intent, success)
 		selectedVehicle = null
-		val index = vehicle.zarizeni.indexOfFirst { it.Typ == selectedOutput.Typ }
+		val index = vehicle.zarizeni.indexOfFirst { it.Nazev == selectedOutput.Nazev }.coerceAtLeast(0)
 		selectedOutput = vehicle.zarizeni[index]
 		updateView(index)
 	}
