@@ -298,6 +298,8 @@ public class ActivityPassChange extends FragmentActivity implements
 	@Override
 	public void onVolleyError(VolleyError error, KJPDARequest.KJPDARequestType requestType) {
 		DialogHelper.INSTANCE.dismissProgressDialog();
+		DialogHelper.INSTANCE.showAlertDialog(R.string.error_other, R.string.error,
+				"error_other", getSupportFragmentManager());
 	}
 
 	@Override
