@@ -4,6 +4,7 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -132,7 +133,7 @@ class ActivitySecuredAreaDetail : ActivityRoot(), FragHeader.EditListener, Fragm
         }
         mapView.webChromeClient = CustomWebChromeClient()
         webSettings.javaScriptEnabled = true
-        WebView.setWebContentsDebuggingEnabled(true)
+        if ((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) WebView.setWebContentsDebuggingEnabled(true)
 
         findViewById<View>(R.id.position).setOnClickListener { Utils.evaluateJavascript(mapView, "showCurrentLocation()") }
 
