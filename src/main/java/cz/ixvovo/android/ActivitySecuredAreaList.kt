@@ -134,11 +134,13 @@ class ActivitySecuredAreaList : ActivityRoot(), KJPDARequest.KJPDAListener, Frag
 	{
 		if (vehicleId == -1)
 		{
+			swipeRefresh?.isRefreshing = false
 			Rtns.ShowAlertDialog(R.string.error, R.string.error_other, this)
 			return
 		}
 		if (!NetworkUtils.isNetworkAvailable(this))
 		{
+			swipeRefresh?.isRefreshing = false
 			Rtns.ShowAlertDialog(R.string.error, R.string.error_connection, this)
 			return
 		}
@@ -191,7 +193,7 @@ class ActivitySecuredAreaList : ActivityRoot(), KJPDARequest.KJPDAListener, Frag
 		// The server list replaces the current one instead of being appended to it.
 		areaAlerts.clear()
 
-		val alerts = if (response == null) { JSONArray() } else { response.getJSONArray("Alerty") ?: JSONArray() }
+		val alerts = if (response == null) { JSONArray() } else { response.optJSONArray("Alerty") ?: JSONArray() }
 
 		for (i in 0 until alerts.length())
 		{
