@@ -305,6 +305,7 @@ class ActivitySos : ActivityRoot(), FragHeader.EditListener, KJPDARequest.KJPDAL
 
     private fun editAlertActivity(newStatus: Boolean) {
         if (!NetworkUtils.isNetworkAvailable(this)) {
+            DialogHelper.INSTANCE.dismissProgressDialog()
             Rtns.ShowAlertDialog(R.string.error, R.string.error_connection, this)
 
             return
