@@ -212,6 +212,7 @@ class ActivitySpeedLimit : ActivityRoot(), FragHeader.EditListener {
 
     private fun editAlertActivity(isActive: Boolean) {
         if (!NetworkUtils.isNetworkAvailable(this)) {
+            DialogHelper.INSTANCE.dismissProgressDialog()
             Rtns.ShowAlertDialog(R.string.error, R.string.error_connection, this)
             return
         }
