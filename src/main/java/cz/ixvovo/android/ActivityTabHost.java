@@ -1321,7 +1321,7 @@ public class ActivityTabHost extends ActivityRoot implements View.OnClickListene
 			return;
 		}
 
-		if (tabhost.getCurrentTab() == 1) {
+		if (tabhost != null && tabhost.getCurrentTab() == 1) {
 			tabhost.setCurrentTab(0);
 			return;
 		}
@@ -1513,10 +1513,11 @@ public class ActivityTabHost extends ActivityRoot implements View.OnClickListene
 			case alertZamekVozidlaRefresh:
 			case alertZamekVozidla:
 				Log.i(TAG, "alertZamekVozidlaRefresh");
-				// Each refresh response restarts the one-minute timer, so polling continues from
-				// the latest answer.
+				// While resumed, each refresh response restarts the one-minute timer, so polling
+				// continues from the latest answer.
 				zamekHandler.removeCallbacks(zamekRunnable);
-				zamekHandler.postDelayed(zamekRunnable, ZAMEK_REFRESH_TIME);
+				if (isResumed)
+					zamekHandler.postDelayed(zamekRunnable, ZAMEK_REFRESH_TIME);
 				SharedSettingsHelper.INSTANCE.saveValueBoolean("reaut", true);
 				CallVratAlertZamekVozidla stav = NetworkUtils.INSTANCE.parse(json, CallVratAlertZamekVozidla.class);
 				if (stav != null) {
