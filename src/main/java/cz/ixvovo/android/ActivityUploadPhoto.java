@@ -236,8 +236,7 @@ public class ActivityUploadPhoto extends FragmentActivity implements KJPDAReques
                 return null;
             }
             byte[] buffer = new byte[2048];
-            try {
-                InputStream is = new FileInputStream(filePath);
+            try (InputStream is = new FileInputStream(filePath)) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 Base64OutputStream b64os = new Base64OutputStream(baos, Base64.DEFAULT);
 
