@@ -225,6 +225,7 @@ public class ActivityViewPagerTrackDetail extends ActivityRoot implements FragHe
                         if (mPosition > 0) {
 
                             mViewPager.setCurrentItem(mPosition);
+                        }
                             Log.e("ViewPagerProblemEditTrasa", "position: " + mPosition);
                             if (mEditedTrasa != null) {
 
@@ -261,7 +262,6 @@ public class ActivityViewPagerTrackDetail extends ActivityRoot implements FragHe
                             }
 
                             Log.e("ViewPagerProblem", "position: " + mPosition);
-                        }
                     }
                 }, 500);
 
@@ -301,6 +301,9 @@ public class ActivityViewPagerTrackDetail extends ActivityRoot implements FragHe
      * page's fragment is not in the adapter's map.
      */
     public FragTrack getCurrentFragTrack() {
+        if (mAdapter == null) {
+            return null;
+        }
         FragTrack fragTrack = mAdapter.getFragmentByPosition(mViewPager.getCurrentItem());
 
         return fragTrack;
@@ -311,6 +314,9 @@ public class ActivityViewPagerTrackDetail extends ActivityRoot implements FragHe
      * instanceof.
      */
     public Fragment getCurrentFragTrackDetail() {
+        if (mAdapter == null) {
+            return null;
+        }
         FragTrack fragTrack = mAdapter.getFragmentByPosition(mViewPager.getCurrentItem());
         if (fragTrack != null) {
             return fragTrack.getCurrentFragDetail();
