@@ -214,28 +214,32 @@ public class ChatUserSelectFragment extends FragmentRoot {
                         // An empty query, no data, or fewer than two users turns filtering off and
                         // shows the full list with the "all" row.
                         if (constraint.length() == 0 || data == null || data.size() < 2) {
-                            filteredUserIndices = null;
-                            return null;
+                            return new FilterResults();
                         }
                         // Space-separated terms are matched one after another and their hits
                         // appended. A user matching two terms is listed twice, e.g. "an na" lists
                         // "Anna" at two rows.
                         String[] terms = constraint.toString().toLowerCase().split(" ");
-                        filteredUserIndices = new ArrayList<>();
+                        ArrayList<Integer> indices = new ArrayList<>();
                         for (String term : terms) {
                             for (int i = 0; i < data.size(); i++) {
                                 ChatUser user = data.get(i);
                                 if (user.name != null && user.name.toLowerCase().contains(term))
-                                    filteredUserIndices.add(i);
+                                    indices.add(i);
                             }
                         }
-                        // The result lives in filteredUserIndices; FilterResults is unused, and
-                        // publishResults only refreshes the list.
-                        return null;
+                        // The indices travel in FilterResults; publishResults stores them in
+                        // filteredUserIndices and refreshes the list.
+                        FilterResults results = new FilterResults();
+                        results.values = indices;
+                        results.count = indices.size();
+                        return results;
                     }
 
                     @Override
+                    @SuppressWarnings("unchecked")
                     protected void publishResults(CharSequence constraint, FilterResults results) {
+                        filteredUserIndices = results != null ? (ArrayList<Integer>) results.values : null;
                         notifyDataSetChanged();
                     }
                 };
