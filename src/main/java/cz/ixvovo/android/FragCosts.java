@@ -199,10 +199,14 @@ public class FragCosts extends FragmentRoot implements AdapterView.OnItemClickLi
 				// keeps its old cursor.
 				if ((Boolean) result)
 					getVehicle().getSeznamPaliv(getFragmentManager(), this);
+				else
+					list.onRefreshComplete();
 				break;
 			case seznamPaliv:
 				if ((Boolean) result)
 					getVehicle().getSeznamServisnichUkonu(getFragmentManager(), this);
+				else
+					list.onRefreshComplete();
 				break;
 			case seznamServisnichUkonu:
 				mFirstLoader = true;
@@ -307,6 +311,7 @@ public class FragCosts extends FragmentRoot implements AdapterView.OnItemClickLi
 	@Override
 	public void onVolleyError(VolleyError error, KJPDARequest.KJPDARequestType type) {
 		DialogHelper.INSTANCE.dismissProgressDialog();
+		list.onRefreshComplete();
 		Rtns.ShowAlertDialog(R.string.error, R.string.error_connection, getActivity());
 	}
 
