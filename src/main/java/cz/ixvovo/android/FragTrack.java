@@ -256,6 +256,9 @@ public class FragTrack extends Fragment
         switch (requestType) {
             case trasy:
                 Log.e("onLoadFinished", "onResponse: new SaveTask");
+                if (getActivity() == null) {
+                    break;
+                }
                 new SaveTask(getActivity().getContentResolver(), this, SaveTask.SaveTaskType.trasy).execute(response);
                 break;
             case zmenaTrasy:
@@ -263,13 +266,16 @@ public class FragTrack extends Fragment
                 DialogHelper.INSTANCE.dismissProgressDialog();
                 // The screen closes only when the change reply has Status 0; otherwise it stays
                 // open.
-                if (callRootResponse.Status == 0) {
+                if (callRootResponse.Status == 0 && getActivity() != null) {
                     getActivity().finish();
                 }
                 break;
             case seznamBodu:
                 Log.e("FragTrackGraph", "onResponse seznamBodu - trasa_id: " + mTrackID);
                 Log.e("onLoadFinished", "bodyGrafy: " + response.toString());
+                if (getActivity() == null) {
+                    break;
+                }
                 new SaveTask(getActivity().getContentResolver(), this, SaveTask.SaveTaskType.seznamBodu).execute(response, mTrackID);
                 break;
             default:
