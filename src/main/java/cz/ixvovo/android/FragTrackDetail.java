@@ -57,6 +57,7 @@ public class FragTrackDetail extends FragmentRoot implements AdapterView.OnItemC
     private boolean wasEdited;
 
     private OnSaveChangeListener mActivityListener;
+    private Context appContext;
 
     public interface OnTabChangeListener {
         void onTabChange(boolean back);
@@ -90,6 +91,7 @@ public class FragTrackDetail extends FragmentRoot implements AdapterView.OnItemC
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        appContext = activity.getApplicationContext();
         // If the activity does not implement OnSaveChangeListener, the listener stays null.
         try {
             mActivityListener = (OnSaveChangeListener) activity;
@@ -620,7 +622,7 @@ public class FragTrackDetail extends FragmentRoot implements AdapterView.OnItemC
             case trasy: {
                 // The track list is stored by SaveTask. The progress dialog is closed in
                 // onSaveTaskEnd once storing ends.
-                new SaveTask(getActivity().getContentResolver(), this, SaveTask.SaveTaskType.trasy).execute(response);
+                new SaveTask(appContext.getContentResolver(), this, SaveTask.SaveTaskType.trasy).execute(response);
                 break;
             }
             case zmenaTrasy: {
