@@ -38,7 +38,7 @@ import java.util.List;
 
 /**
  * Shows the speed, altitude, RPM and tank-level charts for one track. It reads the track row
- * first, then the track's point list, using two loaders on the activity's LoaderManager.
+ * first, then the track's point list, using two loaders on the fragment's own LoaderManager.
  */
 public class FragTrackGraph extends FragmentRoot implements LoaderManager.LoaderCallbacks<Cursor>,
         SaveTask.OnSaveTaskEndListener {
@@ -96,9 +96,9 @@ public class FragTrackGraph extends FragmentRoot implements LoaderManager.Loader
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The loader id is the track id itself, because the loaders live on the activity's
-        // manager, which is shared by every track page.
-        getActivity().getSupportLoaderManager().initLoader(trasaId, null, this);
+        // The loader id is the track id itself. The loaders live on this fragment's own
+        // manager, so they are not shared with other track pages and end with the fragment.
+        LoaderManager.getInstance(this).initLoader(trasaId, null, this);
         Log.e("FragTrackGraph", "onActivityCreated - " + trasaId);
     }
 
@@ -222,8 +222,8 @@ public class FragTrackGraph extends FragmentRoot implements LoaderManager.Loader
                     // initLoader would hand back an existing point loader and its old result.
                     // Destroying it first makes the manager call onCreateLoader again and query
                     // afresh.
-                    getActivity().getSupportLoaderManager().destroyLoader(hashTrasaId);
-                    getActivity().getSupportLoaderManager().initLoader(hashTrasaId, null, this);
+                    LoaderManager.getInstance(this).destroyLoader(hashTrasaId);
+                    LoaderManager.getInstance(this).initLoader(hashTrasaId, null, this);
                 }
             }
         } else if (loader.getId() == hashTrasaId) {
