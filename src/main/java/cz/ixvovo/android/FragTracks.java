@@ -180,6 +180,7 @@ public class FragTracks extends FragmentRoot implements AdapterView.OnItemClickL
     @Override
     public void onVolleyError(VolleyError error, KJPDARequest.KJPDARequestType t) {
         DialogHelper.INSTANCE.dismissProgressDialog();
+        list.onRefreshComplete();
         Rtns.ShowAlertDialog(R.string.error, R.string.error_connection, getActivity());
     }
 
