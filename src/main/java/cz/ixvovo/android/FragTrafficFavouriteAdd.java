@@ -53,7 +53,7 @@ public class FragTrafficFavouriteAdd extends FragmentActivity implements Adapter
 		setContentView(R.layout.fragment_traffic_add_favourite);
 
 		FragmentManager manager = getSupportFragmentManager();
-		header = (FragHeader) manager.findFragmentById(R.id.mapView);
+		header = (FragHeader) manager.findFragmentById(R.id.header);
 
 		// If no header fragment is found, a new one is created and placed into R.id.header.
 		if (header == null) {
@@ -84,7 +84,7 @@ public class FragTrafficFavouriteAdd extends FragmentActivity implements Adapter
 
 		adapter = new KomunikaceAdapter(this);
 		list = (ListView) findViewById(R.id.oblibeneList);
-		list.addHeaderView(root);
+		list.addHeaderView(root, null, false);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(this);
 	}
@@ -159,7 +159,7 @@ public class FragTrafficFavouriteAdd extends FragmentActivity implements Adapter
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-
+		adapter.swapCursor(null);
 	}
 
 	private void hideKeyboard() {
