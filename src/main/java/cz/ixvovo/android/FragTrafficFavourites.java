@@ -222,6 +222,8 @@ public class FragTrafficFavourites extends Fragment implements TrafficRequest.Tr
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
+		if (loader.getId() == 1)
+			adapter.swapCursor(null);
 	}
 
 	@Override
