@@ -158,6 +158,14 @@ public class FragTrafficMap extends Fragment implements MapMenu.MapMenuListener,
     }
 
     @Override
+	public void onDestroyView() {
+		if(mGoogleApiClient != null) {
+			mGoogleApiClient.disconnect();
+		}
+		super.onDestroyView();
+	}
+
+    @Override
 	public void onPause() {
 		super.onPause();
 		
@@ -265,14 +273,16 @@ public class FragTrafficMap extends Fragment implements MapMenu.MapMenuListener,
 
 	@Override
 	public void showMyLocation() {
-		Location location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-		if(mGoogleApiClient.isConnected())
+		if(mGoogleApiClient.isConnected()) {
+			Location location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 			MapUtils.showMyLocation(getActivity(), map, location, 13 - SharedSettingsHelper.INSTANCE.getTrafficDistanceForUser() / 3000);
+		}
 	}
 
 	@Override
 	public void refreshMap() {
-		downloadUseky();
+		if(mGoogleApiClient.isConnected())
+			downloadUseky();
 	}
 
 	@Override
@@ -436,7 +446,8 @@ public class FragTrafficMap extends Fragment implements MapMenu.MapMenuListener,
 	@Override
 	public void onDistanceChange(int distance) {
 		SharedSettingsHelper.INSTANCE.setTrafficDistanceForUser(distance);
-		downloadUseky();
+		if(mGoogleApiClient.isConnected())
+			downloadUseky();
 	}
 
 	@Override
