@@ -543,6 +543,7 @@ public class FragVehicle extends FragmentRoot implements View.OnClickListener, K
 
 					i.putExtra("value", "");
 					i.putExtra("stavNadrzePrimarni", nadrzPrimarni);
+					i.putExtra("stavNadrzeSekundarni", nadrzSekundarni);
 				} else {
 					// Vehicles without an odometer send engine hours (Motohodiny) as the value to
 					// edit instead.
