@@ -519,7 +519,7 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
 
     @Override
     public void showMyLocation() {
-        if (hasServices) {
+        if (hasServices && mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             Location location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
             MapUtils.showMyLocation(getActivity(), map, location);
         }
@@ -586,7 +586,7 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
         refresh = 2;
         ((ActivityTabHost) getActivity()).setMapMode(ZobrazeniMapy.Trasa);
         if (haveNetworkConnection()) {
-            if (posledniTrasa == null || posledniTrasa.cPolohy == null || posledniTrasa.cPolohy.isClosed() || posledniTrasa.cPolohy.moveToFirst()) {
+            if (posledniTrasa == null || posledniTrasa.cPolohy == null || posledniTrasa.cPolohy.isClosed() || !posledniTrasa.cPolohy.moveToFirst()) {
                 Log.d("TEST","TEST - MK9 - showTrack");
                 getVehicle().getPosledniTrasa(getFragmentManager(), this, true,true);
             } else {
@@ -680,7 +680,9 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
                 // shown directly.
                 nejblizsiPoziceJednotky = NetworkUtils.INSTANCE.parse(response, CallPoziceResult.class).Pozice;
                 DialogHelper.INSTANCE.dismissProgressDialog();
-                showNearestPosition();
+                if (getActivity() != null) {
+                    showNearestPosition();
+                }
                 break;
         }
     }
@@ -786,7 +788,7 @@ public class GoogleMapsFragment extends FragmentRoot implements MapMenu.MapMenuL
                     MapUtils.drawSmallMarker(map, marker, posledniPozice, getActivity(), getVehicle());
                     break;
                 case Trasa:
-                    if (((Double) markerMap.keySet().toArray()[1]).doubleValue() == markerId) {
+                    if (markerMap.size() >= 2 && ((Double) markerMap.keySet().toArray()[1]).doubleValue() == markerId) {
                         orientationData.setShowWindowDeparture(false);
                         MapUtils.drawTrackSmallMarker(map, marker, marker.getPosition(), getActivity(),R.drawable.map_marker_small_green);
                     } else {
