@@ -135,12 +135,12 @@ public class OpenLayersTrackMap extends ActivityRoot
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
-		// Both loaders are created only along the loading chain, and onResume does not re-create
-		// them.
+	public void onDestroy() {
+		// Both loaders are created only along the loading chain, so they are kept until the
+		// activity is destroyed.
 		getSupportLoaderManager().destroyLoader(0);
 		getSupportLoaderManager().destroyLoader(1);
+		super.onDestroy();
 	}
 
 	@Override
@@ -338,12 +338,12 @@ public class OpenLayersTrackMap extends ActivityRoot
 				// The cursor stays on trasa; the departure marker comes from the first row and the
 				// arrival marker from the last.
 				trasa.cPolohy = data;
-				if (trasa.cPolohy != null && !trasa.cPolohy.isClosed()) {
-					trasa.cPolohy.moveToPosition(0);
+				if (trasa.cPolohy != null && !trasa.cPolohy.isClosed()
+						&& trasa.cPolohy.moveToPosition(0)) {
 					tmpDeparture = PolohyMeta.make(trasa.cPolohy);
 				}
-				if (trasa.cPolohy != null && !trasa.cPolohy.isClosed()) {
-					trasa.cPolohy.moveToPosition(trasa.cPolohy.getCount() - 1);
+				if (trasa.cPolohy != null && !trasa.cPolohy.isClosed()
+						&& trasa.cPolohy.moveToPosition(trasa.cPolohy.getCount() - 1)) {
 					tmpArrival = PolohyMeta.make(trasa.cPolohy);
 				}
 				DialogHelper.INSTANCE.dismissProgressDialog();
