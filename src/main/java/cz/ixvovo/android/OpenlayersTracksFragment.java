@@ -172,13 +172,12 @@ public class OpenlayersTracksFragment extends FragmentRoot implements
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		// An empty cursor is not swapped in, so rows already shown stay visible; only the
-		// empty-view text is reset.
+		// Every cursor is swapped in, so an empty result clears rows already shown; the
+		// empty-view text is reset as well.
 		if (data.getCount() == 0) {
 			tv.setText(R.string.noTrack);
-		} else {
-			adapter.swapCursor(data);
 		}
+		adapter.swapCursor(data);
 		// Stops the pull-to-refresh indicator after every load, including the first one.
 		list.onRefreshComplete();
 	}
@@ -205,6 +204,7 @@ public class OpenlayersTracksFragment extends FragmentRoot implements
 	@Override
 	public void onVolleyError(VolleyError error, KJPDARequest.KJPDARequestType type) {
 		DialogHelper.INSTANCE.dismissProgressDialog();
+		list.onRefreshComplete();
 		Rtns.ShowAlertDialog(R.string.error, R.string.error_connection, getActivity());
 	}
 
