@@ -33,6 +33,13 @@ public enum DialogHelper {
 	 */
 	int repeat = 7;
 
+	private final Handler dismissRetryHandler = new Handler(Looper.getMainLooper());
+
+	private void cancelDismissRetries() {
+		dismissRetryHandler.removeCallbacksAndMessages(null);
+		repeat = 7;
+	}
+
 
 	/**
 	 * Zjistuje zda progres dialog je zobrazen
@@ -49,6 +56,7 @@ public enum DialogHelper {
 
 	public void showProgressDialog (int msg, FragmentManager fm) {
 		Log.d("DialogProgress", "showProgressDialog");
+		cancelDismissRetries();
 		if (pd != null) {
 			pd.dismissAllowingStateLoss();
 			pd = null;
@@ -60,6 +68,7 @@ public enum DialogHelper {
 
 	public void showCancellableProgressDialog (int msg, FragmentManager fm, DialogInterface.OnCancelListener listener) {
 		Log.d("DialogProgress", "showCancellableProgressDialog");
+		cancelDismissRetries();
 		if (pd != null) {
 			pd.dismissAllowingStateLoss();
 			pd = null;
@@ -88,7 +97,11 @@ public enum DialogHelper {
 					pd = FragProgressDialog.newInstance(msg);
 					pd.setCancelable(false);
 				}
-				pd.show(fm, TAG);
+				if (pd.isAdded()) {
+					pd.setMessage(msg);
+				} else {
+					pd.show(fm, TAG);
+				}
 			} else {
 				// progress dialog is already displayed, so only change of message is needed
 				pd.setMessage(msg);
@@ -147,7 +160,7 @@ public enum DialogHelper {
 		} else {
 			// When no dialog is held, retries on the main thread every 20 ms while repeat lasts.
 			// It searches only the manager last passed to changeMessage.
-			new Handler(Looper.getMainLooper()).postDelayed(() -> {
+			dismissRetryHandler.postDelayed(() -> {
 				if (repeat != 0) {
 					if (pd == null && fm != null) pd = (FragProgressDialog)fm.findFragmentByTag(TAG);
 					repeat--;
