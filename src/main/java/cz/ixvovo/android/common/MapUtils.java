@@ -208,6 +208,9 @@ public class MapUtils {
 				endPoloha = PolohyMeta.make(trasa.cPolohy); //For drawing end marker
 			}
 			if (step == 1) {
+				if (temporary != null) {
+					temporary = PolohyMeta.make(trasa.cPolohy); //row of the last drawn step
+				}
 				trasa.cPolohy.moveToPosition(step - 1);
 				startPoloha = PolohyMeta.make(trasa.cPolohy); //For drawing start marker
 			}
@@ -223,6 +226,9 @@ public class MapUtils {
 				GPSPoloha current = PolohyMeta.make(trasa.cPolohy);
 				if (current != null) {
 					endPointTemp = new LatLng(current.WGSSirka, current.WGSDelka);
+					if (step == 1 && temporary != null) { //join the start to the last drawn row
+						endPointTemp = new LatLng(temporary.WGSSirka, temporary.WGSDelka);
+					}
 					// Each segment is drawn twice: first a wider outline in the default stroke
 					// colour, then the same segment coloured by speed on top of it.
 					map.addPolygon(new PolygonOptions()
@@ -359,8 +365,12 @@ public class MapUtils {
 		}
 
 		int diff = max/MAX_POINTS;
+		if (max == 0) {
+			Rtns.ShowAlertDialog(R.string.error, R.string.noPoints, context);
+			return null;
+		}
 
-		// An empty cursor leaves the four bounds at their infinite start values.
+		// An empty cursor has no bounds, so it shows the no-points dialog and returns null above.
 		return new LatLngBounds(new LatLng(polednikHranice, zapadniHranice),
 				new LatLng(severniHranice, vychodniHranice));
 	}
@@ -745,10 +755,11 @@ public class MapUtils {
 			// Anchor (0.12, 0.28) matches the taller bitmap so the gauge stays on the vehicle
 			// position. The other branch uses 0.46 for its shorter bitmap.
 			if (m == null) {
-				map.addMarker(new MarkerOptions()
+				m = map.addMarker(new MarkerOptions()
 						.position(new LatLng(p.WGS_Sirka, p.WGS_Delka))
 						.icon(BitmapDescriptorFactory.fromBitmap(bm))
-						.anchor(0.12f, 0.28f)).showInfoWindow();
+						.anchor(0.12f, 0.28f));
+				m.showInfoWindow();
 			} else {
 				m.setIcon(BitmapDescriptorFactory.fromBitmap(bm));
 				m.setAnchor(0.12f, 0.28f);
@@ -760,8 +771,8 @@ public class MapUtils {
 					marginTop + startYDown + KJPda.convertToDp(stepByY) * 4 - KJPda.convertToDp(10),
 					marginLeft + startXDown + KJPda.convertToDp(1000),
 					marginTop + startYDown + KJPda.convertToDp(stepByY) * 4 + KJPda.convertToDp(10));
-			// The static marker is what AnimationTask updates. A null m here makes the task clear
-			// the map and add its own marker.
+			// The static marker is what AnimationTask updates. It holds the marker added above when
+			// none was passed in.
 			MapUtils.m = m;
 			final GoogleMap tempMap = map;
 			final Pozice poz = p;
@@ -960,9 +971,9 @@ public class MapUtils {
 	public static int findPointColor(int rychlost, double maxSpeed) {
 		//find out where rychlost is in that range (0-1)
 		double rychlostPtr = (double) rychlost / (double) maxSpeed; //double division
-		// Speed as a fraction of maxSpeed. Negative fractions are raised to 0. After the inversion
-		// below, 0 means top speed and 1 means standing still.
-		if (rychlostPtr < 0) {
+		// Speed as a fraction of maxSpeed. Negative fractions, and NaN when maxSpeed is 0, are
+		// raised to 0. After the inversion below, 0 means top speed and 1 means standing still.
+		if (rychlostPtr < 0 || Double.isNaN(rychlostPtr)) {
 			rychlostPtr = 0;
 		}
 
