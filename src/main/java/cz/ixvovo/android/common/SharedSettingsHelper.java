@@ -137,14 +137,14 @@ public enum SharedSettingsHelper {
 
     /**
      * Adding does not check for an existing entry, so marking a vehicle twice stores its id twice.
-     * The cast makes remove() delete by value, not by list index.
+     * The cast makes remove() delete by value, not by list index; un-marking removes every copy.
      */
     public void setFavouriteVehicle(int idVehicle, boolean isFavourite) {
         ArrayList<Integer> favourites = getFavouriteVehiclesForUser();
         if (isFavourite)
             favourites.add(idVehicle);
         else
-            favourites.remove((Integer) idVehicle);
+            while (favourites.remove((Integer) idVehicle)) ;
         saveFavouriteVehiclesForUser(favourites);
     }
 
