@@ -59,16 +59,17 @@ public class KJPDARequest extends JsonObjectRequest {
                 }
             }
         }else {
-            // Any exception while parsing "d" is only logged. The listener then gets neither
-            // onResponse nor onVolleyError.
+            // A JSONException while parsing "d" is logged and passed to the listener through
+            // onVolleyError. Anything else, such as an exception from the listener's own
+            // onResponse, is only logged.
             try {
                 JSONObject jsonrs = null;
                 if (!response.isNull("d"))
                     jsonrs = response.getJSONObject("d");
 
                 if (jsonrs != null) {
-                    // A missing or non-integer "Status" throws JSONException, so the listener is
-                    // not called.
+                    // A missing or non-integer "Status" throws JSONException, so the listener
+                    // gets onVolleyError.
                     VysledekOperace vysledekoperace = VysledekOperace.get(jsonrs.getInt("Status"));
                     // A not-logged-in status must trigger a new login instead of a normal
                     // response.
@@ -84,7 +85,7 @@ public class KJPDARequest extends JsonObjectRequest {
                         return;
                     } else {
                         // Every status other than Neprihlasen must carry "SessionID". If it is
-                        // missing, getString throws and the listener is skipped.
+                        // missing, getString throws and the listener gets onVolleyError.
                         String sessionId = jsonrs.getString("SessionID");
                         Utils.saveSessionId(sessionId, KJPda.getApplication());
                     }
@@ -96,6 +97,9 @@ public class KJPDARequest extends JsonObjectRequest {
                 }
             } catch (JSONException jsone) {
                 Log.e(TAG, "deliverResponse: ", jsone);
+                if (listener != null) {
+                    listener.onVolleyError(new VolleyError(jsone), type);
+                }
             } catch (Throwable throwable) {
                 Log.e(TAG, "deliverResponse: ", throwable);
             }
