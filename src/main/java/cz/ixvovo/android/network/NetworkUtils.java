@@ -193,7 +193,7 @@ public enum NetworkUtils implements KJPDARequest.KJPDAListener {
         json.put("session_id", currentSession);
       }
       KJPDARequest request = new KJPDARequest(url +"/"+ method.getMethodName(), json, listener, method);
-      Log.d("Request", "url: " + this.url +"/"+ method.getMethodName() + ", request object: " +json);
+      Log.d("Request", "url: " + this.url +"/"+ method.getMethodName() + (method == KJPDARequest.KJPDARequestType.login ? "" : ", request object: " +json));
       if(method == KJPDARequest.KJPDARequestType.overPristupHlaseni
           || method == KJPDARequest.KJPDARequestType.hlaseniInicializace
           || method == KJPDARequest.KJPDARequestType.hlaseniNacist
@@ -359,12 +359,13 @@ public enum NetworkUtils implements KJPDARequest.KJPDAListener {
 
   /**
    * Streams positions into the provider in batches of 500, so a long route is never held in memory
-   * all at once. On a normal end it returns true when the list left after the last batch is
-   * non-empty. After a broken response it returns whether Status was positive.
+   * all at once. On a normal end it returns true when any position was inserted. After a broken
+   * response it returns whether Status was positive.
    */
   private boolean parseGPSPolohy(Reader httpResponse) throws JSONException, ParseException, IOException {
     int status = 0;
     ArrayList<GPSPoloha> polohy = new ArrayList<>();
+    boolean inserted = false;
     JsonReader reader = null;
     try {
       reader = new JsonReader(httpResponse);
@@ -394,6 +395,7 @@ public enum NetworkUtils implements KJPDARequest.KJPDAListener {
               if (polohy.size() == 500) {
                 PolohyMeta.insertPolohy(KJPda.getResolver(), polohy);
                 polohy.clear();
+                inserted = true;
               }
             }
             reader.endArray();
@@ -401,6 +403,8 @@ public enum NetworkUtils implements KJPDARequest.KJPDAListener {
           case STRING: reader.nextString();
             break;
           case NULL: reader.nextNull();
+            break;
+          default: reader.skipValue();
             break;
         }
       }
@@ -423,7 +427,7 @@ public enum NetworkUtils implements KJPDARequest.KJPDAListener {
       return true;
     }
     Log.e("PolohyMeta", "insertPolohy size 0");
-    return false;
+    return inserted;
   }
 
   class MySSLSocketFactory extends SSLSocketFactory {
@@ -646,7 +650,9 @@ public enum NetworkUtils implements KJPDARequest.KJPDAListener {
         } else if (name.equals("ID")) {
           trasa.ID = reader.nextInt();
         } else if (name.equals("Vyjezd")) {
-          trasa.Vyjezd = reader.nextString();
+          if (reader.peek() == JsonToken.NULL) {
+            reader.nextNull();
+          } else trasa.Vyjezd = reader.nextString();
         } else if (name.equals("MaxRychlost")) {
           trasa.MaxRychlost = reader.nextInt();
         } else if (name.equals("IdentifikaceRidice")) {
@@ -657,11 +663,17 @@ public enum NetworkUtils implements KJPDARequest.KJPDAListener {
             trasa.IdentifikaceRidice = null;
           }
         } else if (name.equals("Prijezd")) {
-          trasa.Prijezd = reader.nextString();
+          if (reader.peek() == JsonToken.NULL) {
+            reader.nextNull();
+          } else trasa.Prijezd = reader.nextString();
         } else if (name.equals("MistoVyjezdu")) {
-          trasa.MistoVyjezdu = reader.nextString();
+          if (reader.peek() == JsonToken.NULL) {
+            reader.nextNull();
+          } else trasa.MistoVyjezdu = reader.nextString();
         } else if (name.equals("MistoPrijezdu")) {
-          trasa.MistoPrijezdu = reader.nextString();
+          if (reader.peek() == JsonToken.NULL) {
+            reader.nextNull();
+          } else trasa.MistoPrijezdu = reader.nextString();
         } else if (name.equals("Ridic")) {
           trasa.Ridic = reader.nextString();
         } else if (name.equals("RidicID")) {
