@@ -717,7 +717,7 @@ public class DatabaseProvider extends ContentProvider {
 		final int match = sUriMatcher.match(uri);
 		switch (match){
 		case SEZNAM:
-			count = (int)db.replace(TABLE_SEZNAM, null, values);
+			count = db.update(TABLE_SEZNAM, values, selection, selectionArgs);
 		break;
 		case VOZIDLO:
 			count = db.update(TABLE_VOZIDLO,values, selection, selectionArgs);
