@@ -161,6 +161,7 @@ public class SeznamMeta implements BaseColumns {
             pResolver.bulkInsert(CONTENT_URI, neco);
         } catch (JSONException e) {
             Log.e(TAG, "getPosledniTrasa: ", e);
+            return false;
         }
         return true;
     }
