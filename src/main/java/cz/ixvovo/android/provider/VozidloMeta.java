@@ -641,6 +641,7 @@ public class VozidloMeta implements BaseColumns {
         // When more than one row is selected, the database is not read and the cached vehicle from
         // the last single-selection call is returned, which is null if none was cached yet.
         if (mCursor.getCount() > 1) {
+            mCursor.close();
             return vybraneVozidlo;
         }
 
@@ -801,6 +802,7 @@ public class VozidloMeta implements BaseColumns {
             Log.e("getMapVehicle", "cursor getCount == 0");
         }
 
+        cursor.close();
         return vozidlo;
     }
 
