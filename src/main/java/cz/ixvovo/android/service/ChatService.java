@@ -44,6 +44,8 @@ public class ChatService extends Service implements KJPDAListener {
 	
 	private boolean firstRun;
 	
+	private boolean destroyed;
+	
 	public class LocalBinder extends Binder {
 		public ChatService getService() {
 			return ChatService.this;
@@ -94,7 +96,9 @@ public class ChatService extends Service implements KJPDAListener {
 					if (instanceId != -1 && uzivatelId != -1) {
 						SharedSettingsHelper.INSTANCE.saveValueInt("InstanceID", instanceId);
 						SharedSettingsHelper.INSTANCE.saveValueInt("UzivatelID", uzivatelId);
-						start();
+						if (!destroyed) {
+							start();
+						}
 					} else {
 						Log.e(TAG, "failed to fetch user ID (wrong user ID)");
 					}
@@ -166,6 +170,7 @@ public class ChatService extends Service implements KJPDAListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
 		
 		if (usersTimer != null) {
 			usersTimer.cancel();
