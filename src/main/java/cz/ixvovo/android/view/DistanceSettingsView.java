@@ -51,7 +51,11 @@ public class DistanceSettingsView extends View {
         TypedArray a = theme.obtainStyledAttributes(attrs, R.styleable.DistanceSettingsView, 0, 0);
         // Only the background height is scaled; its width stays as decoded. The touch range below
         // grows with that height.
-        mScaleBitmap = a.getFloat(1, 1);
+        try {
+            mScaleBitmap = a.getFloat(1, 1);
+        } finally {
+            a.recycle();
+        }
         
         Bitmap bcgTmp = BitmapFactory.decodeResource(getResources(), R.drawable.distance_settings_bcg);
         bcg = Bitmap.createScaledBitmap(bcgTmp, bcgTmp.getWidth(), (int)(bcgTmp.getHeight()*mScaleBitmap), false);
