@@ -86,7 +86,7 @@ public class ExpandableBoxView extends FrameLayout implements View.OnClickListen
     public int getSelectedId() {
         int selectedId = this.selectedId;
         if (selectedId == -1) {
-            if (container != null) {
+            if (hasItems()) {
                 View child = container.getChildAt(0);
                 selectedId = child.getId();
                 if (selectedId == -1) {
@@ -118,6 +118,7 @@ public class ExpandableBoxView extends FrameLayout implements View.OnClickListen
         if (container != null) {
             container.removeAllViews();
             expandedHeight = 0;
+            selectedId = -1;
             collapse();
         }
     }
@@ -280,7 +281,7 @@ public class ExpandableBoxView extends FrameLayout implements View.OnClickListen
                         if (child instanceof EditText) {
                             child.requestFocus();
                             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+                            imm.showSoftInput(child, InputMethodManager.SHOW_FORCED);
                         }
                     }
                 }
