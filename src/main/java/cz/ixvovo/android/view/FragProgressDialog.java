@@ -47,7 +47,7 @@ public class FragProgressDialog extends DialogFragment {
 
 		ProgressDialog dialog = new ProgressDialog(getActivity());
 		
-		dialog.setCancelable(getArguments().getBoolean("cancellable"));
+		setCancelable(getArguments().getBoolean("cancellable"));
 		dialog.setIndeterminate(true);
 		dialog.setTitle(R.string.wait);
 		// A message id of -1 means the dialog shows only the title.
