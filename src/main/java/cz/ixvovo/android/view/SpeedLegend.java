@@ -26,12 +26,10 @@ public class SpeedLegend extends View {
     private Rect unit = new Rect();
     private Rect speed = new Rect();
     /**
-     * Static, so every SpeedLegend shares one center: the most recently built legend with
-     * orientation 0 or 1 sets it for all. With any other orientation these keep their earlier
-     * values, or 0.
+     * Center of this legend's own bitmap, set in the constructor for every orientation.
      */
-    private static  int CENTER_X ;
-    private static int CENTER_Y;
+    private int CENTER_X ;
+    private int CENTER_Y;
 
     private float mScaleBitmap;
     private float mOrientation;
@@ -45,6 +43,7 @@ public class SpeedLegend extends View {
         // attribute index 1: bitmap scale, index 0: orientation
         mScaleBitmap = a.getFloat(1, 1);
         mOrientation = a.getInt(0, 0);
+        a.recycle();
         if (mOrientation==0) {
             Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.speed_legend);
             // Only the height is scaled and the width is kept. For example, 40x200 at scale 0.9
@@ -59,6 +58,8 @@ public class SpeedLegend extends View {
             CENTER_Y = bacgkround.getHeight()/2;
         } else {
             bacgkround = BitmapFactory.decodeResource(this.getResources(), R.drawable.speed_legend);
+            CENTER_X = bacgkround.getWidth()/2;
+            CENTER_Y = bacgkround.getHeight()/2;
         }
 
         text = new TextPaint(Paint.ANTI_ALIAS_FLAG);
@@ -87,7 +88,7 @@ public class SpeedLegend extends View {
                 if (maxSpeed / (numberOfItems + 1) * i > 0 || i == 0) {
                     // Formatted in the default locale, so the decimal separator can differ from
                     // the end label, which uses Double.toString.
-                    String speedString = String.format(Locale.getDefault(), "%.1f", maxSpeed / (numberOfItems + 1) * i);
+                    String speedString = String.format(Locale.getDefault(), "%.1f", maxSpeed / (numberOfItems + 1) * i + 0.0);
                     text.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                     text.getTextBounds(speedString, 0, speedString.length(), speed);
                     canvas.drawText(speedString, start, speed.height() / 2 - KJPda.convertToDp(0.5f), text);
@@ -121,7 +122,7 @@ public class SpeedLegend extends View {
 
             for (int i = 0; i < numberOfItems; i++) {
                 if (maxSpeed / (numberOfItems + 1) * i > 0 || i == 0) {
-                    String speedString = String.format(Locale.getDefault(), "%.1f", maxSpeed / (numberOfItems + 1) * i);
+                    String speedString = String.format(Locale.getDefault(), "%.1f", maxSpeed / (numberOfItems + 1) * i + 0.0);
                     text.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                     text.getTextBounds(speedString, 0, speedString.length(), speed);
                     canvas.drawText(speedString, start, speed.height() / 2 - KJPda.convertToDp(0.5f), text);
