@@ -100,7 +100,7 @@ public class OpenLayersTrackMap extends ActivityRoot
         mapMenu.setUpForMode(TAG, MapMenu.MapMenuMode.simpleTrack);
 
 		FragmentManager fm = getSupportFragmentManager();
-		header = (FragHeader) fm.findFragmentById(R.id.mapView);
+		header = (FragHeader) fm.findFragmentById(R.id.header);
 		if (header == null) {
 			header = FragHeader.newInstance();
 			fm.beginTransaction().replace(R.id.header, header).commit();
