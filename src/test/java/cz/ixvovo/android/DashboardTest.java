@@ -112,6 +112,22 @@ public class DashboardTest extends AppTest {
 		assertEquals(7.5, stub("stavnadrzev2", sid(main) + "102}").getJSONObject("NadrzSekundarni").getDouble("Stav"), 0.01);
 	}
 
+	@Test
+	public void tankWithWrongPrimaryStillSavesSecondary() throws Exception {
+		ActivityTabHost main = login("demo", "Demo2024");
+		pick(main, "Transit");
+		main.findViewById(R.id.tile_fuel).performClick();
+		ActivityEdit fuel = Robolectric.buildActivity(ActivityEdit.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		waitFor(() -> !DialogHelper.INSTANCE.isProgressDialogShowing() && fuel.findViewById(R.id.layout_nadrz_sekundarni).getVisibility() == View.VISIBLE);
+		type(fuel, R.id.fragEditDecimalNumber, "-5");
+		type(fuel, R.id.fragEditDecimalNumberSecondary, "9.5");
+		fuel.findViewById(R.id.rightHeaderBtn).performClick();
+		assertTrue(dialogText().contains(fuel.getString(R.string.error_number_format)));
+		// the primary was never sent, so the secondary's answer closes the screen
+		waitFor(fuel::isFinishing);
+		assertEquals(9.5, stub("stavnadrzev2", sid(main) + "102}").getJSONObject("NadrzSekundarni").getDouble("Stav"), 0.01);
+	}
+
 
 	@Test
 	public void pickerChoosesVehicleSearchesAndKeepsFavourites() {

@@ -189,6 +189,11 @@ public class TripsTest extends AppTest {
 		DashboardTest.pick(tabs, "Bagr JCB");
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals(View.VISIBLE, tabs.findViewById(android.R.id.empty).getVisibility());
+		// a refresh that fails for want of the server ends with its error, the spinner gone
+		server.stop();
+		pull(list);
+		waitFor(() -> LoginTest.dialogText().contains(tabs.getString(R.string.error_connection)));
+		assertEquals(View.GONE, list.findViewById(R.id.ptr_id_spinner).getVisibility());
 	}
 
 	@Test
