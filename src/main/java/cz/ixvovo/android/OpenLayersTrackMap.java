@@ -1,6 +1,7 @@
 package cz.ixvovo.android;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -121,7 +122,7 @@ public class OpenLayersTrackMap extends ActivityRoot
 
 		});
 		webSettings.setJavaScriptEnabled(true);
-		WebView.setWebContentsDebuggingEnabled(true);
+		if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) WebView.setWebContentsDebuggingEnabled(true);
 		mapInit();
         mapLog();
 	}
