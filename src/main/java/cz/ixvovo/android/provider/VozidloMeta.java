@@ -385,8 +385,8 @@ public class VozidloMeta implements BaseColumns {
         final ContentValues v = new ContentValues();
         v.put(VOZIDLO_VYBRANE, Boolean.valueOf(selected));
         v.put(VOZIDLO_VICE_POZIC, Boolean.valueOf(selected));
-        String stması = VOZIDLO_ID + "=?";
-        return resolver.update(CONTENT_URI, v, stması, new String[] { String.valueOf(id)}) > 0;
+        String selection = VOZIDLO_ID + "=?";
+        return resolver.update(CONTENT_URI, v, selection, new String[] { String.valueOf(id)}) > 0;
     }
 
     /**
@@ -397,8 +397,8 @@ public class VozidloMeta implements BaseColumns {
         final ContentValues v = new ContentValues();
         v.put(VOZIDLO_VYBRANE, Boolean.valueOf(selected));
         v.put(VOZIDLO_VICE_POZIC, Boolean.valueOf(selected));
-        String stması = VOZIDLO_JEDNOTKA + "=?";
-        return resolver.update(CONTENT_URI, v, stması, new String[] { String.valueOf(cisloJednotky)}) > 0;
+        String selection = VOZIDLO_JEDNOTKA + "=?";
+        return resolver.update(CONTENT_URI, v, selection, new String[] { String.valueOf(cisloJednotky)}) > 0;
     }
 
     /**
@@ -410,10 +410,10 @@ public class VozidloMeta implements BaseColumns {
      */
     public static int getId(final ContentResolver resolver, final int cisloJednotky) {
         final String[] projection = null;
-        String stması = VOZIDLO_JEDNOTKA + "=?";
+        String selection = VOZIDLO_JEDNOTKA + "=?";
         String[] selectionArgs = new String[] { String.valueOf(cisloJednotky)};
         int id = -1;
-        Cursor cursor = resolver.query(CONTENT_URI, projection, stması, selectionArgs, null, null);
+        Cursor cursor = resolver.query(CONTENT_URI, projection, selection, selectionArgs, null, null);
         if (cursor != null) {
             // Returns -1 when no row or more than one row has this unit number, and also when the
             // read fails.
@@ -440,8 +440,8 @@ public class VozidloMeta implements BaseColumns {
     public static void setIkonaData(ContentResolver resolver, int idVozidla, byte[] ikonaData) {
         final ContentValues v = new ContentValues();
         v.put(VOZIDLO_IKONA_DATA, ikonaData);
-        String stması = VOZIDLO_ID + "=?";
-        resolver.update(CONTENT_URI, v, stması, new String[] { String.valueOf(idVozidla)});
+        String selection = VOZIDLO_ID + "=?";
+        resolver.update(CONTENT_URI, v, selection, new String[] { String.valueOf(idVozidla)});
     }
 
     /**
@@ -453,8 +453,8 @@ public class VozidloMeta implements BaseColumns {
     public static void setFavourite(ContentResolver resolver, int idVozidla, boolean oblibene) {
         final ContentValues v = new ContentValues();
         v.put(VOZIDLO_OBLIBENE, Boolean.valueOf(oblibene));
-        String stması = VOZIDLO_ID + "=?";
-        resolver.update(CONTENT_URI, v, stması, new String[] { String.valueOf(idVozidla)});
+        String selection = VOZIDLO_ID + "=?";
+        resolver.update(CONTENT_URI, v, selection, new String[] { String.valueOf(idVozidla)});
     }
 
     public static void updateExternalState(final ContentResolver resolver, final int id,
@@ -546,8 +546,8 @@ public class VozidloMeta implements BaseColumns {
 
         values.put(VOZIDLO_VICE_POZIC, isVicePozic);
 
-        String stması = VOZIDLO_ID + "=?";
-        resolver.update(CONTENT_URI, values, stması, new String[] { String.valueOf(id) });
+        String selection = VOZIDLO_ID + "=?";
+        resolver.update(CONTENT_URI, values, selection, new String[] { String.valueOf(id) });
     }
 
     /**
@@ -561,8 +561,8 @@ public class VozidloMeta implements BaseColumns {
 
         values.put(VOZIDLO_VICE_POZIC, Boolean.valueOf(isVicePozic));
 
-        String stması = _ID + "=?";
-        resolver.update(CONTENT_URI, values, stması, new String[] { String.valueOf(databaseID) });
+        String selection = _ID + "=?";
+        resolver.update(CONTENT_URI, values, selection, new String[] { String.valueOf(databaseID) });
     }
 
     /**
@@ -577,8 +577,8 @@ public class VozidloMeta implements BaseColumns {
         values.put(VOZIDLO_VYBRANE, Boolean.valueOf(isVicePozic));
         values.put(VOZIDLO_VICE_POZIC, Boolean.valueOf(isVicePozic));
 
-        String stması = _ID + "=?";
-        resolver.update(CONTENT_URI, values, stması, new String[] { String.valueOf(databaseID) });
+        String selection = _ID + "=?";
+        resolver.update(CONTENT_URI, values, selection, new String[] { String.valueOf(databaseID) });
     }
 
     /**
@@ -598,8 +598,8 @@ public class VozidloMeta implements BaseColumns {
 		v.put(VOZIDLO_VYCHOZI, true);
 		v.put(VOZIDLO_VYBRANE, true);
 		v.put(VOZIDLO_VICE_POZIC, true);
-		String stması = VOZIDLO_ID + "=?";
-		return resolver.update(CONTENT_URI, v, stması, new String[] { String.valueOf(id) }) > 0;
+		String selection = VOZIDLO_ID + "=?";
+		return resolver.update(CONTENT_URI, v, selection, new String[] { String.valueOf(id) }) > 0;
 	}
 
     /**
