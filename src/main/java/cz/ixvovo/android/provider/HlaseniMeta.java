@@ -112,8 +112,8 @@ public class HlaseniMeta implements BaseColumns {
     public static boolean insertHlaseni(ContentResolver pResolver, JSONObject pRootElementJSON){
         try {
             JSONArray seznam = pRootElementJSON.getJSONArray("Hlaseni");
-            ContentValues[] neco = new ContentValues[seznam.length()];
-            for (int i = 0; i < neco.length; i++){
+            ContentValues[] hodnoty = new ContentValues[seznam.length()];
+            for (int i = 0; i < hodnoty.length; i++){
                 JSONObject h = seznam.getJSONObject(i);
                 ContentValues hlaseni = new ContentValues();
                 hlaseni.put(HLASENI_TYP, h.getInt("Typ"));
@@ -128,9 +128,9 @@ public class HlaseniMeta implements BaseColumns {
                 hlaseni.put(HLASENI_VOZIDLO_ID, h.optInt("VozidloID"));
                 hlaseni.put(HLASENI_NAZEV_VOZIDLO, h.optString("NazevVozidla"));
                 hlaseni.put(HLASENI_ZVUK, h.optInt("Zvuk"));
-                neco[i] = hlaseni;
+                hodnoty[i] = hlaseni;
             }
-            return pResolver.bulkInsert(CONTENT_URI, neco) > 0;
+            return pResolver.bulkInsert(CONTENT_URI, hodnoty) > 0;
         } catch (JSONException e) {
             e.printStackTrace();
         }

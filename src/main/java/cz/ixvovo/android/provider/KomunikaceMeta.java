@@ -48,15 +48,15 @@ public class KomunikaceMeta implements BaseColumns {
     public static boolean bulkInsert(ContentResolver pResolver, SituaceData.Polozka[] pPolozky){
         if (pPolozky == null)
             return false;
-        ContentValues[] neco = new ContentValues[pPolozky.length];
+        ContentValues[] hodnoty = new ContentValues[pPolozky.length];
         for (int i = 0; i < pPolozky.length; i++){
-            neco[i] = new ContentValues();
-            neco[i].put(KOMUNIKACE_SERVER_ID, pPolozky[i].KomunikaceID);
-            neco[i].put(KOMUNIKACE_NAZEV, pPolozky[i].Nazev);
-            neco[i].put(KOMUNIKACE_PROPUSTNOST, pPolozky[i].Propustnost);
-            neco[i].put(KOMUNIKACE_POCET_USEKU, pPolozky[i].PocetUseku);
+            hodnoty[i] = new ContentValues();
+            hodnoty[i].put(KOMUNIKACE_SERVER_ID, pPolozky[i].KomunikaceID);
+            hodnoty[i].put(KOMUNIKACE_NAZEV, pPolozky[i].Nazev);
+            hodnoty[i].put(KOMUNIKACE_PROPUSTNOST, pPolozky[i].Propustnost);
+            hodnoty[i].put(KOMUNIKACE_POCET_USEKU, pPolozky[i].PocetUseku);
         }
-        return pResolver.bulkInsert(CONTENT_URI, neco) > 0;
+        return pResolver.bulkInsert(CONTENT_URI, hodnoty) > 0;
     }
 
     /**

@@ -65,16 +65,16 @@ public class PolohyMeta implements BaseColumns {
      * @param pPolohy   Body
      */
     public static void insertPolohy(ContentResolver pResolver, List<GPSPoloha> pPolohy){
-        ContentValues[] neco = new ContentValues[pPolohy.size()];
-        for (int i = 0; i < neco.length; i++){
+        ContentValues[] hodnoty = new ContentValues[pPolohy.size()];
+        for (int i = 0; i < hodnoty.length; i++){
             GPSPoloha poloha = pPolohy.get(i);
-            neco[i] = new ContentValues();
-            neco[i].put(POLOHY_DATUM, poloha.Cas);
-            neco[i].put(POLOHY_SIRKA, poloha.WGSSirka);
-            neco[i].put(POLOHY_DELKA, poloha.WGSDelka);
-            neco[i].put(POLOHY_RYCHLOST, poloha.Rychlost);
+            hodnoty[i] = new ContentValues();
+            hodnoty[i].put(POLOHY_DATUM, poloha.Cas);
+            hodnoty[i].put(POLOHY_SIRKA, poloha.WGSSirka);
+            hodnoty[i].put(POLOHY_DELKA, poloha.WGSDelka);
+            hodnoty[i].put(POLOHY_RYCHLOST, poloha.Rychlost);
         }
-        pResolver.bulkInsert(CONTENT_URI, neco);
+        pResolver.bulkInsert(CONTENT_URI, hodnoty);
     }
 
     /**

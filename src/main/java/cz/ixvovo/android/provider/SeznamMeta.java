@@ -124,7 +124,7 @@ public class SeznamMeta implements BaseColumns {
                 return false;
 
             // vysledne hodnoty
-            ContentValues[] neco = new ContentValues[zaznamy.length()];
+            ContentValues[] hodnoty = new ContentValues[zaznamy.length()];
             // pocet zaznamu projizdene
             int pocetZaznamuPole = zaznamy.length();
             // Entries are collected into an array first so they can be sorted before anything is
@@ -154,11 +154,11 @@ public class SeznamMeta implements BaseColumns {
                 predpis.put(SEZNAM_ID, seznamArray[i].ID);
                 predpis.put(SEZNAM_NAZEV, seznamArray[i].Hodnota);
                 predpis.put(SEZNAM_TYP_POLOZKY, seznamArray[i].typ.ordinal());
-                neco[i] = predpis;
+                hodnoty[i] = predpis;
             }
 
             // Rows already stored for this type stay in place; deleteAllType removes them.
-            pResolver.bulkInsert(CONTENT_URI, neco);
+            pResolver.bulkInsert(CONTENT_URI, hodnoty);
         } catch (JSONException e) {
             Log.e(TAG, "getPosledniTrasa: ", e);
             return false;

@@ -182,7 +182,7 @@ public class TrasyMeta implements BaseColumns {
                 return false;
 
             // vysledne hodnoty
-            ContentValues[] neco = new ContentValues[tripsList.length()];
+            ContentValues[] hodnoty = new ContentValues[tripsList.length()];
             // pocet zaznamu projizdene
             int pocetZaznamuPole = tripsList.length();
 
@@ -209,10 +209,10 @@ public class TrasyMeta implements BaseColumns {
                 db_trasa.put(TrasyMeta.TRASY_UKONCENA, nactenaTrasa.getBoolean("Ukoncena"));
                 db_trasa.put(TrasyMeta.TRASY_MAX_RYCHLOST, nactenaTrasa.getInt("MaxRychlost"));
                 db_trasa.put(TrasyMeta.TRASY_IDENTIFIKACE_RIDICE, nactenaTrasa.getInt("IdentifikaceRidice"));
-                neco[i] = db_trasa;
+                hodnoty[i] = db_trasa;
             }
 
-            int mnozstvi = pResolver.bulkInsert(TrasyMeta.CONTENT_URI, neco);
+            int mnozstvi = pResolver.bulkInsert(TrasyMeta.CONTENT_URI, hodnoty);
 
             // True only if at least one row was inserted, so an empty "Trasy" array also gives
             // false.

@@ -40,17 +40,17 @@ public class UsekyMeta {
      */
     public static void bulkiInsert(ContentResolver pResolver, int pKomunikaceID, SituaceOkoliUsekyUsek[] pUseky){
         // One row per section, all tagged with the same pKomunikaceID.
-        ContentValues neco[] = new ContentValues[pUseky.length];
+        ContentValues hodnoty[] = new ContentValues[pUseky.length];
 
         for (int u=0; u < pUseky.length; u++){
-            neco[u] = new ContentValues();
-            neco[u].put(PROPUSTNOST_PROTI, pUseky[u].PropustnostProti);
-            neco[u].put(PROPUSTNOST_PRI, pUseky[u].PropustnostPri);
-            neco[u].put(SERVER_ID, pUseky[u].UsekID);
-            neco[u].put(KOMUNIKACE_ID, pKomunikaceID);
+            hodnoty[u] = new ContentValues();
+            hodnoty[u].put(PROPUSTNOST_PROTI, pUseky[u].PropustnostProti);
+            hodnoty[u].put(PROPUSTNOST_PRI, pUseky[u].PropustnostPri);
+            hodnoty[u].put(SERVER_ID, pUseky[u].UsekID);
+            hodnoty[u].put(KOMUNIKACE_ID, pKomunikaceID);
         }
 
-        pResolver.bulkInsert(UsekyMeta.CONTENT_URI, neco);
+        pResolver.bulkInsert(UsekyMeta.CONTENT_URI, hodnoty);
     }
 
     /**
