@@ -344,21 +344,21 @@ public class FragTracks extends FragmentRoot implements AdapterView.OnItemClickL
         @Override
         protected SortedMap<Integer, Object> initializeSections(Cursor source) {
             SortedMap<Integer, Object> outMap = new TreeMap<Integer, Object>();
-            String lastTruckProg = "";
+            String lastDay = "";
             int sections = 0;
-            int offsests = 0;
+            int offsets = 0;
             if (source != null) {
                 source.moveToFirst();
                 for (int i = 0; i < source.getCount(); i++) {
                     // Rows are grouped by the arrival day. This relies on equal days being
                     // adjacent in the cursor, since a day that reappears later gets no second
                     // header.
-                    final String truckProg = Utils.getCorrectTime("dd.MM.yyyy", source.getString(source.getColumnIndex("prijezd")));
-                    if (!outMap.containsValue(truckProg)) {
-                        lastTruckProg = truckProg;
-                        outMap.put(sections++ + offsests, lastTruckProg);
+                    final String day = Utils.getCorrectTime("dd.MM.yyyy", source.getString(source.getColumnIndex("prijezd")));
+                    if (!outMap.containsValue(day)) {
+                        lastDay = day;
+                        outMap.put(sections++ + offsets, lastDay);
                     }
-                    offsests++;
+                    offsets++;
                     source.moveToNext();
                 }
             }
