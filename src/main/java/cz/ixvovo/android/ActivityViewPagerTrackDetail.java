@@ -49,7 +49,7 @@ public class ActivityViewPagerTrackDetail extends ActivityRoot implements FragHe
      * Set to false on the first loader result, so later cursor deliveries never rebuild the
      * adapter.
      */
-    boolean isT = true;
+    boolean firstLoad = true;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -201,8 +201,8 @@ public class ActivityViewPagerTrackDetail extends ActivityRoot implements FragHe
      */
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        if (isT) {
-            isT = false;
+        if (firstLoad) {
+            firstLoad = false;
 
             if (data != null && data.moveToFirst()) {
 

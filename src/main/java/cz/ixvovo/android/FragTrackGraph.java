@@ -284,9 +284,9 @@ public class FragTrackGraph extends FragmentRoot implements LoaderManager.Loader
     private String getGraphXValue(Entry entry) {
         // The entry's x holds seconds, while Date takes milliseconds. For example, x = 3600
         // becomes 3,600,000 ms.
-        long someDate = (long) entry.getX();
+        long seconds = (long) entry.getX();
 
-        Date date = new Date(someDate * 1000);
+        Date date = new Date(seconds * 1000);
         String xValueString = Utils.getTimeForGraph("H:mm:ss", date);
         return xValueString;
     }

@@ -587,11 +587,11 @@ public class MapUtils {
 		String date = formatDate(sj.Cas, context);
 		String duration = formatTime(sj.Trvani, context);
 		// HodnotaMax is shown with an mg suffix. A null value shows the unknown string.
-		String gg = "";
+		String hodnotaMax = "";
 		if (sj.HodnotaMax != null) {
-			gg = sj.HodnotaMax + " mg";
+			hodnotaMax = sj.HodnotaMax + " mg";
 		} else {
-			gg = context.getString(R.string.drive_style_unknown);
+			hodnotaMax = context.getString(R.string.drive_style_unknown);
 		}
 		String detected = "";
 		switch (type) {
@@ -633,7 +633,7 @@ public class MapUtils {
 		color.setFakeBoldText(false);
 		can.drawText(context.getString(R.string.drive_style_gforce), 10, 97, color);
 		color.setFakeBoldText(true);
-		can.drawText(gg, 130, 97, color);
+		can.drawText(hodnotaMax, 130, 97, color);
 
 		// DETECTED
 		color.setFakeBoldText(false);
