@@ -46,7 +46,7 @@ import java.util.function.Consumer;
 
 import cz.ixvovo.android.view.LineChartGraph;
 
-/** Trip jobs (issue 9): list, detail, edit, graphs, the trip map page and the list picker, against the stub server. */
+/** Trip jobs: list, detail, edit, graphs, the trip map page and the list picker, against the stub server. */
 @Config(shadows = TripsTest.RecordingWebView.class)
 public class TripsTest extends AppTest {
 
