@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class VozidloMeta implements BaseColumns {
 
-    // Bezne mimetypy pro supbort provide ContextProvider
+    // Bezne mimetypy pro supbort provide ContentProvider
     public static final String CONTENT_TYPE = "vnd.android.cursor.dir/vnd.kaktus.vozidlo";
 
     // Spolecne konstanty pro tabulku a jeji sloupce
