@@ -256,8 +256,7 @@ public class ActivityUploadPhoto extends FragmentActivity implements KJPDAReques
 
         @Override
         protected String doInBackground(Void... voids) {
-            String result = getBase64String(filePath);
-            return result;
+            return getBase64String(filePath);
         }
 
         @Override

@@ -304,9 +304,7 @@ public class ActivityViewPagerTrackDetail extends ActivityRoot implements FragHe
         if (mAdapter == null) {
             return null;
         }
-        FragTrack fragTrack = mAdapter.getFragmentByPosition(mViewPager.getCurrentItem());
-
-        return fragTrack;
+        return mAdapter.getFragmentByPosition(mViewPager.getCurrentItem());
     }
 
     /**

@@ -287,8 +287,7 @@ public class FragTrackGraph extends FragmentRoot implements LoaderManager.Loader
         long seconds = (long) entry.getX();
 
         Date date = new Date(seconds * 1000);
-        String xValueString = Utils.getTimeForGraph("H:mm:ss", date);
-        return xValueString;
+        return Utils.getTimeForGraph("H:mm:ss", date);
     }
 
     /**
@@ -351,8 +350,7 @@ public class FragTrackGraph extends FragmentRoot implements LoaderManager.Loader
             // gap. A 100×40 view gets the offset (-50, -41).
             float xOffset = -(getWidth() / 2f);
             float yOffset = -getHeight() -1;
-            MPPointF offset = new MPPointF(xOffset, yOffset);
-            return offset;
+            return new MPPointF(xOffset, yOffset);
         }
     }
 

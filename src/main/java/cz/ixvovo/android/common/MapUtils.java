@@ -941,9 +941,7 @@ public class MapUtils {
 			// Central angle in radians, from the haversine term a (0 for identical points, 1 for
 			// antipodal points).
 			double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-			double valueResult = Radius * c;
-
-			return valueResult; // Result in meters
+			return Radius * c; // Result in meters
 		}
 	}
 
@@ -970,7 +968,7 @@ public class MapUtils {
 	 */
 	public static int findPointColor(int rychlost, double maxSpeed) {
 		//find out where rychlost is in that range (0-1)
-		double rychlostPtr = (double) rychlost / (double) maxSpeed; //double division
+		double rychlostPtr = (double) rychlost / maxSpeed; //double division
 		// Speed as a fraction of maxSpeed. Negative fractions, and NaN when maxSpeed is 0, are
 		// raised to 0. After the inversion below, 0 means top speed and 1 means standing still.
 		if (rychlostPtr < 0 || Double.isNaN(rychlostPtr)) {

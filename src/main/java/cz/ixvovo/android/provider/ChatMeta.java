@@ -265,9 +265,7 @@ public class ChatMeta implements BaseColumns {
         String time = cursor.getString(cursor.getColumnIndex(ChatMeta.ZPRAVY_TIME));
         boolean unread = cursor.getInt(cursor.getColumnIndex(ChatMeta.ZPRAVY_UNREAD)) == 1;
 
-        ChatMessage message = new ChatMessage(type, toAllUsers, text, senderId, senderName, recipientIds, recipientNames, time, unread);
-
-        return message;
+        return new ChatMessage(type, toAllUsers, text, senderId, senderName, recipientIds, recipientNames, time, unread);
     }
     public static ChatUser makeUser(Cursor cursor) {
         ChatUser person = new ChatUser();

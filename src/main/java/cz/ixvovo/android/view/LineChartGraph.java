@@ -271,9 +271,7 @@ public class LineChartGraph extends LineChart {
         c.set(year - 1, 0, 1);
         long miliesTime = c.getTimeInMillis();
 
-        int retTime = (int)(miliesTime / 1000);
-
-        return retTime;
+        return (int)(miliesTime / 1000);
     }
 
     class MyCustomXAxisValueFormatter extends ValueFormatter
