@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.android.volley.VolleyError;
 
+import cz.ixvovo.android.common.Constants;
 import cz.ixvovo.android.common.DialogHelper;
 import cz.ixvovo.android.common.FAScreen;
 import cz.ixvovo.android.common.Rtns;
@@ -49,7 +50,7 @@ public class ActivityChangePassword  extends ActivityRoot implements KJPDAReques
         setupToolbar();
 
         TextView req2 = findViewById(R.id.pass_req_2);
-        req2.setText("\u2022 " + getString(R.string.password_change_requirements_1, String.valueOf(8)));
+        req2.setText("\u2022 " + getString(R.string.password_change_requirements_1, String.valueOf(Constants.PASSWORD_MIN_LENGTH)));
 
         TextView req3 = findViewById(R.id.pass_req_3);
         req3.setText("\u2022 " + getString(R.string.password_change_requirements_2));
@@ -120,8 +121,8 @@ public class ActivityChangePassword  extends ActivityRoot implements KJPDAReques
             return;
         }
 
-        if(newPass.length() < 8) {
-            listener.onSaveSettingsFailed(getString(R.string.length_needed, String.valueOf(8)));
+        if(newPass.length() < Constants.PASSWORD_MIN_LENGTH) {
+            listener.onSaveSettingsFailed(getString(R.string.length_needed, String.valueOf(Constants.PASSWORD_MIN_LENGTH)));
             return;
         }
 

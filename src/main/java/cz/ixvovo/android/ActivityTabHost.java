@@ -1206,7 +1206,7 @@ public class ActivityTabHost extends ActivityRoot implements View.OnClickListene
 		if (fromDB) {
 			// Smazu oznameni z NotificationBaru pro externi zarizeni
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			mNotificationManager.cancel(1);
+			mNotificationManager.cancel(NotificationHelper.DEVICES_NOTIFICATION_ID);
 		}
 
 		// Only Aktualizace and Zapis show a dialog. queryType is reset in every case, so one

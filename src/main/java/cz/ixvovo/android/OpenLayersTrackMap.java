@@ -550,20 +550,20 @@ public class OpenLayersTrackMap extends ActivityRoot
 		public String getIconBase64Data(String type, int position) {
 			Bitmap bitmap = null;
 			if (type.equals("departure_small")) {
-				bitmap = Utils.getBitmapFromDrawable(getResources().getDrawable(R.drawable.ol_map_marker_small_green), 50, 60);
+				bitmap = Utils.getBitmapFromDrawable(getResources().getDrawable(R.drawable.ol_map_marker_small_green), Utils.olTrackMarkersWidth, Utils.olTrackMarkersHeight);
 			} else if (type.equals("departure_big")) {
 				bitmap = MapUtils.getOLTrackBigMarkerBitmap(
 						tmpDeparture.Rychlost, trasa.Vyjezd,trasa.MistoVyjezdu,
 						getApplicationContext(), R.drawable.ol_map_marker_big_green);
 			} else if (type.equals("arrival_small")) {
-				bitmap = Utils.getBitmapFromDrawable(getResources().getDrawable(R.drawable.ol_map_marker_small_red), 50, 60);
+				bitmap = Utils.getBitmapFromDrawable(getResources().getDrawable(R.drawable.ol_map_marker_small_red), Utils.olTrackMarkersWidth, Utils.olTrackMarkersHeight);
 			} else if (type.equals("arrival_big")) {
 				bitmap = MapUtils.getOLTrackBigMarkerBitmap(
 						tmpArrival.Rychlost, trasa.Prijezd, trasa.MistoPrijezdu,
 						getApplicationContext(),R.drawable.ol_map_marker_big_red);
 			} else if (type.equals("driving_style_small")) {
                 int icRes = getSmallDrivingStyleIcon(position);
-                bitmap = Utils.getBitmapFromDrawable(getResources().getDrawable(icRes), 36, 36);
+                bitmap = Utils.getBitmapFromDrawable(getResources().getDrawable(icRes), Utils.drivingStyleMarkerWidth, Utils.drivingStyleMarkerHeight);
 			} else if (type.equals("driving_style_big")) {
 			    if (trasa != null && trasa.stylyJizdy != null) {
                     bitmap = MapUtils.getDrivingStyleBigMarkerBitmap(

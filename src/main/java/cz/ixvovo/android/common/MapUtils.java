@@ -543,15 +543,15 @@ public class MapUtils {
 		Log.d(TAG, "getTrackMarkerBitmap()");
 		Bitmap bm = Utils.getBitmapFromDrawable(
 				context.getResources().getDrawable(id),
-				220,
-				60);
+				Utils.olTrackMarkersExpandedWidth,
+				Utils.olTrackMarkersExpandedHeight);
 		Canvas can = new Canvas(bm);
 		TextPaint color = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
 		// Nastavení velikosti textu se píSe v rastrovém (Pixels) mEritku!!
 		color.setTextSize(12);
 		color.setColor(Color.WHITE);
 		// Kreslí do Canvasu
-		can.drawText(TextUtils.ellipsize(address, color, 160, TextUtils.TruncateAt.END).toString(), 40, 24, color);
+		can.drawText(TextUtils.ellipsize(address, color, Utils.olTrackMarkersTitleWidth, TextUtils.TruncateAt.END).toString(), 40, 24, color);
 
 		color.setTextSize(9);
 		color.setColor(Color.parseColor("#BBBBBB"));
@@ -573,8 +573,8 @@ public class MapUtils {
 		// 130, with baselines 18 px apart (61, 79, 97, 115).
 		Bitmap bm = Utils.getBitmapFromDrawable(
 				context.getResources().getDrawable(id),
-				260,
-				128);
+				Utils.drivingStyleMarkerExpandedWidth,
+				Utils.drivingStyleMarkerExpandedHeight);
 		Canvas can = new Canvas(bm);
 		TextPaint color = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
 		// Nastavení velikosti textu se píSe v rastrovém (Pixels) mEritku!!

@@ -284,6 +284,6 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
         // Fixed id 1 means each device notification replaces the previous one, unlike report and
         // chat notifications, which take unique ids.
-        NotificationHelper.getInstance(this).displayNotification(context.getString(R.string.notificationTitle), pTitle, NotificationHelper.DEFAULT_CHANNEL_ID, pendingNotificationIntent, 1);
+        NotificationHelper.getInstance(this).displayNotification(context.getString(R.string.notificationTitle), pTitle, NotificationHelper.DEFAULT_CHANNEL_ID, pendingNotificationIntent, NotificationHelper.DEVICES_NOTIFICATION_ID);
     }
 }
