@@ -161,7 +161,7 @@ public class FragTrafficFavourites extends Fragment implements TrafficRequest.Tr
 		// Any pending banner timer is cancelled first, so only one is ever queued. 10000 ms = 10
 		// s.
 		oldData.removeCallbacks(notifyOldData);
-		oldData.postDelayed(notifyOldData, 10000);
+		oldData.postDelayed(notifyOldData, FragTrafficUseky.DATA_TIMEOUT);
 		DialogHelper.INSTANCE.dismissProgressDialog();
 	}
 
