@@ -251,6 +251,8 @@ public class ExpensesTest extends AppTest {
 
 	static String texts(ListView list) {
 		StringBuilder sb = new StringBuilder();
+		// a list whose first load has not ended has no adapter yet
+		if (list.getAdapter() == null) return "";
 		for (int i = 0; i < list.getAdapter().getCount(); i++) sb.append(text(list.getAdapter().getView(i, null, list))).append("\n");
 		return sb.toString();
 	}
