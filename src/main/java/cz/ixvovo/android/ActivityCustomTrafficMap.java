@@ -132,6 +132,11 @@ public class ActivityCustomTrafficMap extends ActivityRoot implements MapMenu.Ma
 		// SecurityException.
 		map.setMyLocationEnabled(true);
 		map.getUiSettings().setMyLocationButtonEnabled(false);
+		// A loader that finished before the map came is asked again for its rows, now that they
+		// can be drawn.
+		if (getSupportLoaderManager().getLoader(0) != null) {
+			getSupportLoaderManager().initLoader(0, null, this);
+		}
 	}
 
 	@Override
@@ -261,6 +266,10 @@ public class ActivityCustomTrafficMap extends ActivityRoot implements MapMenu.Ma
 		double northLatitude = -Double.MAX_VALUE;
 		double eastLongitude = -Double.MAX_VALUE;
 		
+		// Without the map yet, onMapReady draws these rows when it comes
+		if (map == null) {
+			return;
+		}
 		// Remove old lines, new is going to be add
 		map.clear();
 		
