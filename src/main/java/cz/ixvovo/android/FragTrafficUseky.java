@@ -430,9 +430,11 @@ public class FragTrafficUseky extends Fragment implements TrafficRequest.Traffic
                 try {
                     // An empty "Polozky" on a page other than the first means maxPage overshot.
                     // maxPage is lowered and this page is not saved. With maxPage 2 and page 2
-                    // empty, maxPage becomes 1 and paging stops here.
+                    // empty, maxPage becomes 1 and paging stops here, ending as after page 1.
                     if (result.getJSONArray("Polozky").length() == 0 && maxPage != 0) {
                         maxPage--;
+                        actualPage = maxPage;
+                        onSaveTaskEnd(null, SaveTask.SaveTaskType.komunikaceOkoli);
 
                         return;
                     }
@@ -452,6 +454,8 @@ public class FragTrafficUseky extends Fragment implements TrafficRequest.Traffic
                     // dialog before returning.
                     if (result.getJSONArray("Polozky").length() == 0 && maxPage != 0) {
                         maxPage--;
+                        actualPage = maxPage;
+                        onSaveTaskEnd(null, SaveTask.SaveTaskType.komunikaceOkoliHledat);
 
                         DialogHelper.INSTANCE.dismissProgressDialog();
                         return;

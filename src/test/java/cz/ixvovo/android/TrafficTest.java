@@ -239,6 +239,22 @@ public class TrafficTest extends AppTest {
 		waitFor(() -> (int) ReflectionHelpers.getField(useky, "maxPage") == 0);
 		assertEquals(List.of("D1 Praha - Brno"), names(list));
 
+		// with 31 roads near, the next page holds the 31st; once they are gone, a pull whose page 1
+		// comes back empty ends with D1 alone and the spinner gone
+		com.google.gson.JsonArray roads = ((com.google.gson.JsonObject) ReflectionHelpers.getField(ReflectionHelpers.getField(server, "db"), "root")).getAsJsonArray("silnice");
+		for (int i = 0; i < 30; i++) {
+			com.google.gson.JsonObject copy = roads.get(0).getAsJsonObject().deepCopy();
+			copy.addProperty("KomunikaceID", 100 + i);
+			roads.add(copy);
+		}
+		list.performItemClick(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list), list.getAdapter().getCount() - 1, 0);
+		waitFor(() -> names(list).size() == 31);
+		while (roads.size() > 4) roads.remove(4);
+		TripsTest.pull(list);
+		waitFor(() -> (int) ReflectionHelpers.getField(useky, "maxPage") == 0);
+		assertEquals(View.GONE, list.findViewById(R.id.ptr_id_spinner).getVisibility());
+		waitFor(() -> names(list).equals(List.of("D1 Praha - Brno")));
+
 		EditText search = list.findViewById(R.id.searchInput);
 		search.setText("jizni");
 		search.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -255,6 +271,12 @@ public class TrafficTest extends AppTest {
 		shown.visible();
 		waitFor(() -> lines.size() == 4);
 		assertTrue(camera, camera.startsWith("newLatLngBounds[LatLngBounds{southwest=lat/lng: (50.048,14.44), northeast=lat/lng: (50.062,14.528)}, 20]"));
+		// the other order: the sections are loaded before the map comes, which then draws them
+		lines.clear();
+		ActivityCustomTrafficMap late = Robolectric.buildActivity(ActivityCustomTrafficMap.class, road).setup().get();
+		waitFor(() -> late.getSupportLoaderManager().getLoader(0) != null && ReflectionHelpers.getField(late.getSupportLoaderManager().getLoader(0), "mCursor") != null);
+		late.onMapReady(new GoogleMap(fake(IGoogleMapDelegate.class)));
+		waitFor(() -> lines.size() == 4);
 
 		tabs.findViewById(R.id.trafficFavouritesBtn).performClick();
 		assertTrue(sub(tabs) instanceof FragTrafficFavourites);
