@@ -612,7 +612,11 @@ public class FragVehicle extends FragmentRoot implements View.OnClickListener, K
 		try {
 			getVehicle().posledniTrasa = (Trasa) result;
 		} catch (NullPointerException e) {
+			// Without a vehicle there is nothing to show: the loading ends here
 			e.printStackTrace();
+			DialogHelper.INSTANCE.dismissProgressDialog();
+			((ActivityTabHost) getActivity()).dashboardLoading = false;
+			return;
 		}
 		if (getVehicle().zarizeni == null) {
 			getVehicle().vratExterniZarizeni(getFragmentManager(), this);
