@@ -553,26 +553,6 @@ public class ActivityCarSelect extends ActivityRoot implements
 
 	}
 
-	/**
-	 * Collects the multi-selection off the main thread and shows a toast when nothing was checked.
-	 */
-	private class SelectingRightBtnTask extends AsyncTask<Void, Integer, Boolean> {
-
-		@Override
-		protected Boolean doInBackground(Void... params) {
-			return rightTask();
-		}
-
-		@Override
-		protected void onPostExecute(Boolean result) {
-			if (!result) {
-				Toast.makeText(ActivityCarSelect.this,
-						R.string.no_object_selected, Toast.LENGTH_SHORT).show();
-			}
-		}
-
-	}
-
 	private void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(et.getWindowToken(), 0);
@@ -900,11 +880,16 @@ public class ActivityCarSelect extends ActivityRoot implements
 
 	@Override
 	public void onHeaderRightBtnClick() {
-		new SelectingRightBtnTask().execute();
+		// On the UI thread: rightTask shows the progress dialog, starts SaveTask and reads
+		// selected, which row taps change.
+		if (!rightTask()) {
+			Toast.makeText(ActivityCarSelect.this,
+					R.string.no_object_selected, Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	/**
-	 * Returns false when nothing is checked, which the task turns into a toast. Otherwise it
+	 * Returns false when nothing is checked, which the caller turns into a toast. Otherwise it
 	 * writes every entry of selected to the provider and hands both selected and the starting
 	 * snapshot to SaveTask.
 	 */
