@@ -690,10 +690,11 @@ public class MapUtils {
 	 * Draws the large vehicle card as a marker icon. When the last valid GPS time differs from the
 	 * data time, it also starts a scrolling warning line that repeats every 300 ms.
 	 */
-	public static void drawBigMarker(GoogleMap map, Marker m, Pozice p, final Vozidlo v, final Context context) {
+	public static synchronized void drawBigMarker(GoogleMap map, Marker m, Pozice p, final Vozidlo v, final Context context) {
 		// Stops the warning loop a previous call may still be running before this call sets new
-		// shared state.
+		// shared state, and drops its last frame so that it cannot replace the new card.
 		UIHandler.removeCallbacks(runnable); //draw called again before button release, etc. - remove textUpdater
+		animationTask.cancel(true);
 		// The formatted value "01.01.0001 00:00" is excluded, so that GPS time does not trigger
 		// the warning branch.
 		if (p.DatumGPSPlatna != null && !p.Datum.equals(p.DatumGPSPlatna) && !Utils.getCorrectTime("dd.MM.yyyy HH:mm", p.DatumGPSPlatna).equals("01.01.0001 00:00")) { //last valid GPS time differs from data time
@@ -869,36 +870,44 @@ public class MapUtils {
 
 		@Override
 		protected AnimaceGpsData doInBackground(AnimaceGpsData... gpsData) { //gpsData - animated layout data
-			// Only the first argument is used.
-			AnimaceGpsData param = gpsData[0];
-			String text = mapContext.getString(R.string.errorGPSTimeNotCorresponding) + ": " + Utils.getCorrectTime("dd.MM.yyyy HH:mm", param.getP().Datum); //warning msg + current time of position
-			float textWidth = color.measureText(text);
-			// Scrolls the text 10 dp to the left per tick. Once it has moved fully past the left
-			// edge (marginLeft <= -textWidth), it restarts at 20 dp.
-			if (marginLeft <= (int) -textWidth) { //text has left the area, start animation at the beginning
-				marginLeft = KJPda.convertToDp(20);
-			} else { //next step of animation
-				marginLeft -= KJPda.convertToDp(10);
+			// Holds the class lock, which drawBigMarker also holds, so a redraw never meets a half
+			// drawn frame in the shared offsets and paint.
+			synchronized (MapUtils.class) {
+				// Only the first argument is used.
+				AnimaceGpsData param = gpsData[0];
+				String text = mapContext.getString(R.string.errorGPSTimeNotCorresponding) + ": " + Utils.getCorrectTime("dd.MM.yyyy HH:mm", param.getP().Datum); //warning msg + current time of position
+				float textWidth = color.measureText(text);
+				// Scrolls the text 10 dp to the left per tick. Once it has moved fully past the left
+				// edge (marginLeft <= -textWidth), it restarts at 20 dp.
+				if (marginLeft <= (int) -textWidth) { //text has left the area, start animation at the beginning
+					marginLeft = KJPda.convertToDp(20);
+				} else { //next step of animation
+					marginLeft -= KJPda.convertToDp(10);
+				}
+				color.setColor(Color.WHITE);
+				// Paints over the previous frame's text band in white before the new frame is drawn.
+				param.getCan().drawRect(marginLeft + startXDown - KJPda.convertToDp(20),
+						marginTop + startYDown + KJPda.convertToDp(stepByY) * 4 - KJPda.convertToDp(10),
+						marginLeft + startXDown + KJPda.convertToDp(1000),
+						marginTop + startYDown + KJPda.convertToDp(stepByY) * 4 + KJPda.convertToDp(10),
+						color); //clean last step text
+				color.setColor(Color.parseColor("#AAAAAA"));
+				param.getCan().drawText(text, marginLeft + startXDown, marginTop + startYDown + KJPda.convertToDp(stepByY) * 4, color); //output animation text
+				color.setColor(Color.WHITE);
+				// These white strips cover 20 dp on the left and 80 dp before width on the right,
+				// hiding text that has scrolled outside the window.
+				param.getCan().drawRect(startXDown, marginTop + startYDown + KJPda.convertToDp(stepByY) * 4 - KJPda.convertToDp(10), startXDown + KJPda.convertToDp(20), marginTop + startYDown + KJPda.convertToDp(stepByY) * 4 + KJPda.convertToDp(10), color);
+				param.getCan().drawRect(width - KJPda.convertToDp(80), marginTop + startYDown + KJPda.convertToDp(stepByY) * 4 - KJPda.convertToDp(10), width, marginTop + startYDown + KJPda.convertToDp(stepByY) * 4 + KJPda.convertToDp(10), color); //these rectangles around the animation rectangle clear text drawn outside of it
+				return param;
 			}
-			color.setColor(Color.WHITE);
-			// Paints over the previous frame's text band in white before the new frame is drawn.
-			param.getCan().drawRect(marginLeft + startXDown - KJPda.convertToDp(20),
-					marginTop + startYDown + KJPda.convertToDp(stepByY) * 4 - KJPda.convertToDp(10),
-					marginLeft + startXDown + KJPda.convertToDp(1000),
-					marginTop + startYDown + KJPda.convertToDp(stepByY) * 4 + KJPda.convertToDp(10),
-					color); //clean last step text
-			color.setColor(Color.parseColor("#AAAAAA"));
-			param.getCan().drawText(text, marginLeft + startXDown, marginTop + startYDown + KJPda.convertToDp(stepByY) * 4, color); //output animation text
-			color.setColor(Color.WHITE);
-			// These white strips cover 20 dp on the left and 80 dp before width on the right,
-			// hiding text that has scrolled outside the window.
-			param.getCan().drawRect(startXDown, marginTop + startYDown + KJPda.convertToDp(stepByY) * 4 - KJPda.convertToDp(10), startXDown + KJPda.convertToDp(20), marginTop + startYDown + KJPda.convertToDp(stepByY) * 4 + KJPda.convertToDp(10), color);
-			param.getCan().drawRect(width - KJPda.convertToDp(80), marginTop + startYDown + KJPda.convertToDp(stepByY) * 4 - KJPda.convertToDp(10), width, marginTop + startYDown + KJPda.convertToDp(stepByY) * 4 + KJPda.convertToDp(10), color); //these rectangles around the animation rectangle clear text drawn outside of it
-			return param;
 		}
 
 		@Override
 		protected void onPostExecute(AnimaceGpsData param) { //runs on UI thread
+			// A frame that ends after the animation was stopped is not shown.
+			if (!running) {
+				return;
+			}
 			// Updates the saved marker in place when there is one. Otherwise it clears every
 			// overlay on the map and adds a fresh marker with the warning-branch anchor.
 			if (m != null) {
