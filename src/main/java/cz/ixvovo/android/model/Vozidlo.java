@@ -117,7 +117,7 @@ public class Vozidlo implements Serializable {
     public Vozidlo() {
     }
 
-    public static class Nadrz {
+    public static class Nadrz implements Serializable {
         public Double Stav;
         public Integer Typ;
         public String Jednotka;
