@@ -24,9 +24,10 @@ import cz.ixvovo.android.R;
 public class ExpandableBoxView extends FrameLayout implements View.OnClickListener {
 
     /**
-     * Used as a tag key for item ids on views that already carry their own view id.
+     * Used as a tag key for item ids on views that already carry their own view id. View.setTag
+     * takes only a resource id as its key.
      */
-    protected static final int ID_TAG_KEY = 1445690;
+    protected static final int ID_TAG_KEY = R.id.expandable_box_item_id;
 
     protected ViewGroup root;
     protected ViewGroup container;
